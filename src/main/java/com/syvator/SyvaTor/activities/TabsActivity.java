@@ -457,7 +457,8 @@ public class TabsActivity extends BaseActivity implements HPPManagerListener<Rea
                     !defaultFeatureId.isEmpty() &&
                     defaultFeatureId.equals(menuItemId))
                 {
-                    // Home is always button 0, so configured item i becomes button i + 1.
+                    // Home is always button 0, so Home is not highlighted; the button loop below
+                    // sets the index the item gets once skipped items are left out.
                     selectedTabIndex = i + 1;
                     startingFragmentId = fragmentId;
                 }
@@ -488,7 +489,6 @@ public class TabsActivity extends BaseActivity implements HPPManagerListener<Rea
 
                 // Add the menu item:
                 JSONObject jsonMenuItem = menuItems.optJSONObject(i);
-                index++;
                 Log.i("", "Menu Item... ID [" + jsonMenuItem.optString("id") + "], NAME [" + jsonMenuItem.optString("featureName") + "], FRAGMENT ID [" + jsonMenuItem.optString("fragmentId") + "], IMAGE URL [" + jsonMenuItem.optString("imageUrl") + "]");
 
                 String fragmentId = jsonMenuItem.optString("fragmentId");
@@ -534,6 +534,10 @@ public class TabsActivity extends BaseActivity implements HPPManagerListener<Rea
                     continue;
                 }
 
+                index++;
+                if (jsonMenuItem.optString("id").equals(defaultFeatureId)) {
+                    selectedTabIndex = index;
+                }
                 buttonName = jsonMenuItem.optString("featureName");
                 menuItem = new MenuItem(index,
                     jsonMenuItem.optString("id"),

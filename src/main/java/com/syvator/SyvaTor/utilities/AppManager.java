@@ -1386,6 +1386,7 @@ public class AppManager extends Application {
         // state is read.
         OneSignal.initWithContext(this);
         OneSignal.setAppId("YOUR_ONESIGNAL_APP_ID");
+        OneSignal.setNotificationOpenedHandler(new PushNotificationOpenedHandler());
 
         OSDeviceState deviceState = OneSignal.getDeviceState();
         String playerId = deviceState.getUserId();
@@ -2668,11 +2669,12 @@ public class AppManager extends Application {
     }
 
     /**
-     * Sent as "appid" with every server request from this class.
+     * Sent as "appid" with every server request: the car wash chosen on START WASHING, or the
+     * app's own id until one is chosen.
      */
     public String getAppId() {
 
-        return "YOUR_APP_ID";
+        return getSharedPreferences("com.syvator.SyvaTor.SHARED_PREFERENCES_KEY", Context.MODE_PRIVATE).getString("com.syvator.SyvaTor.KEY_APP_ID", "YOUR_APP_ID");
     }
 
     /**

@@ -1,0 +1,17 @@
+// Stand-in for OneSignal's device state (see OneSignal.java): the player id and push token.
+package com.onesignal;
+
+public class OSDeviceState {
+
+    private final String userId;
+    private final String pushToken;
+
+    OSDeviceState(String userId, String pushToken) {
+        this.userId = userId;
+        this.pushToken = pushToken;
+    }
+
+    public String getUserId() { return userId; }
+
+    public String getPushToken() { return pushToken; }
+}
