@@ -132,6 +132,16 @@ public abstract class AppTestBase {
         return controller.get();
     }
 
+    /** The controller that started an activity, to move it through its lifecycle. */
+    protected ActivityController<?> controllerOf(Activity activity) {
+        for (ActivityController<?> controller : controllers) {
+            if (controller.get() == activity) {
+                return controller;
+            }
+        }
+        throw new IllegalArgumentException("not started here: " + activity);
+    }
+
     /** Starts the activity that the app last asked to start, as Android would. */
     protected Activity followStartedActivity() throws Exception {
         Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
