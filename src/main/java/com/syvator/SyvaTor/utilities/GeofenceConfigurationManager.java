@@ -38,7 +38,7 @@ public class GeofenceConfigurationManager {
             String locationId = location.optString("locationId");
             try {
                 Intent intent = new Intent("com.syvator.SyvaTor.GEOFENCE_TRANSITION").setPackage(context.getPackageName()).putExtra("com.syvator.SyvaTor.KEY_LOCATION_ID", locationId);
-                PendingIntent pendingIntent = PendingIntent.getBroadcast(context, locationId.hashCode(), intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+                PendingIntent pendingIntent = PendingIntent.getBroadcast(context, locationId.hashCode(), intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
                 locationManager.addProximityAlert(Double.parseDouble(location.optString("latitude")), Double.parseDouble(location.optString("longitude")), 200, -1, pendingIntent);
             } catch (NumberFormatException | SecurityException e) {
                 Log.e("ERROR", "Exception [" + e.getClass().getSimpleName() + "] Occurred... Message [" + e.getMessage() + "]");
