@@ -333,7 +333,7 @@ public class FoodDrinkMemberClubSelectPlanFragment extends Fragment {
 
             ImageView imgPlan = (ImageView) listItemRow.findViewById(R.id.img_food_drink_member_plan_image);
             Transformation transformation = new RoundedTransformationBuilder()
-                    .cornerRadiusDp(AppManager.getInstance().getPixelValueFromDpValue(8))
+                    .cornerRadiusDp(8)
                     .oval(false)
                     .build();
             imgPlan.setScaleType(ImageView.ScaleType.CENTER_CROP);
