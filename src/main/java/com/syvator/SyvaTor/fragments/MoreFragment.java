@@ -496,7 +496,7 @@ public class MoreFragment extends Fragment {
                 Picasso.with(getContext()).load(menuItem.imageUrl).into(imageViewIcon);
             } else {
                 // Icon from Drawable
-                imageResourceId = context.getResources().getIdentifier(menuItem.menuItemId, "drawable", context.getPackageName());
+                imageResourceId = appContext.getResources().getIdentifier(menuItem.menuItemId, "drawable", appContext.getPackageName());
 
                 imageViewIcon.setImageResource(imageResourceId);
             }

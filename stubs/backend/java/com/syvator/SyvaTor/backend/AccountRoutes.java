@@ -1,0 +1,140 @@
+// Stand-in for the platform's account and information calls (see Backend): push and text-message
+// settings, account deletion, location groups, event registration, and the parts of the app
+// content that belong to the caller (their push setting, referral code and event registrations).
+package com.syvator.SyvaTor.backend;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import java.lang.reflect.Field;
+import java.util.Map;
+
+class AccountRoutes {
+
+    static void register(Backend backend) {
+        // The content answered so far, with the caller's own parts laid over it.
+        Backend.Route content = registered(backend, "getappcontent");
+        backend.route("getappcontent", call -> {
+            Object answer = content.answer(call);
+            if (!(answer instanceof JSONObject) || !((JSONObject) answer).has("settings")) {
+                return answer;
+            }
+            JSONObject appContent = (JSONObject) answer;
+            JSONObject device = device(backend, call.param("deviceid"));
+            if (device != null && device.has("enablePushNotifications")) {
+                appContent.getJSONObject("settings").put("enablePushNotifications", device.getString("enablePushNotifications"));
+            }
+            JSONObject account = backend.accountFor(call);
+            if (account != null) {
+                JSONObject own = backend.accountApp(account, call.param("appid"));
+                if (!own.has("referralCode")) {
+                    // The platform gives each member a code of their own the first time it is asked for.
+                    own.put("referralCode", account.optString("firstName").toUpperCase() + (100 + Math.abs(account.optString("email").hashCode()) % 900));
+                }
+                appContent.getJSONObject("referralcode").put("referralCode", own.getString("referralCode"));
+                JSONArray registered = own.optJSONArray("registeredEvents");
+                JSONArray events = appContent.optJSONArray("events");
+                for (int i = 0; events != null && registered != null && i < events.length(); i++) {
+                    events.getJSONObject(i).put("registered", contains(registered, events.getJSONObject(i).optString("id")) ? "Y" : "N");
+                }
+            }
+            return appContent;
+        });
+
+        backend.route("updatepushnotificationsetting", call -> {
+            JSONObject device = device(backend, call.param("deviceid"));
+            String enabled = call.param("enabled");
+            if (device == null || !(enabled.equals("Y") || enabled.equals("N"))) {
+                return Backend.result(true, device == null ? "Unknown device" : "The setting must be Y or N");
+            }
+            device.put("enablePushNotifications", enabled);
+            return Backend.result(false, "Push notification setting saved");
+        });
+
+        backend.route("updatetextmessagesetting", call -> {
+            JSONObject account = backend.accountFor(call);
+            if (account == null) {
+                return Backend.result(true, "Not signed in");
+            }
+            backend.accountApp(account, call.param("appid")).put("enableTextMessages", call.param("enabled"));
+            return Backend.result(false, "Text message setting saved");
+        });
+
+        backend.route("deleteaccount", call -> {
+            JSONObject account = backend.accountFor(call);
+            if (account == null || call.param("email").isEmpty()) {
+                return Backend.result(true, "No account was found for this e-mail address.");
+            }
+            account.put("deleted", true);
+            return Backend.result(false, "Account deleted");
+        });
+
+        backend.route("getlocationgroups", call -> {
+            JSONObject appContent = backend.contentOf(call.param("appid"));
+            JSONArray groups = new JSONArray();
+            if (appContent == null) {
+                return groups;
+            }
+            JSONArray locations = appContent.getJSONArray("locations");
+            JSONObject names = backend.data.getJSONObject("locationGroups");
+            JSONObject byId = new JSONObject();
+            for (int i = 0; i < locations.length(); i++) {
+                String groupId = locations.getJSONObject(i).optString("groupId");
+                if (!byId.has(groupId)) {
+                    JSONObject group = new JSONObject().put("groupId", groupId).put("groupName", names.optString(groupId, groupId)).put("locationCount", 0);
+                    byId.put(groupId, group);
+                    groups.put(group);
+                }
+                byId.getJSONObject(groupId).put("locationCount", byId.getJSONObject(groupId).getInt("locationCount") + 1);
+            }
+            return groups;
+        });
+
+        backend.route("registerevent", call -> {
+            JSONObject account = backend.accountFor(call);
+            JSONObject appContent = backend.contentOf(call.param("appid"));
+            if (account == null) {
+                return Backend.result(true, "Please sign in to register for this event.");
+            }
+            JSONArray events = appContent == null ? new JSONArray() : appContent.optJSONArray("events");
+            boolean found = false;
+            for (int i = 0; events != null && i < events.length(); i++) {
+                found |= events.getJSONObject(i).optString("id").equals(call.param("eventid"));
+            }
+            if (!found) {
+                return Backend.result(true, "This event is no longer open for registration.");
+            }
+            JSONObject own = backend.accountApp(account, call.param("appid"));
+            if (contains(own.optJSONArray("registeredEvents"), call.param("eventid"))) {
+                return Backend.result(true, "You are already registered for this event.");
+            }
+            own.append("registeredEvents", call.param("eventid"));
+            return Backend.result(false, "Registered");
+        });
+    }
+
+    private static JSONObject device(Backend backend, String deviceId) {
+        return backend.data.optJSONObject("devices").optJSONObject(deviceId);
+    }
+
+    private static boolean contains(JSONArray values, String value) {
+        for (int i = 0; values != null && i < values.length(); i++) {
+            if (values.optString(i).equals(value)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** The route registered before this one under a name, so that it can be extended. */
+    @SuppressWarnings("unchecked")
+    private static Backend.Route registered(Backend backend, String name) {
+        try {
+            Field routes = Backend.class.getDeclaredField("routes");
+            routes.setAccessible(true);
+            return ((Map<String, Backend.Route>) routes.get(backend)).get(name);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+}
