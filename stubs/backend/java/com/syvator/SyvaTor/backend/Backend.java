@@ -82,10 +82,12 @@ public class Backend implements Network {
         }
         registerAppRoutes();
         FoodDrinkPetRoutes.register(this);
+        AccountRoutes.register(this);
     }
 
-    public void route(String name, Route route) {
-        routes.put(name, route);
+    /** Sets the route of a path name; returns the one it replaces, so that a route can extend another. */
+    public Route route(String name, Route route) {
+        return routes.put(name, route);
     }
 
     @Override
