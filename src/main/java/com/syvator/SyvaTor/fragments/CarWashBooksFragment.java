@@ -120,7 +120,7 @@ public class CarWashBooksFragment extends Fragment {
         // the pre-login keys, which lets this screen be reopened after sign-in.
         if (!userIsLoggedIn) {
 
-            Map<String, String> preLoginFragmentAttributesMap = new HashMap<String, String>();
+            HashMap<String, String> preLoginFragmentAttributesMap = new HashMap<String, String>();
 
             preLoginFragmentAttributesMap.put("com.syvator.SyvaTor.KEY_PRE_LOGIN_FRAGMENT_ID", fragmentId);
             preLoginFragmentAttributesMap.put("com.syvator.SyvaTor.KEY_PRE_LOGIN_MENU_ITEM_TITLE", menuItemTitle);
@@ -243,7 +243,7 @@ public class CarWashBooksFragment extends Fragment {
 
                 } else {
 
-                    Map<String, String> fragmentAttributesMap = new HashMap<String, String>();
+                    HashMap<String, String> fragmentAttributesMap = new HashMap<String, String>();
                     fragmentAttributesMap.put("com.syvator.SyvaTor.KEY_SELECTED_WASH_BOOK_ID", selectedWashBookId);
                     fragmentAttributesMap.put("com.syvator.SyvaTor.KEY_SELECTED_WASH_BOOK_WASH_ID", selectedWashId);
 
@@ -288,7 +288,8 @@ public class CarWashBooksFragment extends Fragment {
 
         Log.i("INFO", "View Wash Books Button Pressed");
 
-        Map<String, String> fragmentAttributesMap = new HashMap<String, String>();
+        HashMap<String, String> fragmentAttributesMap = new HashMap<String, String>();
+        fragmentAttributesMap.put("com.syvator.SyvaTor.KEY_PREVIOUS_TOOLBAR_TITLE", ((TextView) getView().findViewById(R.id.top_toolbar_car_wash_books_title)).getText().toString());
         ((TabsActivity)getActivity()).displayFragment("CarWashBooksSelectBook", "", false, fragmentAttributesMap);
     }
 

@@ -165,21 +165,21 @@ public class CarWashBooksWashCodeFragment extends Fragment {
 		// or empty type, the layout's instruction text and size stay as they are.
 		if ((sPosType.isEmpty() == false) && "drb".equals(sPosType)) {
 			instructionsTextView.setText("Scan or enter this wash code");
-			washCodeValue.setTextSize(TypedValue.COMPLEX_UNIT_DIP, AppManager.getInstance().getPixelValueFromDpValue(30));
+			washCodeValue.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 30);
 		} else if ((sPosType.isEmpty() == false) && "ics".equals(sPosType)) {
 			String sDisplayText = AppManager.getInstance().appContent.optJSONObject("styles").optString("washCodeInstructionsIcs");
 			// An empty "washCodeInstructionsIcs" style falls back to the built-in wording.
 			instructionsTextView.setText(sDisplayText.isEmpty() ? "Scan barcode at top of screen or select enter wash code button to manually enter this code" : sDisplayText);
-			washCodeValue.setTextSize(TypedValue.COMPLEX_UNIT_DIP, AppManager.getInstance().getPixelValueFromDpValue(30));
+			washCodeValue.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 30);
 		} else if ((sPosType.isEmpty() == false) && "washify".equals(sPosType)) {
 			instructionsTextView.setText("Scan barcode at top of screen or enter this wash code");
-			washCodeValue.setTextSize(TypedValue.COMPLEX_UNIT_DIP, AppManager.getInstance().getPixelValueFromDpValue(30));
+			washCodeValue.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 30);
 		} else if ((sPosType.isEmpty() == false) && "unitec".equals(sPosType)) {
 			instructionsTextView.setText("Scan barcode at top of screen");
-			washCodeValue.setTextSize(TypedValue.COMPLEX_UNIT_DIP, AppManager.getInstance().getPixelValueFromDpValue(30));
+			washCodeValue.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 30);
 		} else if ((sPosType.isEmpty() == false) && "hamilton".equals(sPosType)) {
 			instructionsTextView.setText("Please scan or enter code at kiosk");
-			washCodeValue.setTextSize(TypedValue.COMPLEX_UNIT_DIP, AppManager.getInstance().getPixelValueFromDpValue(30));
+			washCodeValue.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 30);
 		}
 		
 	    finishedButton = (Button) fragmentView.findViewById(R.id.button_car_wash_books_finished);

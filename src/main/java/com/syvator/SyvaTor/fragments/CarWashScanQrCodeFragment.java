@@ -120,8 +120,8 @@ public class CarWashScanQrCodeFragment extends Fragment {
         ((TextView)view.findViewById(R.id.text_car_wash_scan_qr_code_instructions)).setText(sCarWashScanQrCodeInstructions);
 
         String sUserEmailAddress = sharedPreferences.getString("com.syvator.SyvaTor.KEY_USER_EMAIL_ADDRESS", "");
-        // The email address is appended as it is stored, without URL encoding.
-        String qrCodeGenerationWebServiceUrl = "https://www.appserver.example/ws/mobile/getqrcode.php?appid=" + AppManager.getInstance().getAppId() + "&email=" + sUserEmailAddress;
+        // The email address is URL-encoded, as in the other calls, so a "+" is not read as a space.
+        String qrCodeGenerationWebServiceUrl = "https://www.appserver.example/ws/mobile/getqrcode.php?appid=" + AppManager.getInstance().getAppId() + "&email=" + android.net.Uri.encode(sUserEmailAddress);
         ImageView imgCarWashScanQrCode = (ImageView)view.findViewById(R.id.img_car_wash_scan_qr_code);
         Picasso.with(context).load(qrCodeGenerationWebServiceUrl).into(imgCarWashScanQrCode);
 
