@@ -83,6 +83,7 @@ public class Backend implements Network {
         registerAppRoutes();
         FoodDrinkPetRoutes.register(this);
         AccountRoutes.register(this);
+        WashBookFleetRoutes.register(this);
     }
 
     /** Sets the route of a path name; returns the one it replaces, so that a route can extend another. */
