@@ -144,7 +144,7 @@ public class BalanceOpenEdgeFragment extends Fragment {
         if (!walletBackgroundImageUrl.isEmpty() && walletBackgroundImageUrl.indexOf("http")>=0) {
             Log.i("INFO", "Got Wallet Background Image URL [" + walletBackgroundImageUrl + "]");
 
-            Transformation roundCorners = new RoundedTransformationBuilder().cornerRadiusDp(AppManager.getInstance().getPixelValueFromDpValue(8)).oval(false).build();
+            Transformation roundCorners = new RoundedTransformationBuilder().cornerRadiusDp(8).oval(false).build();
 
             Picasso.with(view.getContext()).load(walletBackgroundImageUrl).transform(roundCorners).into(new Target() {
                 @Override
@@ -674,6 +674,7 @@ public class BalanceOpenEdgeFragment extends Fragment {
                 String errorMessage = "An unexpected error occurred when processing your payment. Please try again or contact support if the error continues.";
 
                 displayChargeProcessingError(errorMessage);
+                refreshView();
             }
         };
 

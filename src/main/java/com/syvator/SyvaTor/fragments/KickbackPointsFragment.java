@@ -493,6 +493,7 @@ public class KickbackPointsFragment extends Fragment {
                         // The number the server returns is displayed and barcoded, not the typed
                         // input, so any normalisation the server applies is what the user sees.
                         kickbackPointsCardNumber.setText(kickbackPointsCardNumberValue);
+                        kickbackPointsCardNumber.setTextColor(Color.rgb(0, 0, 0));
 
                         refreshBarcode(kickbackPointsCardNumberValue);
 

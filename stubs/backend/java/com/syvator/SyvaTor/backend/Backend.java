@@ -81,6 +81,7 @@ public class Backend implements Network {
             throw new IllegalStateException("backend-data.json", e);
         }
         registerAppRoutes();
+        WalletRoutes.register(this);
     }
 
     public void route(String name, Route route) {
@@ -196,6 +197,8 @@ public class Backend implements Network {
                 JSONObject own = accountApp(account, call.param("appid"));
                 content.getJSONObject("balance").put("balanceAmount", own.getString("balanceAmount"));
                 content.getJSONObject("balance").put("downloadCreditReceived", own.getString("downloadCreditReceived"));
+                content.getJSONObject("balance").put("downloadCredit", own.getString("downloadCreditReceived"));
+                content.getJSONObject("kickbackpoints").put("kickbackPointsCardNumber", own.optString("kickbackPointsCardNumber"));
                 content.getJSONObject("loyaltypoints").put("balance", own.getString("loyaltyPoints"));
                 content.getJSONObject("settings").put("activeSubscription", own.getString("activeSubscription"));
             }
