@@ -56,7 +56,7 @@ public class StartTest extends AppTestBase {
         List<String> home = texts(currentFragment(tabs).getView());
         assertTrue(home.toString(), home.contains("Welcome, Jordan!"));
         assertTrue(home.toString(), home.contains("$25.00"));
-        assertEquals("[Home, More]", texts(tabs.findViewById(R.id.bottom_tabs_container)).toString());
+        assertEquals("[Home, Wallet, More]", texts(tabs.findViewById(R.id.bottom_tabs_container)).toString());
     }
 
     /** Choosing another car wash signs out and loads that car wash's content under its own app id. */
@@ -163,8 +163,9 @@ public class StartTest extends AppTestBase {
     public void tappedTabIsHighlighted() throws Exception {
         TabsActivity tabs = startTabs();
         LinearLayout bar = tabs.findViewById(R.id.bottom_tabs_container);
-        bar.getChildAt(1).performClick();
-        assertEquals(SELECTED, ((TextView) ((LinearLayout) bar.getChildAt(1)).getChildAt(1)).getCurrentTextColor());
+        LinearLayout more = (LinearLayout) bar.getChildAt(bar.getChildCount() - 1);
+        more.performClick();
+        assertEquals(SELECTED, ((TextView) more.getChildAt(1)).getCurrentTextColor());
         assertFalse(SELECTED == ((TextView) ((LinearLayout) bar.getChildAt(0)).getChildAt(1)).getCurrentTextColor());
     }
 
@@ -177,6 +178,7 @@ public class StartTest extends AppTestBase {
         assertTrue(AppManager.getInstance().openedPushNotification);
         controllerOf(tabs).resume();
         LinearLayout bar = tabs.findViewById(R.id.bottom_tabs_container);
-        assertEquals(SELECTED, ((TextView) ((LinearLayout) bar.getChildAt(1)).getChildAt(1)).getCurrentTextColor());
+        LinearLayout more = (LinearLayout) bar.getChildAt(bar.getChildCount() - 1);
+        assertEquals(SELECTED, ((TextView) more.getChildAt(1)).getCurrentTextColor());
     }
 }

@@ -84,6 +84,7 @@ public class Backend implements Network {
         FoodDrinkPetRoutes.register(this);
         AccountRoutes.register(this);
         WashBookFleetRoutes.register(this);
+        WalletRoutes.register(this);
     }
 
     /** Sets the route of a path name; returns the one it replaces, so that a route can extend another. */
@@ -200,6 +201,8 @@ public class Backend implements Network {
                 JSONObject own = accountApp(account, call.param("appid"));
                 content.getJSONObject("balance").put("balanceAmount", own.getString("balanceAmount"));
                 content.getJSONObject("balance").put("downloadCreditReceived", own.getString("downloadCreditReceived"));
+                content.getJSONObject("balance").put("downloadCredit", own.getString("downloadCreditReceived"));
+                content.getJSONObject("kickbackpoints").put("kickbackPointsCardNumber", own.optString("kickbackPointsCardNumber"));
                 content.getJSONObject("loyaltypoints").put("balance", own.getString("loyaltyPoints"));
                 content.getJSONObject("settings").put("activeSubscription", own.getString("activeSubscription"));
             }
