@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Fragment;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -221,9 +222,9 @@ public class CarWashServicesLightShowsFragment extends Fragment {
 
             ImageView imgLightShowImage = (ImageView)rowView.findViewById(R.id.img_light_show_image);
 
-            // An 8dp corner radius is converted to pixels for the current screen density.
+            // An 8dp corner radius; the builder converts it to pixels for the current screen density.
             Transformation transformation = new RoundedTransformationBuilder()
-                    .cornerRadiusDp(AppManager.getInstance().getPixelValueFromDpValue(8))
+                    .cornerRadiusDp(8)
                     .oval(false)
                     .build();
             imgLightShowImage.setScaleType(ImageView.ScaleType.CENTER_CROP);
@@ -322,9 +323,9 @@ public class CarWashServicesLightShowsFragment extends Fragment {
         String sLocationId = sharedPreferences.getString("com.syvator.SyvaTor.KEY_LOCATION_ID", "");
         String sUserEmailAddress = sharedPreferences.getString("com.syvator.SyvaTor.KEY_USER_EMAIL_ADDRESS", "");
 
-        // The location ID and email are appended as stored, without URL encoding; either may be
-        // empty.
-        final String webServiceUrl = "https://www.appserver.example/ws/mobile/getlightshows.php?appid=" + AppManager.getInstance().getAppId() + "&locationid=" + sLocationId + "&email=" + sUserEmailAddress;
+        // The email is URI-encoded, since it can contain "+" or "@"; the location ID is appended as
+        // stored. Either may be empty.
+        final String webServiceUrl = "https://www.appserver.example/ws/mobile/getlightshows.php?appid=" + AppManager.getInstance().getAppId() + "&locationid=" + sLocationId + "&email=" + Uri.encode(sUserEmailAddress);
 
         Response.Listener<JSONArray> successListener = new Response.Listener<JSONArray>() {
             @Override

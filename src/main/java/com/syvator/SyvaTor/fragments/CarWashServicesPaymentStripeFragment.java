@@ -338,14 +338,6 @@ public class CarWashServicesPaymentStripeFragment extends Fragment implements Go
             RelativeLayout couponCodeRow = (RelativeLayout) fragmentView.findViewById(R.id.coupon_code_row);
             couponCodeRow.setVisibility(hideSingleWashCouponCodeEntry.equals("Y") ? View.GONE : View.VISIBLE);
 
-            /* Check If There is a Coupon Code to Auto Apply */
-            String couponCodeAutoApplySingle = AppManager.getInstance().appContent.optJSONObject("coupons").optString("couponCodeAutoApplySingle");
-            if (!couponCodeAutoApplySingle.isEmpty()) {
-                Log.i("INFO", "Single Wash Coupon Code Auto Apply Validation Check for [" + couponCodeAutoApplySingle + "]");
-                validateCouponCode(couponCodeAutoApplySingle);
-                checkingCouponCodeAutoApply = true;
-            }
-
             /* Select or Update Credit Card */
             cardTitle = (TextView) fragmentView.findViewById(R.id.text_car_wash_services_card_title);
             cardName = (TextView) fragmentView.findViewById(R.id.text_car_wash_services_payment_method);
@@ -503,6 +495,14 @@ public class CarWashServicesPaymentStripeFragment extends Fragment implements Go
             });
 
             refreshView();
+
+            /* Check If There is a Coupon Code to Auto Apply */
+            String couponCodeAutoApplySingle = AppManager.getInstance().appContent.optJSONObject("coupons").optString("couponCodeAutoApplySingle");
+            if (!couponCodeAutoApplySingle.isEmpty()) {
+                Log.i("INFO", "Single Wash Coupon Code Auto Apply Validation Check for [" + couponCodeAutoApplySingle + "]");
+                validateCouponCode(couponCodeAutoApplySingle);
+                checkingCouponCodeAutoApply = true;
+            }
 
             /* Setup a Few Animations */
             Animation slideInFromTop = AnimationUtils.loadAnimation(context, R.anim.slide_in_top_fade_in);
@@ -1526,7 +1526,7 @@ public class CarWashServicesPaymentStripeFragment extends Fragment implements Go
         String sEmail = sharedPreferences.getString("com.syvator.SyvaTor.KEY_USER_EMAIL_ADDRESS", "");
         String sLocationId = sharedPreferences.getString("com.syvator.SyvaTor.KEY_LOCATION_ID", "");
         String sCurrencyCode = AppManager.getInstance().appContent.optJSONObject("app").optString("currencyCode");
-        int iAmount = (int) (creditCardChargeAmountDollars * 100);
+        int iAmount = (int) Math.round(creditCardChargeAmountDollars * 100);
 
         Map<String, String> postParams = new HashMap<String, String>();
         postParams.put("appid", AppManager.getInstance().getAppId());

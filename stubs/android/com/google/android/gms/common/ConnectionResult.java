@@ -5,4 +5,9 @@ package com.google.android.gms.common;
 public class ConnectionResult {
 
     public static final int SUCCESS = 0;
+
+    /** The reason a connection failed; none here, since connections do not fail. */
+    public String getErrorMessage() {
+        return null;
+    }
 }

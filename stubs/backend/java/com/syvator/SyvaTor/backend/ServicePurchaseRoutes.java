@@ -1,0 +1,262 @@
+// Part of the stand-in for the car-wash platform's servers (see Backend.java): buying a single
+// wash. Programs and light shows come from the data file by car wash, location and service; coupon
+// and referral codes are checked against it and marked used; charges and pre-authorizations are
+// declined unless the test approved payments, and each one made is kept with the account, as are
+// the saved orders and the wallet balance the app leaves.
+package com.syvator.SyvaTor.backend;
+
+import android.util.Base64;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import java.math.BigDecimal;
+import java.math.RoundingMode;
+import java.nio.charset.StandardCharsets;
+
+import javax.crypto.Mac;
+import javax.crypto.spec.SecretKeySpec;
+
+final class ServicePurchaseRoutes {
+
+    private ServicePurchaseRoutes() {
+    }
+
+    static void register(Backend backend) {
+
+        // The programs of one service at one location of a car wash.
+        backend.route("getcarwashprogramspurchase", call -> forPlace(backend, "washPrograms", call, call.param("serviceid")));
+
+        // The light shows a location's wash can play.
+        backend.route("getlightshows", call -> forPlace(backend, "lightShows", call, null));
+
+        backend.route("getcarwashoutofservicestatus", call -> {
+            boolean outOfService = contains(backend.data.optJSONArray("outOfServiceLocationIds"), call.param("locationid"));
+            return Backend.result(false, "").put("washOpen", outOfService ? "N" : "Y");
+        });
+
+        backend.route("validatecouponcode", call -> {
+            JSONObject account = backend.accountFor(call);
+            JSONObject coupon = find(backend.data.optJSONArray("couponCodes"), "couponCode", call.param("couponcode"), call.param("appid"));
+            String refusal = couponRefusal(account, coupon, call);
+            if (refusal != null) {
+                return Backend.result(true, refusal);
+            }
+            BigDecimal total = money(call.param("total"));
+            BigDecimal amountOff = coupon.optString("percentOff").isEmpty()
+                    ? money(coupon.optString("amountOff")).min(total)
+                    : total.multiply(new BigDecimal(coupon.getString("percentOff"))).divide(new BigDecimal(100), 2, RoundingMode.HALF_UP);
+            return Backend.result(false, "").put("amountOff", amountOff.setScale(2, RoundingMode.HALF_UP).toPlainString());
+        });
+
+        // The order is paid: a single-use coupon is now used by this account.
+        backend.route("processcouponcode", call -> {
+            JSONObject account = backend.accountFor(call);
+            JSONObject coupon = find(backend.data.optJSONArray("couponCodes"), "couponCode", call.param("couponcode"), call.param("appid"));
+            String refusal = couponRefusal(account, coupon, call);
+            if (refusal != null) {
+                return Backend.result(true, refusal);
+            }
+            coupon.getJSONArray("usedBy").put(account.getString("email"));
+            return Backend.result(false, "Coupon processed");
+        });
+
+        backend.route("validatereferralcode", call -> {
+            JSONObject referral = find(backend.data.optJSONArray("referralCodes"), "referralCode", call.param("referralcode"), call.param("appid"));
+            String refusal = referralRefusal(backend, referral, call);
+            return Backend.result(refusal != null, refusal != null ? refusal : "");
+        });
+
+        // The order is paid: the code's owner is credited with this account's purchase.
+        backend.route("processreferralcodepurchase", call -> {
+            JSONObject referral = find(backend.data.optJSONArray("referralCodes"), "referralCode", call.param("referralcode"), call.param("appid"));
+            String refusal = referralRefusal(backend, referral, call);
+            if (refusal != null) {
+                return Backend.result(true, refusal);
+            }
+            referral.getJSONArray("referrals").put(new JSONObject().put("email", backend.accountFor(call).getString("email"))
+                    .put("locationId", call.param("locationid")));
+            return Backend.result(false, "Referral recorded");
+        });
+
+        // A charge in the currency's smallest unit, to a card token or a card saved with the account's customer.
+        backend.route("stripechargecustomer", call -> {
+            JSONObject own = accountAppFor(backend, call);
+            String refusal = cardRefusal(backend, own, call.param("source"));
+            if (refusal != null) {
+                return Backend.result(true, refusal);
+            }
+            JSONArray charges = list(own, "charges");
+            String chargeId = "ch_" + (charges.length() + 1) + "_" + Math.abs(call.param("source").hashCode());
+            String balanceTransactionId = "txn_" + (charges.length() + 1);
+            charges.put(new JSONObject().put("chargeId", chargeId).put("amount", call.param("amount"))
+                    .put("currency", call.param("currencycode")).put("source", call.param("source"))
+                    .put("locationId", call.param("locationid")));
+            return Backend.result(false, "").put("stripeChargeId", chargeId).put("stripeBalanceTransactionId", balanceTransactionId);
+        });
+
+        // A hold for a timed wash: what the wallet and coupon do not cover is held on the card.
+        backend.route("stripechargecustomerpreauthorize", call -> {
+            JSONObject own = accountAppFor(backend, call);
+            if (own == null) {
+                return Backend.result(true, "Please sign in again.");
+            }
+            BigDecimal onCard = money(call.param("preauthamount")).subtract(money(call.param("balance"))).subtract(money(call.param("couponamount")));
+            if (onCard.signum() > 0) {
+                String refusal = cardRefusal(backend, own, call.param("source"));
+                if (refusal != null) {
+                    return Backend.result(true, refusal);
+                }
+            }
+            JSONArray holds = list(own, "preAuthorizations");
+            String transactionId = "pa_" + (holds.length() + 1) + "_" + call.param("programid");
+            holds.put(new JSONObject().put("transactionId", transactionId).put("programId", call.param("programid"))
+                    .put("amount", call.param("preauthamount")).put("onCard", onCard.max(BigDecimal.ZERO).setScale(2, RoundingMode.HALF_UP).toPlainString())
+                    .put("source", call.param("source")).put("locationId", call.param("locationid")));
+            return Backend.result(false, "").put("transactionId", transactionId);
+        });
+
+        // Every field the app sends is kept as the order, under its order id.
+        backend.route("saveorderdetails", call -> {
+            JSONObject own = accountAppFor(backend, call);
+            if (own == null || call.body == null || call.param("orderid").isEmpty()) {
+                return Backend.result(true, "The order could not be saved.");
+            }
+            list(own, "orders").put(new JSONObject(call.body.toString()));
+            return Backend.result(false, "Order saved");
+        });
+
+        // The wallet balance the account has after a purchase. The only caller
+        // (BaseActivity.updateAccountBalance, from the single wash payment) sends the new balance,
+        // signed with the app's key; a purchase cannot raise it.
+        backend.route("updatebalance", call -> {
+            JSONObject account = backend.accountFor(call);
+            String appId = call.param("appid");
+            String blueprint = call.param("deviceid") + "." + appId + "." + call.param("email") + ".1.9." + call.param("amount");
+            Mac mac = Mac.getInstance("HmacSHA256");
+            mac.init(new SecretKeySpec(appId.getBytes(StandardCharsets.UTF_8), "HmacSHA256"));
+            String hash = Base64.encodeToString(mac.doFinal(blueprint.getBytes(StandardCharsets.UTF_8)), Base64.NO_WRAP);
+            if (account == null || !hash.equals(call.param("hash"))) {
+                return Backend.result(true, "Balance not updated");
+            }
+            JSONObject own = backend.accountApp(account, appId);
+            BigDecimal balance = money(call.param("amount"));
+            if (balance.signum() < 0 || balance.compareTo(money(own.getString("balanceAmount"))) > 0) {
+                return Backend.result(true, "Balance not updated");
+            }
+            own.put("balanceAmount", balance.setScale(2, RoundingMode.HALF_UP).toPlainString());
+            return Backend.result(false, "Balance updated");
+        });
+    }
+
+    /** The entries of a data list for the call's car wash and location (and key, when given), without those fields. */
+    private static JSONArray forPlace(Backend backend, String listName, Backend.Call call, String serviceId) throws Exception {
+        JSONArray answer = new JSONArray();
+        JSONArray all = backend.data.optJSONArray(listName);
+        for (int i = 0; all != null && i < all.length(); i++) {
+            JSONObject entry = all.getJSONObject(i);
+            if (entry.optString("appId").equals(call.param("appid")) && contains(entry.optJSONArray("locationIds"), call.param("locationid"))
+                    && (serviceId == null || entry.optString("serviceId").equals(serviceId))) {
+                JSONObject shown = new JSONObject(entry.toString());
+                shown.remove("appId");
+                shown.remove("locationIds");
+                shown.remove("serviceId");
+                answer.put(shown);
+            }
+        }
+        return answer;
+    }
+
+    private static String couponRefusal(JSONObject account, JSONObject coupon, Backend.Call call) {
+        if (account == null) {
+            return "Please sign in to use a coupon code.";
+        }
+        if (coupon == null) {
+            return "The coupon code " + call.param("couponcode") + " is not valid.";
+        }
+        if (!contains(coupon.optJSONArray("sources"), call.param("source"))) {
+            return "The coupon code " + call.param("couponcode") + " cannot be used for this purchase.";
+        }
+        if ("Y".equals(coupon.optString("singleUse")) && contains(coupon.optJSONArray("usedBy"), account.optString("email"))) {
+            return "You have already used the coupon code " + call.param("couponcode") + ".";
+        }
+        return null;
+    }
+
+    private static String referralRefusal(Backend backend, JSONObject referral, Backend.Call call) throws Exception {
+        JSONObject account = backend.accountFor(call);
+        if (account == null) {
+            return "Please sign in to use a referral code.";
+        }
+        if (referral == null) {
+            return "The referral code " + call.param("referralcode") + " is not valid.";
+        }
+        String email = account.getString("email");
+        if (email.equalsIgnoreCase(referral.optString("ownerEmail"))) {
+            return "You cannot use your own referral code.";
+        }
+        JSONArray codes = backend.data.optJSONArray("referralCodes");
+        for (int i = 0; i < codes.length(); i++) {
+            JSONArray referrals = codes.getJSONObject(i).optJSONArray("referrals");
+            for (int j = 0; referrals != null && j < referrals.length(); j++) {
+                if (codes.getJSONObject(i).optString("appId").equals(call.param("appid"))
+                        && email.equalsIgnoreCase(referrals.getJSONObject(j).optString("email"))) {
+                    return "A referral code has already been used with your account.";
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Why a card payment cannot be taken, or null: a token from the card form or a card saved with the customer, and payments approved. */
+    private static String cardRefusal(Backend backend, JSONObject own, String source) {
+        if (own == null) {
+            return "Please sign in again.";
+        }
+        boolean savedCard = false;
+        JSONObject customer = own.optJSONObject("stripeCustomer");
+        JSONArray cards = customer == null || customer.optJSONObject("sources") == null ? null : customer.optJSONObject("sources").optJSONArray("data");
+        for (int i = 0; cards != null && i < cards.length(); i++) {
+            savedCard |= cards.optJSONObject(i).optString("id").equals(source);
+        }
+        if (!source.startsWith("tok_") && !savedCard) {
+            return "No card was given for this payment.";
+        }
+        return backend.approvePayments ? null : "Your card was declined.";
+    }
+
+    private static JSONObject accountAppFor(Backend backend, Backend.Call call) throws Exception {
+        JSONObject account = backend.accountFor(call);
+        return account == null ? null : backend.accountApp(account, call.param("appid"));
+    }
+
+    private static JSONObject find(JSONArray entries, String key, String value, String appId) {
+        for (int i = 0; entries != null && i < entries.length(); i++) {
+            JSONObject entry = entries.optJSONObject(i);
+            if (entry.optString(key).equalsIgnoreCase(value) && entry.optString("appId").equals(appId)) {
+                return entry;
+            }
+        }
+        return null;
+    }
+
+    private static boolean contains(JSONArray values, String value) {
+        for (int i = 0; values != null && i < values.length(); i++) {
+            if (values.optString(i).equalsIgnoreCase(value)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static JSONArray list(JSONObject owner, String key) throws Exception {
+        if (owner.optJSONArray(key) == null) {
+            owner.put(key, new JSONArray());
+        }
+        return owner.getJSONArray(key);
+    }
+
+    private static BigDecimal money(String value) {
+        return value == null || value.trim().isEmpty() ? BigDecimal.ZERO : new BigDecimal(value.trim());
+    }
+}
