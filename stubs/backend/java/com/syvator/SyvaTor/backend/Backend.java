@@ -23,6 +23,8 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import java.io.InputStream;
+import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -85,6 +87,7 @@ public class Backend implements Network {
         AccountRoutes.register(this);
         WashBookFleetRoutes.register(this);
         WalletRoutes.register(this);
+        ServicePurchaseRoutes.register(this);
     }
 
     /** Sets the route of a path name; returns the one it replaces, so that a route can extend another. */
@@ -290,6 +293,8 @@ public class Backend implements Network {
         route("openedgegetcustomer", call -> customer(call, "openEdgeCustomer"));
         route("monerisgetcustomer", call -> customer(call, "monerisCustomer"));
 
+        // The wallet balance after a purchase: the caller (BaseActivity.updateAccountBalance) sends
+        // the new balance, signed with the app's key; a purchase cannot raise it.
         route("updatebalance", call -> {
             JSONObject account = accountFor(call);
             String appId = call.param("appid");
@@ -301,8 +306,11 @@ public class Backend implements Network {
                 return result(true, "Balance not updated");
             }
             JSONObject own = accountApp(account, appId);
-            double balance = Double.parseDouble(own.getString("balanceAmount")) + Double.parseDouble(call.param("amount"));
-            own.put("balanceAmount", String.format(java.util.Locale.US, "%.2f", balance));
+            BigDecimal balance = new BigDecimal(call.param("amount"));
+            if (balance.signum() < 0 || balance.compareTo(new BigDecimal(own.getString("balanceAmount"))) > 0) {
+                return result(true, "Balance not updated");
+            }
+            own.put("balanceAmount", balance.setScale(2, RoundingMode.HALF_UP).toPlainString());
             return result(false, "Balance updated");
         });
     }
