@@ -76,6 +76,8 @@ public class CarWashMemberClubAddBillingOpenEdgeFragment extends Fragment {
     String couponCodeValue = null;
     boolean couponCodeSuccessfullyProcessed = false;
     boolean checkingCouponCodeAutoApply = false;
+    // True while the vehicle and plan check has not answered; refreshView keeps Register disabled.
+    boolean verifyingVehiclePlan = false;
     String sTransactionId = "";
     boolean couponReminderDisplayed = false;
     boolean salesTaxCalculationComplete = false;
@@ -497,28 +499,15 @@ public class CarWashMemberClubAddBillingOpenEdgeFragment extends Fragment {
                 drawable = gradientDrawable;
             }
             bButtonIsEnabled = true;
-        } else if (AppManager.getInstance().stripeCustomer != null) {
-            final String sDefaultSource = AppManager.getInstance().stripeCustomer.optString("default_source");
-            String sCardBrand = null;
-            String sCardLast4 = null;
+        } else if (AppManager.getInstance().openEdgeCustomer != null) {
+            // The OpenEdge customer holds one saved card: its brand and masked number (as the
+            // OpenEdge balance screen reads them).
+            String sCardBrand = AppManager.getInstance().openEdgeCustomer.optString("cardBrand", null);
+            String sCardMaskedNumber = AppManager.getInstance().openEdgeCustomer.optString("cardMaskedNumber");
+            String sCardLast4 = (sCardMaskedNumber.length() >= 4) ? sCardMaskedNumber.substring(sCardMaskedNumber.length() - 4) : null;
 
-            if (AppManager.getInstance().stripeCustomer.optJSONObject("sources") != null && AppManager.getInstance().stripeCustomer.optJSONObject("sources").optJSONArray("data") != null) {
-                JSONArray cards = (JSONArray) AppManager.getInstance().stripeCustomer.optJSONObject("sources").optJSONArray("data");
-                // Each card overwrites brand and last4, so the loop ends on the default source if
-                // it is present, and otherwise on the last card in the list.
-                for (int i = 0; i < cards.length(); i++) {
-                    JSONObject card = (JSONObject) cards.optJSONObject(i);
-                    sCardBrand = card.optString("brand");
-                    sCardLast4 = card.optString("last4");
-                    // Stop at Default Source (otherwise the last card is shown)
-                    if (card.optString("id") != null && card.optString("id").equals(sDefaultSource)) {
-                        break;
-                    }
-                }
-            }
-
-            // An empty sources list leaves both values null, and the screen falls through to the
-            // "select a card" state.
+            // A customer without a saved card leaves these values null, and the screen falls
+            // through to the "select a card" state.
             if (sCardBrand != null && sCardLast4 != null) {
                 sPaymentMethod = sCardBrand + " (**** " + sCardLast4 + ")";
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
@@ -607,8 +596,8 @@ public class CarWashMemberClubAddBillingOpenEdgeFragment extends Fragment {
         referralCode.setTextColor(nReferralCodeTextColor);
 
         // A missing vehicle disables registering whatever the card state is, unless the vehicle
-        // screen is skipped by configuration.
-        if ((sVehicleId == null || sVehicleId.isEmpty()) && bSkipWashClubVehicleInformationView == false) {
+        // screen is skipped by configuration; so does a vehicle check that has not answered.
+        if (((sVehicleId == null || sVehicleId.isEmpty()) && bSkipWashClubVehicleInformationView == false) || verifyingVehiclePlan) {
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                 drawable = AppManager.getInstance().getResources().getDrawable(R.drawable.button_process_payment_disabled);
             } else {
@@ -620,7 +609,7 @@ public class CarWashMemberClubAddBillingOpenEdgeFragment extends Fragment {
         boolean isStripeCustomerCreated = false;
         // The name aside, this is true as soon as any card source exists: a card typed in the
         // widget, a saved card, or a fetched customer record.
-        if (stripeCardInputWidget.getCard() != null || AppManager.getInstance().creditDebitCard != null || AppManager.getInstance().stripeCustomer != null)
+        if (stripeCardInputWidget.getCard() != null || AppManager.getInstance().creditDebitCard != null || AppManager.getInstance().openEdgeCustomer != null)
             isStripeCustomerCreated = true;
 
         // Check if Sales Tax Calculation is Enabled for Plan
@@ -851,24 +840,14 @@ public class CarWashMemberClubAddBillingOpenEdgeFragment extends Fragment {
         final HashMap<String, String> parametersMap = (HashMap<String, String>) getArguments().getSerializable("BUNDLE_PARAMETERS_MAP");
         final String sPlanId = parametersMap.get("com.syvator.SyvaTor.KEY_SELECTED_PLAN_ID");
 
-        // When there is no local card, the customer's default source is charged. If that is empty,
-        // the last card ID in the list is used. If there is no customer at all, nothing is sent
-        // and the button stays in the processing state.
+        // When there is no local card, the OpenEdge customer's saved card token is charged. If
+        // there is no customer at all, nothing is sent and the button stays in the processing
+        // state.
         if (stripeCardInputWidget.getCard() == null && AppManager.getInstance().creditDebitCard == null) {
 
-            if (AppManager.getInstance().stripeCustomer != null) {
+            if (AppManager.getInstance().openEdgeCustomer != null) {
 
-                String sTokenId = AppManager.getInstance().stripeCustomer.optString("default_source");
-
-                if (sTokenId.isEmpty()) {
-                    if (AppManager.getInstance().stripeCustomer.optJSONObject("sources") != null && AppManager.getInstance().stripeCustomer.optJSONObject("sources").optJSONArray("data") != null) {
-                        JSONArray cards = (JSONArray) AppManager.getInstance().stripeCustomer.optJSONObject("sources").optJSONArray("data");
-                        for (int i = 0; i < cards.length(); i++) {
-                            JSONObject card = (JSONObject) cards.optJSONObject(i);
-                            sTokenId = card.optString("id");
-                        }
-                    }
-                }
+                String sTokenId = AppManager.getInstance().openEdgeCustomer.optString("cardToken");
                 subscribeCustomer(sTokenId, sPlanId);
             }
         } else {
@@ -919,7 +898,7 @@ public class CarWashMemberClubAddBillingOpenEdgeFragment extends Fragment {
             final HashMap<String, String> parametersMap = (HashMap<String, String>) getArguments().getSerializable("BUNDLE_PARAMETERS_MAP");
             // Tells the vehicles screen which fragment to return to, and that it is being opened
             // for the wash club.
-            parametersMap.put("com.syvator.SyvaTor.KEY_PRE_VEHICLES_FRAGMENT_ID", "CarWashMemberClubAddBillingStripe");
+            parametersMap.put("com.syvator.SyvaTor.KEY_PRE_VEHICLES_FRAGMENT_ID", "CarWashMemberClubAddBillingOpenEdge");
             parametersMap.put("com.syvator.SyvaTor.KEY_WASH_CLUB_VEHICLES", "Y");
             ((TabsActivity) getActivity()).displayFragment("CarWashVehicles", "", false, parametersMap);
         }
@@ -1244,8 +1223,8 @@ public class CarWashMemberClubAddBillingOpenEdgeFragment extends Fragment {
 
         SharedPreferences sharedPreferences = AppManager.getInstance().getSharedPreferences("com.syvator.SyvaTor.SHARED_PREFERENCES_KEY", Context.MODE_PRIVATE);
         String sEmailAddress = sharedPreferences.getString("com.syvator.SyvaTor.KEY_USER_EMAIL_ADDRESS", "");
-        // Only the referral code is URL-encoded; the email is added to the query as it is.
-        String sUrl = "https://www.carwash-portal.example/ws/mobile/validatereferralcode.php?appid=" + AppManager.getInstance().getAppId() + "&email=" + sEmailAddress + "&referralcode=" + Uri.encode(sReferralCode);
+        // The email and the referral code are URL-encoded.
+        String sUrl = "https://www.carwash-portal.example/ws/mobile/validatereferralcode.php?appid=" + AppManager.getInstance().getAppId() + "&email=" + Uri.encode(sEmailAddress) + "&referralcode=" + Uri.encode(sReferralCode);
 
         Response.Listener<JSONObject> responseListener = new Response.Listener<JSONObject>() {
             @Override
@@ -1306,7 +1285,7 @@ public class CarWashMemberClubAddBillingOpenEdgeFragment extends Fragment {
 
         // The total is fixed at 0.00 and the source at MEMBER. A missing RFID is sent as an empty
         // string.
-        String sUrl = "https://www.carwash-portal.example/ws/mobile/validatecouponcode.php?appid=" + AppManager.getInstance().getAppId() + "&locationid=" + sLocationId + "&email=" + sEmailAddress + "&couponcode=" + Uri.encode(sCouponCode) + "&total=0.00&source=MEMBER&rfid=" + sRFIDTagValue + "&planid=" + sSelectedPlanId;
+        String sUrl = "https://www.carwash-portal.example/ws/mobile/validatecouponcode.php?appid=" + AppManager.getInstance().getAppId() + "&locationid=" + sLocationId + "&email=" + Uri.encode(sEmailAddress) + "&couponcode=" + Uri.encode(sCouponCode) + "&total=0.00&source=MEMBER&rfid=" + sRFIDTagValue + "&planid=" + sSelectedPlanId;
 
         Response.Listener<JSONObject> responseListener = new Response.Listener<JSONObject>() {
             @Override
@@ -1330,12 +1309,13 @@ public class CarWashMemberClubAddBillingOpenEdgeFragment extends Fragment {
                         refreshView();
                     }
 
-                    // This is cleared after any parsed response, so later codes typed by the user
-                    // report errors normally. A JSON parse failure skips this reset.
+                    // This is cleared after any response, so later codes typed by the user report
+                    // errors normally.
                     checkingCouponCodeAutoApply = false;
                 } catch (JSONException e) {
                     Log.e("ERROR", "Exception Occurred... Message [" + e.getMessage() + "]");
-                    displayCouponCodeErrorAlert("An unexpected error occurred when validating your coupon code. Please confirm you have an active Internet connection and try again or contact our support if the error persists.");
+                    if (!checkingCouponCodeAutoApply) displayCouponCodeErrorAlert("An unexpected error occurred when validating your coupon code. Please confirm you have an active Internet connection and try again or contact our support if the error persists.");
+                    checkingCouponCodeAutoApply = false;
                 }
             }
         };
@@ -1344,7 +1324,8 @@ public class CarWashMemberClubAddBillingOpenEdgeFragment extends Fragment {
             @Override
             public void onErrorResponse(VolleyError error) {
                 Log.i("INFO", "Error in Web Service Response (Validate Coupon Code)... Error Message [" + error.getMessage() + "]");
-                displayCouponCodeErrorAlert("An unexpected error occurred when validating your coupon code. Please confirm you have an active Internet connection and try again or contact our support if the error persists.");
+                if (!checkingCouponCodeAutoApply) displayCouponCodeErrorAlert("An unexpected error occurred when validating your coupon code. Please confirm you have an active Internet connection and try again or contact our support if the error persists.");
+                checkingCouponCodeAutoApply = false;
             }
         };
 
@@ -1464,7 +1445,7 @@ public class CarWashMemberClubAddBillingOpenEdgeFragment extends Fragment {
         final HashMap<String, String> parametersMap = (HashMap<String, String>) getArguments().getSerializable("BUNDLE_PARAMETERS_MAP");
         String sSelectedPlanId = parametersMap.get("com.syvator.SyvaTor.KEY_SELECTED_PLAN_ID");
 
-        String sUrl = "https://www.carwash-portal.example/ws/mobile/processcouponcode.php?appid=" + AppManager.getInstance().getAppId() + "&locationid=" + sLocationId + "&email=" + sEmailAddress + "&couponcode=" + Uri.encode(sCouponCodeValue) + "&processed=" + sAlreadyProcessed + "&source=MEMBER&planid=" + sSelectedPlanId + "&transactionid=" + sTransactionId + "&salestaxrate=" + sSalesTaxRate;
+        String sUrl = "https://www.carwash-portal.example/ws/mobile/processcouponcode.php?appid=" + AppManager.getInstance().getAppId() + "&locationid=" + sLocationId + "&email=" + Uri.encode(sEmailAddress) + "&couponcode=" + Uri.encode(sCouponCodeValue) + "&processed=" + sAlreadyProcessed + "&source=MEMBER&planid=" + sSelectedPlanId + "&transactionid=" + sTransactionId + "&salestaxrate=" + sSalesTaxRate;
 
         // Web Service Response Success
         Response.Listener<JSONObject> responseListener = new Response.Listener<JSONObject>() {
@@ -1525,7 +1506,7 @@ public class CarWashMemberClubAddBillingOpenEdgeFragment extends Fragment {
         String sLocationId = sharedPreferences.getString("com.syvator.SyvaTor.KEY_LOCATION_ID", "");
         String sEmailAddress = sharedPreferences.getString("com.syvator.SyvaTor.KEY_USER_EMAIL_ADDRESS", "");
 
-        String sUrl = "https://www.carwash-portal.example/ws/mobile/processreferralcode.php?appid=" + AppManager.getInstance().getAppId() + "&locationid=" + sLocationId + "&email=" + sEmailAddress + "&referralcode=" + Uri.encode(sReferralCodeValue);
+        String sUrl = "https://www.carwash-portal.example/ws/mobile/processreferralcode.php?appid=" + AppManager.getInstance().getAppId() + "&locationid=" + sLocationId + "&email=" + Uri.encode(sEmailAddress) + "&referralcode=" + Uri.encode(sReferralCodeValue);
 
         // Web Service Response Success
         Response.Listener<JSONObject> responseListener = new Response.Listener<JSONObject>() {
@@ -1778,6 +1759,7 @@ public class CarWashMemberClubAddBillingOpenEdgeFragment extends Fragment {
         Log.i("INFO", "Verify Wash Club Vehicle Plan");
 
         registerButton.setEnabled(false);
+        verifyingVehiclePlan = true;
 
         SharedPreferences sharedPreferences = AppManager.getInstance().getSharedPreferences("com.syvator.SyvaTor.SHARED_PREFERENCES_KEY", Context.MODE_PRIVATE);
         String sLocationId = sharedPreferences.getString("com.syvator.SyvaTor.KEY_LOCATION_ID", "");
@@ -1801,6 +1783,7 @@ public class CarWashMemberClubAddBillingOpenEdgeFragment extends Fragment {
 
                 try {
                     boolean bError = response.getBoolean("error");
+                    verifyingVehiclePlan = false;
                     if (bError == true) {
                         String sErrorMessage = response.getString("errorMessage");
 
@@ -1867,8 +1850,8 @@ public class CarWashMemberClubAddBillingOpenEdgeFragment extends Fragment {
             Log.i("", "CarWashMemberClubAddBillingOpenEdgeFragmentReceiver Got Intent Action [" + intent.getAction() + "]");
 
             if (intent.getAction().equals("com.syvator.SyvaTor.WEB_SERVICE_OPENEDGE_CUSTOMER_RECEIVED")) {
-                // Customer data has arrived; refreshView reads the updated stripeCustomer to show
-                // the default card.
+                // Customer data has arrived; refreshView reads the updated openEdgeCustomer to show
+                // the saved card.
                 carWashMemberClubAddBillingOpenEdgeFragment.refreshView();
             }
         }

@@ -83,6 +83,8 @@ public class CarWashMemberClubAddBillingStripeFragment extends Fragment {
      * being checked.
      */
     boolean couponCodeSuccessfullyProcessed = false, checkingCouponCodeAutoApply = false;
+    // True while the vehicle and plan check has not answered; refreshView() keeps Register disabled.
+    boolean verifyingVehiclePlan = false;
     /**
      * This ID is regenerated on every processRegistration(). All requests in one registration
      * attempt (coupon, subscribe, order details, vehicle plan) send the same value, so the server
@@ -825,10 +827,10 @@ public class CarWashMemberClubAddBillingStripeFragment extends Fragment {
         referralCode.setTextColor(referralCodeColor);
 
         /**
-         * If a vehicle has not been selected, set the Button background to the Disabled Drawable
-         * and set the enabled flag to FALSE.
+         * If a vehicle has not been selected, or its check has not answered yet, set the Button
+         * background to the Disabled Drawable and set the enabled flag to FALSE.
          */
-        if ( ((sVehicleId == null || sVehicleId.isEmpty())) && (!skipWashClubVehicleInformation) ) {
+        if ( (((sVehicleId == null || sVehicleId.isEmpty())) && (!skipWashClubVehicleInformation)) || verifyingVehiclePlan ) {
             buttonEnabled = false;
             buttonBackground = (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)?
                     AppManager.getInstance().getResources().getDrawable(R.drawable.button_process_payment_disabled):
@@ -1785,13 +1787,15 @@ public class CarWashMemberClubAddBillingStripeFragment extends Fragment {
                     Log.e("ERROR", "Exception Occurred... Message [" + e.getMessage() + "]");
 
                     /**
-                     * Display an error indicating that the coupon code could not be validated.
+                     * Display an error indicating that the coupon code could not be validated
+                     * (not for the auto apply check, which the user did not enter).
                      */
                     String sErrorMessage = "An unexpected error occurred when validating your coupon code. " +
                             "Please confirm you have an active Internet connection and try again or contact " +
                             "our support if the error persists.";
 
-                    displayCouponCodeErrorAlert(sErrorMessage);
+                    if (!checkingCouponCodeAutoApply) displayCouponCodeErrorAlert(sErrorMessage);
+                    checkingCouponCodeAutoApply = false;
                 }
             }
         };
@@ -1802,13 +1806,15 @@ public class CarWashMemberClubAddBillingStripeFragment extends Fragment {
                 Log.i ("INFO", "Error in Web Service Response (Validate Coupon Code)... Error Message [" + error.getMessage() + "]");
 
                 /**
-                 * Display an error indicating that the coupon code could not be validated.
+                 * Display an error indicating that the coupon code could not be validated
+                 * (not for the auto apply check, which the user did not enter).
                  */
                 String sErrorMessage = "An unexpected error occurred when validating your coupon code. " +
                         "Please confirm you have an active Internet connection and try again or contact " +
                         "our support if the error persists.";
 
-                displayCouponCodeErrorAlert(sErrorMessage);
+                if (!checkingCouponCodeAutoApply) displayCouponCodeErrorAlert(sErrorMessage);
+                checkingCouponCodeAutoApply = false;
             }
         };
 
@@ -2408,6 +2414,7 @@ public class CarWashMemberClubAddBillingStripeFragment extends Fragment {
          * Disable the Button.
          */
         registerButton.setEnabled(false);
+        verifyingVehiclePlan = true;
 
         SharedPreferences sharedPreferences = AppManager.getInstance().getSharedPreferences("com.syvator.SyvaTor.SHARED_PREFERENCES_KEY", Context.MODE_PRIVATE);
         String locationId = sharedPreferences.getString("com.syvator.SyvaTor.KEY_LOCATION_ID", "");
@@ -2435,6 +2442,7 @@ public class CarWashMemberClubAddBillingStripeFragment extends Fragment {
 
                 try {
                     boolean error = response.getBoolean("error");
+                    verifyingVehiclePlan = false;
 
                     if (error) {
                         /**

@@ -7,6 +7,7 @@ import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
+import android.graphics.drawable.LayerDrawable;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -653,9 +654,9 @@ public class CarWashMemberClubSelectPlanFragment extends Fragment
                     {
                         // Build the Button Layout Drawable
                         programCellGradientDrawable = new GradientDrawable();
-                        // In this branch programCellGradientDrawable is a new object that is not
-                        // the row background. The resource drawable is what gets displayed.
-                        programCell = ContextCompat.getDrawable(getContext(), R.drawable.background_car_wash_membership_list_item);
+                        // The resource drawable is shown with programCellGradientDrawable layered
+                        // over it, so the selection stroke set below is drawn on the row.
+                        programCell = new LayerDrawable(new Drawable[]{ContextCompat.getDrawable(getContext(), R.drawable.background_car_wash_membership_list_item), programCellGradientDrawable});
                     }
                 }
             }
@@ -676,7 +677,7 @@ public class CarWashMemberClubSelectPlanFragment extends Fragment
                 }
 
                 // The stroke is 5dp and goes on programCellGradientDrawable, which is the row
-                // background in the image, gradient and solid-color cases.
+                // background, or its top layer over the resource drawable.
                 programCellGradientDrawable.setStroke(AppManager.getInstance().getPixelValueFromDpValue(5), borderColor);
             }
 

@@ -8,6 +8,7 @@ import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
+import android.graphics.drawable.LayerDrawable;
 import android.os.Build;
 import android.os.Bundle;
 import android.text.Html;
@@ -621,10 +622,10 @@ public class CarWashMemberClubUpdatePlanFragment extends Fragment {
                     gradient.setColor(backgroundColorValue);
                     drawable = gradient;
                 } else {
-                    // A gradient is still created here so the setStroke call below has an object
-                    // to work on, even though the row shows the resource drawable.
+                    // The gradient is layered over the resource drawable, so the setStroke call
+                    // below draws the selection border on the row.
                     gradient = new GradientDrawable();
-                    drawable = ContextCompat.getDrawable(getContext(), R.drawable.background_car_wash_membership_list_item);
+                    drawable = new LayerDrawable(new Drawable[]{ContextCompat.getDrawable(getContext(), R.drawable.background_car_wash_membership_list_item), gradient});
                 }
             } else {
                 containerCarWashProgramCellImage.setVisibility(View.VISIBLE);

@@ -81,6 +81,7 @@ public class Backend implements Network {
             throw new IllegalStateException("backend-data.json", e);
         }
         registerAppRoutes();
+        MembershipRoutes.register(this);
     }
 
     public void route(String name, Route route) {
@@ -198,6 +199,7 @@ public class Backend implements Network {
                 content.getJSONObject("balance").put("downloadCreditReceived", own.getString("downloadCreditReceived"));
                 content.getJSONObject("loyaltypoints").put("balance", own.getString("loyaltyPoints"));
                 content.getJSONObject("settings").put("activeSubscription", own.getString("activeSubscription"));
+                content.getJSONObject("carwashmembership").put("purchased", own.getString("activeSubscription"));
             }
             return content;
         });
