@@ -156,12 +156,12 @@ public class BuyWashTest extends AppTestBase {
         assertEquals("1499", charge().getString("amount"));
         JSONObject order = jordan().getJSONArray("orders").getJSONObject(0);
         assertEquals("splash5 5.00", order.getString("couponcode") + " " + order.getString("couponamount"));
-        assertEquals("[\"jordan.lee@example.com\"]", coupon("SPLASH5").getJSONArray("usedBy").toString());
+        assertEquals(EMAIL, coupon("SPLASH5").getJSONArray("redeemedBy").getJSONObject(0).getString("email"));
     }
 
     @Test
     public void emptyWrongOrUsedCouponCodeIsRefused() throws Exception {
-        coupon("SPLASH5").getJSONArray("usedBy").put(EMAIL);
+        coupon("SPLASH5").getJSONArray("redeemedBy").put(new JSONObject().put("email", EMAIL));
         programs("SVC-TUNNEL", null);
         chooseProgram(1);
         enterCode(R.id.text_coupon_code_value, R.id.input_coupon_code, R.id.button_coupon_code_done, "  ");
@@ -190,7 +190,7 @@ public class BuyWashTest extends AppTestBase {
         programs("SVC-TUNNEL", null);
         chooseProgram(1);
         enterCode(R.id.text_referral_code_value, R.id.input_referral_code, R.id.button_referral_code_done, "NOBODY-1");
-        assertEquals("The referral code NOBODY-1 is not valid.", okAlert());
+        assertEquals("The referral code NOBODY-1 was not found.", okAlert());
         enterCode(R.id.text_referral_code_value, R.id.input_referral_code, R.id.button_referral_code_done, "MAYA-7Q2");
         assertEquals("MAYA-7Q2", text(payment(), R.id.text_referral_code_value));
         payButton().performClick();
@@ -328,7 +328,7 @@ public class BuyWashTest extends AppTestBase {
     private JSONObject coupon(String code) throws Exception {
         JSONArray coupons = backend.data.getJSONArray("couponCodes");
         for (int i = 0; i < coupons.length(); i++) {
-            if (coupons.getJSONObject(i).getString("couponCode").equals(code)) {
+            if (coupons.getJSONObject(i).getString("code").equals(code)) {
                 return coupons.getJSONObject(i);
             }
         }

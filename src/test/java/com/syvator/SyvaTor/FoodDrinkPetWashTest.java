@@ -19,6 +19,7 @@ import android.widget.ListView;
 import com.syvator.SyvaTor.activities.TabsActivity;
 
 import org.json.JSONObject;
+import com.squareup.picasso.Picasso;
 import org.junit.Test;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
@@ -56,6 +57,10 @@ public class FoodDrinkPetWashTest extends AppTestBase {
     @Config(qualifiers = "xxhdpi")
     public void planImageCornersAreRoundedByEightDp() throws Exception {
         TabsActivity tabs = startTabs();
+        // Picasso is one per process, made with the first test's context: let this screen density's context make it anew.
+        java.lang.reflect.Field singleton = Picasso.class.getDeclaredField("singleton");
+        singleton.setAccessible(true);
+        singleton.set(null, null);
         View row = row(display(tabs, "FoodDrinkMemberClubSelectPlan", "", false, new HashMap<>()).getView()
                 .findViewById(R.id.listview_membership_plans), 0);
         ImageView image = row.findViewById(R.id.img_food_drink_member_plan_image);
@@ -148,7 +153,7 @@ public class FoodDrinkPetWashTest extends AppTestBase {
     public void petWashClubSendsAMemberToTheSummary() throws Exception {
         TabsActivity tabs = startTabs();
         // Joined elsewhere after the content was loaded: the screen's refresh finds it.
-        backend.data.getJSONObject("content").getJSONObject("carwashmembership").put("purchased", "Y");
+        backend.accountApp(backend.data.getJSONArray("accounts").getJSONObject(0), APP_ID).put("activeSubscription", "Y");
         display(tabs, "PetWashMemberClub", "Pet Wash Club", true, null);
         assertTrue(opened("PetWashMemberClubSummary"));
 

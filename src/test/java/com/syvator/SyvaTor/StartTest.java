@@ -56,7 +56,7 @@ public class StartTest extends AppTestBase {
         List<String> home = texts(currentFragment(tabs).getView());
         assertTrue(home.toString(), home.contains("Welcome, Jordan!"));
         assertTrue(home.toString(), home.contains("$25.00"));
-        assertEquals("[Home, Wallet, More]", texts(tabs.findViewById(R.id.bottom_tabs_container)).toString());
+        assertEquals("[Home, Wallet, Wash Club, More]", texts(tabs.findViewById(R.id.bottom_tabs_container)).toString());
     }
 
     /** Choosing another car wash signs out and loads that car wash's content under its own app id. */

@@ -88,6 +88,7 @@ public class Backend implements Network {
         WashBookFleetRoutes.register(this);
         WalletRoutes.register(this);
         ServicePurchaseRoutes.register(this);
+        MembershipRoutes.register(this);
     }
 
     /** Sets the route of a path name; returns the one it replaces, so that a route can extend another. */
@@ -208,6 +209,7 @@ public class Backend implements Network {
                 content.getJSONObject("kickbackpoints").put("kickbackPointsCardNumber", own.optString("kickbackPointsCardNumber"));
                 content.getJSONObject("loyaltypoints").put("balance", own.getString("loyaltyPoints"));
                 content.getJSONObject("settings").put("activeSubscription", own.getString("activeSubscription"));
+                content.getJSONObject("carwashmembership").put("purchased", own.getString("activeSubscription"));
             }
             return content;
         });

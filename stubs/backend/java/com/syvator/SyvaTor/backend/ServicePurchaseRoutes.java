@@ -31,49 +31,8 @@ final class ServicePurchaseRoutes {
             return Backend.result(false, "").put("washOpen", outOfService ? "N" : "Y");
         });
 
-        backend.route("validatecouponcode", call -> {
-            JSONObject account = backend.accountFor(call);
-            JSONObject coupon = find(backend.data.optJSONArray("couponCodes"), "couponCode", call.param("couponcode"), call.param("appid"));
-            String refusal = couponRefusal(account, coupon, call);
-            if (refusal != null) {
-                return Backend.result(true, refusal);
-            }
-            BigDecimal total = money(call.param("total"));
-            BigDecimal amountOff = coupon.optString("percentOff").isEmpty()
-                    ? money(coupon.optString("amountOff")).min(total)
-                    : total.multiply(new BigDecimal(coupon.getString("percentOff"))).divide(new BigDecimal(100), 2, RoundingMode.HALF_UP);
-            return Backend.result(false, "").put("amountOff", amountOff.setScale(2, RoundingMode.HALF_UP).toPlainString());
-        });
-
-        // The order is paid: a single-use coupon is now used by this account.
-        backend.route("processcouponcode", call -> {
-            JSONObject account = backend.accountFor(call);
-            JSONObject coupon = find(backend.data.optJSONArray("couponCodes"), "couponCode", call.param("couponcode"), call.param("appid"));
-            String refusal = couponRefusal(account, coupon, call);
-            if (refusal != null) {
-                return Backend.result(true, refusal);
-            }
-            coupon.getJSONArray("usedBy").put(account.getString("email"));
-            return Backend.result(false, "Coupon processed");
-        });
-
-        backend.route("validatereferralcode", call -> {
-            JSONObject referral = find(backend.data.optJSONArray("referralCodes"), "referralCode", call.param("referralcode"), call.param("appid"));
-            String refusal = referralRefusal(backend, referral, call);
-            return Backend.result(refusal != null, refusal != null ? refusal : "");
-        });
-
         // The order is paid: the code's owner is credited with this account's purchase.
-        backend.route("processreferralcodepurchase", call -> {
-            JSONObject referral = find(backend.data.optJSONArray("referralCodes"), "referralCode", call.param("referralcode"), call.param("appid"));
-            String refusal = referralRefusal(backend, referral, call);
-            if (refusal != null) {
-                return Backend.result(true, refusal);
-            }
-            referral.getJSONArray("referrals").put(new JSONObject().put("email", backend.accountFor(call).getString("email"))
-                    .put("locationId", call.param("locationid")));
-            return Backend.result(false, "Referral recorded");
-        });
+        backend.route("processreferralcodepurchase", call -> MembershipRoutes.referral(backend, call, true));
 
         // A charge in the currency's smallest unit, to a card token or a card saved with the account's customer.
         backend.route("stripechargecustomer", call -> {
@@ -133,47 +92,6 @@ final class ServicePurchaseRoutes {
         return answer;
     }
 
-    private static String couponRefusal(JSONObject account, JSONObject coupon, Backend.Call call) {
-        if (account == null) {
-            return "Please sign in to use a coupon code.";
-        }
-        if (coupon == null) {
-            return "The coupon code " + call.param("couponcode") + " is not valid.";
-        }
-        if (!contains(coupon.optJSONArray("sources"), call.param("source"))) {
-            return "The coupon code " + call.param("couponcode") + " cannot be used for this purchase.";
-        }
-        if ("Y".equals(coupon.optString("singleUse")) && contains(coupon.optJSONArray("usedBy"), account.optString("email"))) {
-            return "You have already used the coupon code " + call.param("couponcode") + ".";
-        }
-        return null;
-    }
-
-    private static String referralRefusal(Backend backend, JSONObject referral, Backend.Call call) throws Exception {
-        JSONObject account = backend.accountFor(call);
-        if (account == null) {
-            return "Please sign in to use a referral code.";
-        }
-        if (referral == null) {
-            return "The referral code " + call.param("referralcode") + " is not valid.";
-        }
-        String email = account.getString("email");
-        if (email.equalsIgnoreCase(referral.optString("ownerEmail"))) {
-            return "You cannot use your own referral code.";
-        }
-        JSONArray codes = backend.data.optJSONArray("referralCodes");
-        for (int i = 0; i < codes.length(); i++) {
-            JSONArray referrals = codes.getJSONObject(i).optJSONArray("referrals");
-            for (int j = 0; referrals != null && j < referrals.length(); j++) {
-                if (codes.getJSONObject(i).optString("appId").equals(call.param("appid"))
-                        && email.equalsIgnoreCase(referrals.getJSONObject(j).optString("email"))) {
-                    return "A referral code has already been used with your account.";
-                }
-            }
-        }
-        return null;
-    }
-
     /** Why a card payment cannot be taken, or null: a token from the card form or a card saved with the customer, and payments approved. */
     private static String cardRefusal(Backend backend, JSONObject own, String source) {
         if (own == null) {
@@ -194,16 +112,6 @@ final class ServicePurchaseRoutes {
     private static JSONObject accountAppFor(Backend backend, Backend.Call call) throws Exception {
         JSONObject account = backend.accountFor(call);
         return account == null ? null : backend.accountApp(account, call.param("appid"));
-    }
-
-    private static JSONObject find(JSONArray entries, String key, String value, String appId) {
-        for (int i = 0; entries != null && i < entries.length(); i++) {
-            JSONObject entry = entries.optJSONObject(i);
-            if (entry.optString(key).equalsIgnoreCase(value) && entry.optString("appId").equals(appId)) {
-                return entry;
-            }
-        }
-        return null;
     }
 
     private static boolean contains(JSONArray values, String value) {
