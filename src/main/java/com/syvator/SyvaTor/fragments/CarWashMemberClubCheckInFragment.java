@@ -230,8 +230,8 @@ public class CarWashMemberClubCheckInFragment extends Fragment {
                     String locationLongitudeString = locationObject.optString("longitude");
                     String locationDetectionRadiusMetersString = locationObject.optString("detectionRadiusMeters");
 
-                    // Make sure there are legitimate locations with non-null latitude and longitude
-                    if (locationLatitudeString == null || locationLongitudeString == null) {
+                    // Make sure there are legitimate locations with non-empty latitude and longitude
+                    if (locationLatitudeString.isEmpty() || locationLongitudeString.isEmpty()) {
                         // Skip this one
                         continue;
                     }
@@ -291,8 +291,8 @@ public class CarWashMemberClubCheckInFragment extends Fragment {
                     locationComingSoon = locationJSONObject.optString("comingSoon");
                     String locationDetectionRadiusMetersString = locationJSONObject.optString("detectionRadiusMeters");
 
-                    // Make sure there are legitimate locations with non-null latitude and longitude
-                    if (locationLatitudeString == null || locationLongitudeString == null) {
+                    // Make sure there are legitimate locations with non-empty latitude and longitude
+                    if (locationLatitudeString.isEmpty() || locationLongitudeString.isEmpty()) {
                         // Skip this one
                         continue;
                     }

@@ -304,9 +304,9 @@ public class CarWashMemberClubLightShowsFragment extends Fragment
 
             /* Set the show image. */
             ImageView lightShowImageView = (ImageView)rowView.findViewById(R.id.img_light_show_image);
-            // The corner radius is 8dp converted to pixels, so the rounding looks the same at
-            // every screen density.
-            Transformation transformation = new RoundedTransformationBuilder().cornerRadiusDp(AppManager.getInstance().getPixelValueFromDpValue(8)).oval(false).build();
+            // The corner radius is 8dp; the builder converts it to pixels, so the rounding looks
+            // the same at every screen density.
+            Transformation transformation = new RoundedTransformationBuilder().cornerRadiusDp(8).oval(false).build();
             lightShowImageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
             // The placeholder is shown while the image downloads, and the rounding transform is
             // applied to the loaded image.

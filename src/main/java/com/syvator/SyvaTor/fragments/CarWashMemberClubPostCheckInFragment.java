@@ -221,11 +221,9 @@ public class CarWashMemberClubPostCheckInFragment extends Fragment {
                             String latitudeString = locationJsonObject.optString("latitude");
                             String longitudeString = locationJsonObject.optString("longitude");
                             String detectionRadiusMetersString = locationJsonObject.optString("detectionRadiusMeters");
-                            // Each location is expected to carry numeric latitude, longitude and
-                            // detectionRadiusMeters strings. optString gives "" for a missing key,
-                            // and Double.valueOf and Float.valueOf reject "" with a
-                            // NumberFormatException.
-                            if (latitudeString != null && longitudeString != null) {
+                            // A location without latitude or longitude (optString gives "") is
+                            // skipped.
+                            if (!latitudeString.isEmpty() && !longitudeString.isEmpty()) {
                                 Location currentLocation = new Location("");
                                 currentLocation.setLatitude(Double.valueOf(latitudeString));
                                 currentLocation.setLongitude(Double.valueOf(longitudeString));
@@ -288,7 +286,7 @@ public class CarWashMemberClubPostCheckInFragment extends Fragment {
                             currentLocationName = locationJsonObject.optString("locationName");
                             comingSoon = locationJsonObject.optString("comingSoon");
                             currentDetectionRadiusMetersString = locationJsonObject.optString("detectionRadiusMeters");
-                            if (currentLatitudeString != null && currentLongitudeString != null) {
+                            if (!currentLatitudeString.isEmpty() && !currentLongitudeString.isEmpty()) {
                                 Location currentLocation = new Location("");
                                 currentLocation.setLatitude(Double.valueOf(currentLatitudeString));
                                 currentLocation.setLongitude(Double.valueOf(currentLongitudeString));

@@ -240,23 +240,23 @@ public class CarWashMemberClubWashCodeFragment extends Fragment {
         // empty type keeps the layout text, or the time-charge text set just above.
         if ((!this.sPosType.isEmpty()) && ("drb".equals(this.sPosType))) {
             instructions.setText("Scan or enter this wash code");
-            washCodeValue.setTextSize(TypedValue.COMPLEX_UNIT_DIP, AppManager.getInstance().getPixelValueFromDpValue(30));
+            washCodeValue.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 30);
         } else if ((!this.sPosType.isEmpty()) && ("ics".equals(this.sPosType))) {
             String icsMessage = AppManager.getInstance().appContent.optJSONObject("styles").optString("washCodeInstructionsIcs");
             if (icsMessage.isEmpty()) {
                 icsMessage = "Scan barcode at top of screen or select enter wash code button to manually enter this code";
             }
             instructions.setText(icsMessage);
-            washCodeValue.setTextSize(TypedValue.COMPLEX_UNIT_DIP, AppManager.getInstance().getPixelValueFromDpValue(30));
+            washCodeValue.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 30);
         } else if ((!this.sPosType.isEmpty()) && ("washify".equals(this.sPosType))) {
             instructions.setText("Scan barcode at top of screen or enter this wash code");
-            washCodeValue.setTextSize(TypedValue.COMPLEX_UNIT_DIP, AppManager.getInstance().getPixelValueFromDpValue(30));
+            washCodeValue.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 30);
         } else if ((!this.sPosType.isEmpty()) && ("unitec".equals(this.sPosType))) {
             instructions.setText("Scan barcode at top of screen");
-            washCodeValue.setTextSize(TypedValue.COMPLEX_UNIT_DIP, AppManager.getInstance().getPixelValueFromDpValue(30));
+            washCodeValue.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 30);
         } else if ((!this.sPosType.isEmpty()) && ("hamilton".equals(this.sPosType))) {
             instructions.setText("Please scan or enter code at kiosk");
-            washCodeValue.setTextSize(TypedValue.COMPLEX_UNIT_DIP, AppManager.getInstance().getPixelValueFromDpValue(30));
+            washCodeValue.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 30);
         }
 
         finishedButton = (Button)view.findViewById(R.id.button_car_wash_member_club_finished);
@@ -336,9 +336,9 @@ public class CarWashMemberClubWashCodeFragment extends Fragment {
             finishedButton.setBackground(buttonDrawable);
         }
 
-        // This runs before the request so the placeholder code and any restored values appear at
-        // once. The response calls refreshView again.
-        refreshView();
+        // onStart, which follows at once, shows the placeholder code and any restored values (a
+        // second refreshView here showed the old-code alert twice). The response calls refreshView
+        // again.
 
         //Call Get Car Wash Code Web Service to Generate a Car Wash Code for the Member Vehicle
         if (washCode.isEmpty()) {
@@ -801,7 +801,7 @@ public class CarWashMemberClubWashCodeFragment extends Fragment {
 
         String sDeviceId_2 = AppManager.getInstance().getDeviceId_2();
 
-        String urlString = "https://www.services-host.example/ws/mobile/getcarwashcodemember.php" + "?appid=" + AppManager.getInstance().getAppId() + "&locationid=" + locationId + "&email=" + emailAddress + "&programid=" + programId + "&serviceid=" + serviceId + "&localtime=" + localDate + "&planid=" + sPlanId + "&vehicleid=" + sVehicleId + "&preauthamount=" + sPreAuthorizationAmount + "&discountclub=" + sDiscountClub + "&discountcluborderid=" + sDiscountClubOrderReferenceId + "&vehicleplanid=" + sSecondVehiclePlanId + "&extrasorderid=" + sExtrasOrderReferenceId + "&deviceid=" + sDeviceId_2;
+        String urlString = "https://www.services-host.example/ws/mobile/getcarwashcodemember.php" + "?appid=" + Uri.encode(AppManager.getInstance().getAppId()) + "&locationid=" + Uri.encode(locationId) + "&email=" + Uri.encode(emailAddress) + "&programid=" + Uri.encode(programId) + "&serviceid=" + Uri.encode(serviceId) + "&localtime=" + localDate + "&planid=" + Uri.encode(sPlanId) + "&vehicleid=" + Uri.encode(sVehicleId) + "&preauthamount=" + Uri.encode(sPreAuthorizationAmount) + "&discountclub=" + Uri.encode(sDiscountClub) + "&discountcluborderid=" + Uri.encode(sDiscountClubOrderReferenceId) + "&vehicleplanid=" + Uri.encode(sSecondVehiclePlanId) + "&extrasorderid=" + Uri.encode(sExtrasOrderReferenceId) + "&deviceid=" + Uri.encode(sDeviceId_2);
         Response.Listener<JSONObject> responseListener = new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject jsonObject) {

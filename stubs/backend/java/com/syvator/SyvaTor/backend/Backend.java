@@ -81,6 +81,7 @@ public class Backend implements Network {
             throw new IllegalStateException("backend-data.json", e);
         }
         registerAppRoutes();
+        WashClubUseRoutes.register(this);
     }
 
     public void route(String name, Route route) {
