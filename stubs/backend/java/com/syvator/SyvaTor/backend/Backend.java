@@ -89,6 +89,7 @@ public class Backend implements Network {
         WalletRoutes.register(this);
         ServicePurchaseRoutes.register(this);
         MembershipRoutes.register(this);
+        WashClubUseRoutes.register(this);
     }
 
     /** Sets the route of a path name; returns the one it replaces, so that a route can extend another. */

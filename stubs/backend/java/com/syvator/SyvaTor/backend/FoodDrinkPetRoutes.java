@@ -1,5 +1,6 @@
 // Part of the stand-in for the car-wash platform's servers (see Backend.java): the food and drink
-// membership plans and their cancellation, and the services a wash club member's plan covers.
+// membership plans and their cancellation. (The services a member's plan covers, the pet wash
+// club's among them, are WashClubUseRoutes' getcarwashservicesmember.)
 package com.syvator.SyvaTor.backend;
 
 import org.json.JSONArray;
@@ -33,15 +34,6 @@ final class FoodDrinkPetRoutes {
                 }
             }
             return Backend.result(true, "This plan was not found on your account.");
-        });
-
-        // The services a member's plan covers at the location asked for, kept by plan id (the
-        // pet wash and car wash clubs' plans alike): a signed-in account only.
-        backend.route("getcarwashservicesmember", call -> {
-            if (backend.accountFor(call) == null) {
-                return Backend.result(true, "Please sign in to see your member services.");
-            }
-            return offeredAt(backend.data.getJSONObject("memberServices").optJSONArray(call.param("planid")), call.param("locationid"));
         });
     }
 

@@ -23,9 +23,6 @@ final class ServicePurchaseRoutes {
         // The programs of one service at one location of a car wash.
         backend.route("getcarwashprogramspurchase", call -> forPlace(backend, "washPrograms", call, call.param("serviceid")));
 
-        // The light shows a location's wash can play.
-        backend.route("getlightshows", call -> forPlace(backend, "lightShows", call, null));
-
         backend.route("getcarwashoutofservicestatus", call -> {
             boolean outOfService = contains(backend.data.optJSONArray("outOfServiceLocationIds"), call.param("locationid"));
             return Backend.result(false, "").put("washOpen", outOfService ? "N" : "Y");
