@@ -1,8 +1,8 @@
 // Stand-in for Google Play services' vision CameraSource (play-services-vision) and the phone's
 // camera: neither is here. Once started on a preview surface, the camera takes a frame every 50 ms
 // on its own thread and hands it to the detector. The QR code held up to it is given with
-// showQrCode (a test) or the system property camera.qrcode (the start): the next frame sees it, and
-// then the phone is taken away again, so the code is detected once; other frames show no code.
+// showQrCode (a test's own call): the next frame sees it, and then the phone is taken away again,
+// so the code is detected once; other frames show no code.
 package com.google.android.gms.vision;
 
 import android.content.Context;
@@ -12,7 +12,7 @@ import java.io.IOException;
 
 public class CameraSource {
 
-    private static volatile String qrCodeInView = System.getProperty("camera.qrcode");
+    private static volatile String qrCodeInView;
 
     /** Holds a QR code with this text up to the camera for its next frame; null takes it away. */
     public static synchronized void showQrCode(String text) {
