@@ -77,6 +77,33 @@ public class StartTest extends AppTestBase {
         assertTrue(followStartedActivity() instanceof TabsActivity);
     }
 
+    /** Change Car Wash (More) after a later start: the list, another car wash, and its tabs opened once. */
+    @Test
+    public void changingTheCarWashFromMoreOpensItsTabsOnce() throws Exception {
+        TabsActivity tabs = startTabs();
+        ListView more = InfoScreensTest.openMore(tabs);
+        for (int i = 0; i < more.getAdapter().getCount(); i++) {
+            if (texts(InfoScreensTest.row(more, i)).contains("Change Car Wash")) {
+                more.performItemClick(InfoScreensTest.row(more, i), i, i);
+            }
+        }
+        controllerOf(tabs).pause().stop();
+        NetworkAppSummaryActivity summary = (NetworkAppSummaryActivity) followStartedActivity();
+        assertTrue(texts(summary.findViewById(R.id.listview_selected_car_washes)).contains("Sudsy Harbor - Pier Road"));
+        summary.findViewById(R.id.button_network_app_summary_select_car_wash).performClick();
+        ListView list = ((NetworkAppLocationsActivity) followStartedActivity()).findViewById(R.id.listview_network_app_locations);
+        list.performItemClick(list.getAdapter().getView(2, null, list), 2, 2);
+        controllerOf(summary).pause().stop().destroy(); // brought up anew (CLEAR_TOP)
+        summary = (NetworkAppSummaryActivity) followStartedActivity();
+
+        summary.findViewById(R.id.button_network_app_summary_start_washing).performClick();
+        settle();
+
+        assertTrue(followStartedActivity() instanceof TabsActivity);
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        assertEquals("Brightwave Auto Spa", AppManager.getInstance().appContent.getJSONObject("app").getString("appName"));
+    }
+
     /** Starting the car wash already in use keeps the user signed in. */
     @Test
     public void startingTheSameCarWashAgainKeepsTheUserSignedIn() throws Exception {
@@ -127,7 +154,7 @@ public class StartTest extends AppTestBase {
         start(LoadingActivity.class, new Intent());
         assertEquals("No Internet Connection", shadowOf(latestAlert()).getTitle().toString());
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
-        assertTrue(backend.calls.isEmpty());
+        assertFalse(backend.calls.contains("getappcontent"));
     }
 
     @Test

@@ -31,16 +31,17 @@ public class LoadingActivity extends BaseActivity {
         intentFilter.addAction("com.syvator.SyvaTor.WEB_SERVICE_MENU_ITEMS_RECEIVED");
         registerReceiver(broadcastReceiver, intentFilter);
 
-        SharedPreferences sharedPreferences = getSharedPreferences("com.syvator.SyvaTor.SHARED_PREFERENCES_KEY", Context.MODE_PRIVATE);
-        String appIdSelected = sharedPreferences.getString("com.syvator.SyvaTor.KEY_APP_ID_SELECTED", "");
-        String locationIdSelected = sharedPreferences.getString("com.syvator.SyvaTor.KEY_LOCATION_ID_SELECTED", "");
-
-        if (appIdSelected.isEmpty() && locationIdSelected.isEmpty()) {
-            getNetworkAppContent("com.syvator.SyvaTor.SOURCE_LOADING");
-        }
-        else {
+        // The network's car washes are loaded either way: Change Car Wash (More) shows them.
+        getNetworkAppContent("com.syvator.SyvaTor.SOURCE_LOADING");
+        if (carWashChosen()) {
             applicationDidBecomeActive("com.syvator.SyvaTor.SOURCE_LOADING");
         }
+    }
+
+    private boolean carWashChosen() {
+        SharedPreferences sharedPreferences = getSharedPreferences("com.syvator.SyvaTor.SHARED_PREFERENCES_KEY", Context.MODE_PRIVATE);
+        return !sharedPreferences.getString("com.syvator.SyvaTor.KEY_APP_ID_SELECTED", "").isEmpty()
+                || !sharedPreferences.getString("com.syvator.SyvaTor.KEY_LOCATION_ID_SELECTED", "").isEmpty();
     }
 
     @Override
@@ -65,7 +66,9 @@ public class LoadingActivity extends BaseActivity {
                 return;
             }
             if (intent.getAction().equals("com.syvator.SyvaTor.WEB_SERVICE_NETWORK_APP_CONTENT_RECEIVED")) {
-                openScreen(NetworkAppSummaryActivity.class);
+                if (!carWashChosen()) {
+                    openScreen(NetworkAppSummaryActivity.class);
+                }
             }
             // Content and menu items may come from the first load or, when the only location was
             // chosen for the user, from the reload that follows: wait on the data itself.

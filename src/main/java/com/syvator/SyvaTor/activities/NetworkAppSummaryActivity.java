@@ -157,6 +157,9 @@ public class NetworkAppSummaryActivity extends BaseActivity {
 					
 					
 					//*** DISABLE BUTTONS & LOAD NETWORK APP CONTENT ***
+					// The content of the car wash in use until now must not pass for the new one's.
+					AppManager.getInstance().appContent = null;
+					AppManager.getInstance().menuItems = null;
 					selectCarWashButton.setEnabled(false);
 					startWashingButton.setEnabled(false);
 										
