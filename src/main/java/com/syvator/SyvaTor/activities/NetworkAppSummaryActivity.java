@@ -416,15 +416,16 @@ public class NetworkAppSummaryActivity extends BaseActivity {
 		
 		Log.i("INFO","Check Loading Completion for NetworkAppSummaryFragment...");
 		
-		// The tabs open only when both appContent and menuItems are non-null. Whichever broadcast
-		// arrives second triggers the launch.
+		// The tabs open only when both appContent and menuItems are non-null, once: both responses
+		// may be in before either broadcast arrives, and this screen is done when they open.
 		boolean appContentLoaded = AppManager.getInstance().appContent != null ? true : false;
 		boolean menuItemsLoaded = AppManager.getInstance().menuItems != null ? true : false;
 		
 		// If All Required Data Loaded - Display Tabs Activity
-		if (appContentLoaded && menuItemsLoaded) {
+		if (appContentLoaded && menuItemsLoaded && !isFinishing()) {
 			Intent intent = new Intent (this, TabsActivity.class);
 			startActivity (intent);
+			finish();
 		}
 	}
 	
