@@ -30,6 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import java.util.ArrayList;
@@ -173,6 +174,27 @@ public abstract class AppTestBase {
     protected static String fragmentName(TabsActivity tabs) {
         Fragment fragment = currentFragment(tabs);
         return fragment == null ? null : fragment.getClass().getSimpleName();
+    }
+
+    /**
+     * The screens the app asked TabsActivity to display, as "id / title", in order: also those not
+     * in this source set, which TabsActivity only logs.
+     */
+    protected static List<String> requestedScreens() {
+        List<String> screens = new ArrayList<>();
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("INFO")) {
+            if (item.msg.startsWith("Display Fragment [")) {
+                String[] parts = item.msg.split("\\], Title \\[|\\], Include");
+                screens.add(parts[0].substring("Display Fragment [".length()) + " / " + parts[1]);
+            }
+        }
+        return screens;
+    }
+
+    /** The id of the screen the app last asked TabsActivity to display. */
+    protected static String lastRequestedScreen() {
+        List<String> screens = requestedScreens();
+        return screens.isEmpty() ? null : screens.get(screens.size() - 1).split(" / ")[0];
     }
 
     protected static AlertDialog latestAlert() {

@@ -242,12 +242,7 @@ public class FoodDrinkPetWashTest extends AppTestBase {
 
     /** Whether the app asked TabsActivity for the screen with this id. */
     private static boolean opened(String fragmentId) {
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("INFO")) {
-            if (item.msg.startsWith("Display Fragment [" + fragmentId + "]")) {
-                return true;
-            }
-        }
-        return false;
+        return requestedScreens().stream().anyMatch(screen -> screen.startsWith(fragmentId + " / "));
     }
 
     private static String shadowTitle(AlertDialog dialog) {

@@ -67,7 +67,7 @@ public class ShoppingCartTest extends AppTestBase {
 
         view.findViewById(R.id.button_continue).performClick();
         settle();
-        assertTrue(WalletTest.requestedScreens().toString(), WalletTest.requestedScreens().contains("PickupTime / Set Pickup Time"));
+        assertTrue(requestedScreens().toString(), requestedScreens().contains("PickupTime / Set Pickup Time"));
     }
 
     @Test
@@ -97,7 +97,7 @@ public class ShoppingCartTest extends AppTestBase {
         TabsActivity tabs = openBasket("25.00");
         currentFragment(tabs).getView().findViewById(R.id.button_continue).performClick();
         settle();
-        assertTrue(WalletTest.requestedScreens().toString(), WalletTest.requestedScreens().contains("CheckoutStripe / Confirm Order"));
+        assertTrue(requestedScreens().toString(), requestedScreens().contains("CheckoutStripe / Confirm Order"));
         assertEquals(2, AppManager.getInstance().shoppingCartItems.size());
     }
 }

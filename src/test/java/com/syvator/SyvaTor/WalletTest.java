@@ -19,9 +19,7 @@ import com.syvator.SyvaTor.activities.TabsActivity;
 
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowLog;
 
-import java.util.ArrayList;
 import java.util.List;
 
 /** The wallet: balance and reload amounts, the OpenEdge card form, paying a reload; Moneris and Realex balance screens. */
@@ -60,18 +58,6 @@ public class WalletTest extends AppTestBase {
 
     static String message(AlertDialog alert) {
         return shadowOf(alert).getMessage().toString();
-    }
-
-    /** The screens the app asked TabsActivity to open, as "id / title", including ids with no class in this source set. */
-    static List<String> requestedScreens() {
-        List<String> screens = new ArrayList<>();
-        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
-            if (item.msg.startsWith("Display Fragment [")) {
-                String[] parts = item.msg.split("\\], Title \\[|\\], Include");
-                screens.add(parts[0].substring("Display Fragment [".length()) + " / " + parts[1]);
-            }
-        }
-        return screens;
     }
 
     @Test

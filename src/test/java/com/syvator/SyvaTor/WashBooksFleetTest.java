@@ -48,7 +48,7 @@ public class WashBooksFleetTest extends AppTestBase {
         row(list, 2).performClick();
         assertEquals(View.VISIBLE, row(list, 2).findViewById(R.id.image_selected_checkmark).getVisibility());
         books.getView().findViewById(R.id.button_wash_book_wash_redeem).performClick();
-        assertEquals("CarWashBooksCheckIn", lastOpened());
+        assertEquals("CarWashBooksCheckIn", lastRequestedScreen());
     }
 
     @Test
@@ -56,7 +56,7 @@ public class WashBooksFleetTest extends AppTestBase {
         Fragment books = openFromMore(startTabs(), "carwashbooks");
         books.getView().findViewById(R.id.button_wash_book_wash_redeem).performClick();
         assertEquals("Oops!", shadowOf(latestAlert()).getTitle().toString());
-        assertEquals("CarWashBooks", lastOpened());
+        assertEquals("CarWashBooks", lastRequestedScreen());
     }
 
     @Test
@@ -74,7 +74,7 @@ public class WashBooksFleetTest extends AppTestBase {
 
         row(list, 1).performClick();
         proceed.performClick();
-        assertEquals("CarWashBooksPaymentStripe", lastOpened());
+        assertEquals("CarWashBooksPaymentStripe", lastRequestedScreen());
         HashMap<?, ?> map = (HashMap<?, ?>) select.getArguments().getSerializable("BUNDLE_PARAMETERS_MAP");
         assertEquals("WB-EXPRESS3", map.get(KEY + "KEY_SELECTED_WASH_BOOK_ID"));
         assertEquals("24.50", map.get(KEY + "KEY_SELECTED_WASH_BOOK_PRICE"));
@@ -172,7 +172,7 @@ public class WashBooksFleetTest extends AppTestBase {
         assertEquals("This wash has already been used.", shadowOf(alert).getMessage().toString());
         alert.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         settle();
-        assertEquals("CarWashRainCheck", lastOpened());
+        assertEquals("CarWashRainCheck", lastRequestedScreen());
         assertEquals("", prefs().getString(KEY + "KEY_WASH_CODE_WASH_BOOK", ""));
     }
 
@@ -212,7 +212,7 @@ public class WashBooksFleetTest extends AppTestBase {
                 text(lpr, R.id.text_car_wash_lpr_instructions_description));
         assertTrue(text(lpr, R.id.text_car_wash_lpr_instructions_welcome).endsWith(", Jordan!"));
         lpr.findViewById(R.id.img_car_wash_lpr_back_button).performClick();
-        assertEquals("CarWashMemberClubSummary", lastOpened());
+        assertEquals("CarWashMemberClubSummary", lastRequestedScreen());
     }
 
     @Test
@@ -223,7 +223,7 @@ public class WashBooksFleetTest extends AppTestBase {
         restrictions.getView().findViewById(R.id.text_car_wash_fleet_restrictions_help).performClick();
         assertEquals("Vehicle Accessories Warning", shadowOf(latestAlert()).getTitle().toString());
         restrictions.getView().findViewById(R.id.button_car_wash_fleet_restrictions_yes).performClick();
-        assertEquals("CarWashFleetSelectProgram", lastOpened());
+        assertEquals("CarWashFleetSelectProgram", lastRequestedScreen());
         @SuppressWarnings("unchecked")
         HashMap<String, String> map = (HashMap<String, String>) restrictions.getArguments().getSerializable("BUNDLE_PARAMETERS_MAP");
         assertEquals("Y", map.get(KEY + "KEY_CAR_WASH_FLEET_HAS_RESTRICTIONS"));
@@ -232,7 +232,7 @@ public class WashBooksFleetTest extends AppTestBase {
         Fragment qr = display(tabs, "CarWashFleetQrCodeAutomatic", "", false, map);
         assertEquals("Ultimate Shine", text(qr.getView(), R.id.text_car_wash_fleet_program_name));
         qr.getView().findViewById(R.id.button_car_wash_fleet_scan_qr_code).performClick();
-        assertEquals("CarWashFleetQrCodeAutomaticScan", lastOpened());
+        assertEquals("CarWashFleetQrCodeAutomaticScan", lastRequestedScreen());
     }
 
     @Test
@@ -262,14 +262,14 @@ public class WashBooksFleetTest extends AppTestBase {
         TabsActivity tabs = startTabs();
         prefs().edit().putBoolean(KEY + "KEY_USER_LOGGED_IN", false).commit();
         openFromMore(tabs, "carwashbooks");
-        assertEquals("AccountOverview", lastOpened());
+        assertEquals("AccountOverview", lastRequestedScreen());
         assertFalse(backend.calls.contains("getuserwashbookwashes"));
         openFromMore(tabs, "carwashfleet");
-        assertEquals("AccountSignIn", lastOpened());
+        assertEquals("AccountSignIn", lastRequestedScreen());
         display(tabs, "CarWashScanQrCode", "", false, null);
-        assertEquals("AccountOverview", lastOpened());
+        assertEquals("AccountOverview", lastRequestedScreen());
         display(tabs, "CarWashLprInstructions", "", false, null);
-        assertEquals("AccountOverview", lastOpened());
+        assertEquals("AccountOverview", lastRequestedScreen());
     }
 
     // ----- helpers -----
@@ -293,17 +293,6 @@ public class WashBooksFleetTest extends AppTestBase {
         map.put(KEY + "KEY_SELECTED_WASH_BOOK_ID", washBookId);
         map.put(KEY + "KEY_SELECTED_WASH_BOOK_WASH_ID", washId);
         return display(tabs, "CarWashBooksSelectProgram", "", false, map);
-    }
-
-    /** The id of the screen the app last asked TabsActivity to open, whether or not it exists here. */
-    private static String lastOpened() {
-        String opened = null;
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("INFO")) {
-            if (item.msg.startsWith("Display Fragment [")) {
-                opened = item.msg.substring("Display Fragment [".length(), item.msg.indexOf(']'));
-            }
-        }
-        return opened;
     }
 
     private static View row(ListView list, int position) {

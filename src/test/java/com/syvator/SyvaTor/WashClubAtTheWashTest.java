@@ -35,7 +35,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowSurfaceView;
 
 import java.text.SimpleDateFormat;
@@ -136,7 +135,7 @@ public class WashClubAtTheWashTest extends AppTestBase {
         latestAlert().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         settle();
         assertEquals("", prefs().getString(K + "KEY_WASH_CODE", ""));
-        assertEquals("CarWashMemberClubSummary", requested());
+        assertEquals("CarWashMemberClubSummary", lastRequestedScreen());
     }
 
     @Test
@@ -229,7 +228,7 @@ public class WashClubAtTheWashTest extends AppTestBase {
         assertEquals(1, prefs().getInt(K + "KEY_GOOGLE_REVIEWS_PROMPT_INTERACTION_COUNT", 0));
         latestAlert().findViewById(R.id.button_qr_code_status_close).performClick();
         settle();
-        assertEquals("CarWashMemberClubSummary", requested());
+        assertEquals("CarWashMemberClubSummary", lastRequestedScreen());
     }
 
     @Test
@@ -287,7 +286,7 @@ public class WashClubAtTheWashTest extends AppTestBase {
         assertEquals("Self-Serve Time", text(currentFragment(tabs).getView(), R.id.text_car_wash_member_club_program_name));
         assertEquals("PRG-SELF", prefs().getString(K + "KEY_MEMBER_QR_CODE_TIMER_PROGRAM_ID", ""));
         click(currentFragment(tabs).getView(), R.id.button_car_wash_member_club_scan_qr_code);
-        assertEquals("CarWashMemberClubQrCodeTimerScan", requested());
+        assertEquals("CarWashMemberClubQrCodeTimerScan", lastRequestedScreen());
 
         // The timer scan screen (not in this source set) starts the bay's timer and keeps its transaction.
         String timer = WashClubUseRoutes.startTimer(backend, EMAIL, APP_ID, "LOC-HILLTOP", "PRG-SELF", System.currentTimeMillis() - 754000);
@@ -306,7 +305,7 @@ public class WashClubAtTheWashTest extends AppTestBase {
         assertEquals("", prefs().getString(K + "KEY_MEMBER_QR_CODE_TIMER_TRANSACTION_ID", "x"));
         latestAlert().getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
         settle();
-        assertEquals("CarWashMemberClubSummary", requested());
+        assertEquals("CarWashMemberClubSummary", lastRequestedScreen());
     }
 
     @Test
@@ -331,7 +330,7 @@ public class WashClubAtTheWashTest extends AppTestBase {
         assertEquals("4.00 0.32 5.00", repriced.get(0).getPrice() + " " + repriced.get(0).getSalesTaxAmount() + " " + repriced.get(1).getPrice());
         latestAlert().findViewById(R.id.button_location_change_status_close).performClick();
         settle();
-        assertEquals("CarWashMemberClubExtrasStripe", requested());
+        assertEquals("CarWashMemberClubExtrasStripe", lastRequestedScreen());
     }
 
     // ----- helpers -----
@@ -461,16 +460,5 @@ public class WashClubAtTheWashTest extends AppTestBase {
 
     private static String message(Dialog dialog) {
         return String.valueOf(shadowOf((AlertDialog) dialog).getMessage());
-    }
-
-    /** The screen the app last asked TabsActivity for, whether or not this source set has it. */
-    private static String requested() {
-        String last = null;
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("INFO")) {
-            if (item.msg.startsWith("Display Fragment [")) {
-                last = item.msg.substring(18, item.msg.indexOf(']'));
-            }
-        }
-        return last;
     }
 }

@@ -26,7 +26,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLog;
 
 import java.util.Arrays;
 import java.util.HashMap;
@@ -61,13 +60,13 @@ public class WashClubMembershipTest extends AppTestBase {
 
         // The screens asked for here may not be in this source set; the request is what counts.
         tab(tabs, "Wash Club");
-        assertEquals("CarWashMemberClubSummary", lastRequested());
+        assertEquals("CarWashMemberClubSummary", lastRequestedScreen());
         prefs().edit().putString(KEY + "KEY_WASH_CODE", "48213").commit();
         tab(tabs, "Wash Club");
-        assertEquals("CarWashMemberClubWashCode", lastRequested());
+        assertEquals("CarWashMemberClubWashCode", lastRequestedScreen());
         prefs().edit().putBoolean(KEY + "KEY_USER_LOGGED_IN", false).commit();
         tab(tabs, "Wash Club");
-        assertEquals("AccountOverview", lastRequested());
+        assertEquals("AccountOverview", lastRequestedScreen());
     }
 
     @Test
@@ -131,9 +130,9 @@ public class WashClubMembershipTest extends AppTestBase {
 
         latestAlert().getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
         settle();
-        assertEquals("CarWashMemberClubSummary", lastRequested());
+        assertEquals("CarWashMemberClubSummary", lastRequestedScreen());
         tab(tabs, "Wash Club");
-        assertEquals("CarWashMemberClubSummary", lastRequested());
+        assertEquals("CarWashMemberClubSummary", lastRequestedScreen());
     }
 
     @Test
@@ -201,7 +200,7 @@ public class WashClubMembershipTest extends AppTestBase {
         assertTrue(billing.findViewById(R.id.button_car_wash_member_club_register).isEnabled());
         billing.findViewById(R.id.img_select_vehicle).performClick();
         settle();
-        assertEquals("CarWashVehicles", lastRequested());
+        assertEquals("CarWashVehicles", lastRequestedScreen());
         assertEquals("CarWashMemberClubAddBillingStripe", chosen.get(KEY + "KEY_PRE_VEHICLES_FRAGMENT_ID"));
         // Back with a vehicle that is already a member: the saved card is known, the check not yet answered.
         tabs.displayFragment("CarWashMemberClubAddBillingStripe", "", true, chosen("PLAN-ULTIMATE", "VEH-1002", "Honda Civic Silver"));
@@ -230,7 +229,7 @@ public class WashClubMembershipTest extends AppTestBase {
 
         billing.findViewById(R.id.text_car_wash_membership_vehicle_description).performClick();
         settle();
-        assertEquals("CarWashVehicles", lastRequested());
+        assertEquals("CarWashVehicles", lastRequestedScreen());
         assertEquals("CarWashMemberClubAddBillingOpenEdge", chosen.get(KEY + "KEY_PRE_VEHICLES_FRAGMENT_ID"));
         tabs.displayFragment("CarWashMemberClubAddBillingOpenEdge", "", true, chosen);
         tabs.getFragmentManager().executePendingTransactions();
@@ -281,7 +280,7 @@ public class WashClubMembershipTest extends AppTestBase {
         assertTrue(order.getBoolean("update") && order.getString("planid").equals("PLAN-ULTIMATE"));
         latestAlert().getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
         settle();
-        assertEquals("CarWashMemberClubSummary", lastRequested());
+        assertEquals("CarWashMemberClubSummary", lastRequestedScreen());
     }
 
     // ----- the user's steps -----
@@ -337,17 +336,6 @@ public class WashClubMembershipTest extends AppTestBase {
         assertTrue(((TextView) terms.findViewById(R.id.wash_club_term_conditions_text)).getText().toString().startsWith("Your membership renews"));
         terms.findViewById(R.id.button_wash_club_term_conditions_accept).performClick();
         settle();
-    }
-
-    /** The screen the app last asked TabsActivity for, shown or (not in this source set) not. */
-    private static String lastRequested() {
-        String last = null;
-        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
-            if (item.msg.startsWith("Display Fragment [")) {
-                last = item.msg.substring("Display Fragment [".length(), item.msg.indexOf(']'));
-            }
-        }
-        return last;
     }
 
     /** The colour at the middle of a row's left edge, where the selected plan's border is drawn. */
