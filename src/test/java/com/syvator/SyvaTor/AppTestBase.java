@@ -18,6 +18,8 @@ import android.widget.TextView;
 
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.NoCache;
+import com.google.android.gms.vision.CameraSource;
+import com.stripe.android.Stripe;
 import com.syvator.SyvaTor.activities.TabsActivity;
 import com.syvator.SyvaTor.backend.Backend;
 import com.syvator.SyvaTor.utilities.AppManager;
@@ -86,6 +88,9 @@ public abstract class AppTestBase {
             controller.close();
         }
         queue.stop();
+        // What a test's own call set in the outside stand-ins goes back.
+        Stripe.approveTokens = false;
+        CameraSource.showQrCode(null);
     }
 
     protected static SharedPreferences prefs() {

@@ -19,7 +19,6 @@ import com.syvator.SyvaTor.activities.TabsActivity;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Test;
 
 import java.util.HashMap;
@@ -30,11 +29,6 @@ public class BuyWashTest extends AppTestBase {
 
     private static final String KEY = "com.syvator.SyvaTor.";
     private TabsActivity tabs;
-
-    @After
-    public void declineTokens() {
-        Stripe.approveTokens = false;
-    }
 
     @Test
     public void choosesProgramOfTheService() throws Exception {

@@ -28,7 +28,6 @@ import com.syvator.SyvaTor.utilities.CarWashExtraItem;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -54,11 +53,6 @@ public class WashClubAtTheWashTest extends AppTestBase {
     public void grantLocationAndCamera() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.CAMERA);
         shadowOf(locationManager()).setLocationEnabled(true);
-    }
-
-    @After
-    public void takeQrCodeAway() {
-        CameraSource.showQrCode(null);
     }
 
     @Test

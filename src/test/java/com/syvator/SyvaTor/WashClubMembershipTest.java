@@ -22,7 +22,6 @@ import com.syvator.SyvaTor.utilities.AppManager;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
@@ -35,11 +34,6 @@ public class WashClubMembershipTest extends AppTestBase {
 
     private static final String KEY = "com.syvator.SyvaTor.";
     private static final int BORDER = Color.rgb(255, 210, 0);
-
-    @After
-    public void declineCardsAgain() {
-        Stripe.approveTokens = false;
-    }
 
     @Test
     public void washClubTabInvitesANewMemberToThePlans() throws Exception {
