@@ -31,6 +31,7 @@ public class NetworkAppLocationsActivity extends BaseActivity {
                 AppManager.getInstance().networkAppContent.optJSONObject("networkapp").optString("networkAppName"));
 
         final JSONArray locations = AppManager.getInstance().networkAppContent.optJSONArray("locations");
+        // The summary's location rows are reused: its row adapter uses only the context handed to it.
         NetworkAppSummaryActivity summary = new NetworkAppSummaryActivity();
         ArrayList<NetworkAppSummaryActivity.NetworkAppLocation> networkAppLocations = new ArrayList<>();
         for (int i = 0; i < locations.length(); i++) {
