@@ -9,11 +9,14 @@ import android.app.Fragment;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.android.volley.RequestQueue;
@@ -22,6 +25,7 @@ import com.google.android.gms.vision.CameraSource;
 import com.stripe.android.Stripe;
 import com.syvator.SyvaTor.activities.TabsActivity;
 import com.syvator.SyvaTor.backend.Backend;
+import com.syvator.SyvaTor.backend.ImageService;
 import com.syvator.SyvaTor.utilities.AppManager;
 
 import org.junit.After;
@@ -35,6 +39,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -55,7 +60,7 @@ public abstract class AppTestBase {
     private final List<ActivityController<?>> controllers = new ArrayList<>();
 
     @Before
-    public void installBackend() {
+    public void installBackend() throws Exception {
         AppManager.getInstance().httpRequestQueue.stop();
         backend = new Backend();
         queue = new RequestQueue(new NoCache(), backend);
@@ -68,6 +73,7 @@ public abstract class AppTestBase {
         });
         queue.start();
         AppManager.getInstance().httpRequestQueue = queue;
+        ImageService.install(RuntimeEnvironment.getApplication(), backend);
         setInternet(true);
     }
 
@@ -83,11 +89,13 @@ public abstract class AppTestBase {
     }
 
     @After
-    public void closeAll() {
+    public void closeAll() throws Exception {
         for (ActivityController<?> controller : controllers) {
             controller.close();
         }
         queue.stop();
+        ImageService.uninstall();
+        shadowOf(Looper.getMainLooper()).idle();
         // What a test's own call set in the outside stand-ins goes back.
         Stripe.approveTokens = false;
         CameraSource.showQrCode(null);
@@ -128,6 +136,18 @@ public abstract class AppTestBase {
                 throw new RuntimeException(e);
             }
         }
+    }
+
+    /** The bitmap that Picasso loaded into an image view, once it has come in place of the placeholder. */
+    protected Bitmap loadedImage(ImageView image) {
+        long deadline = System.currentTimeMillis() + 10000;
+        while (image.getDrawable() == null || !image.getDrawable().getClass().getSimpleName().equals("PicassoDrawable")) {
+            assertTrue("the image did not load", System.currentTimeMillis() < deadline);
+            // Picasso hands loaded images on in batches, a fifth of a second apart on Android's clock.
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+            settle();
+        }
+        return ((BitmapDrawable) image.getDrawable()).getBitmap();
     }
 
     protected <T extends Activity> T start(Class<T> activityClass, Intent intent) {

@@ -8,18 +8,14 @@ import android.app.AlertDialog;
 import android.app.Fragment;
 import android.graphics.Bitmap;
 import android.graphics.Color;
-import android.graphics.drawable.BitmapDrawable;
-import android.os.SystemClock;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
-import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.syvator.SyvaTor.activities.TabsActivity;
 
 import org.json.JSONObject;
-import com.squareup.picasso.Picasso;
 import org.junit.Test;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
@@ -57,19 +53,9 @@ public class FoodDrinkPetWashTest extends AppTestBase {
     @Config(qualifiers = "xxhdpi")
     public void planImageCornersAreRoundedByEightDp() throws Exception {
         TabsActivity tabs = startTabs();
-        // Picasso is one per process, made with the first test's context: let this screen density's context make it anew.
-        java.lang.reflect.Field singleton = Picasso.class.getDeclaredField("singleton");
-        singleton.setAccessible(true);
-        singleton.set(null, null);
         View row = row(display(tabs, "FoodDrinkMemberClubSelectPlan", "", false, new HashMap<>()).getView()
                 .findViewById(R.id.listview_membership_plans), 0);
-        ImageView image = row.findViewById(R.id.img_food_drink_member_plan_image);
-        long deadline = SystemClock.uptimeMillis() + 10000;
-        while (!image.getDrawable().getClass().getSimpleName().equals("PicassoDrawable")) {
-            assertTrue("the plan image did not load", SystemClock.uptimeMillis() < deadline);
-            settle();
-        }
-        Bitmap bitmap = ((BitmapDrawable) image.getDrawable()).getBitmap();
+        Bitmap bitmap = loadedImage(row.findViewById(R.id.img_food_drink_member_plan_image));
         // 8 dp is 24 px here: the corner pixel is cut away, one 10 px in from it is kept.
         assertEquals(144, bitmap.getWidth());
         assertEquals(0, Color.alpha(bitmap.getPixel(0, 0)));

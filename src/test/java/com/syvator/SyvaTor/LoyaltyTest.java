@@ -118,6 +118,7 @@ public class LoyaltyTest extends AppTestBase {
         assertEquals("a linked number is not shown as a warning", Color.rgb(0, 0, 0), number.getCurrentTextColor());
         assertEquals("340", text(view, R.id.text_kickback_points_balance));
         assertEquals(View.VISIBLE, view.findViewById(R.id.img_kickback_points_barcode).getVisibility());
+        loadedImage(view.findViewById(R.id.img_kickback_points_barcode));
         assertEquals(View.VISIBLE, view.findViewById(R.id.text_kickback_points_redemptions).getVisibility());
         assertEquals(KICKBACK_CARD, own().getString("kickbackPointsCardNumber"));
     }

@@ -2,19 +2,16 @@ package com.syvator.SyvaTor;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Fragment;
 import android.content.Intent;
-import android.net.Uri;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.squareup.picasso.Picasso;
 import com.syvator.SyvaTor.activities.TabsActivity;
 import com.syvator.SyvaTor.utilities.AppManager;
 
@@ -23,7 +20,6 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowLog;
 
 import java.util.HashMap;
 import java.util.List;
@@ -119,6 +115,7 @@ public class WashBooksFleetTest extends AppTestBase {
         assertEquals("Scan or enter this wash code", text(code, R.id.text_car_wash_books_instructions));
         assertTrue(text(code, R.id.text_car_wash_books_wash_code_timestamp).startsWith("Created on "));
         assertEquals(View.VISIBLE, code.findViewById(R.id.img_car_wash_books_barcode_top_screen).getVisibility());
+        loadedImage(code.findViewById(R.id.img_car_wash_books_barcode_top_screen));
         // 30 dp on a 3x screen.
         assertEquals(90f, ((TextView) code.findViewById(R.id.text_car_wash_books_wash_code)).getTextSize(), 0.5f);
         JSONObject wash = ownedWash("WSH-5821303");
@@ -243,18 +240,11 @@ public class WashBooksFleetTest extends AppTestBase {
         prefs().edit().putString(KEY + "KEY_USER_EMAIL_ADDRESS", email).putString(KEY + "KEY_ACCESS_TOKEN", "tok-sam-7a91d0")
                 .putString(KEY + "KEY_USER_FIRST_NAME", "Sam").commit();
         backend.data.getJSONObject("content").getJSONObject("settings").put("userId", "SH-100077");
-        Picasso.with(RuntimeEnvironment.getApplication()).setLoggingEnabled(true);
         Fragment qr = display(tabs, "CarWashScanQrCode", "Scan QR Code", false, null);
         assertEquals("Scan QR Code", text(qr.getView(), R.id.top_toolbar_car_wash_scan_qr_code_title));
         assertEquals("SH-100077", text(qr.getView(), R.id.text_car_wash_scan_qr_code_id));
-        String request = null;
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Picasso")) {
-            if (item.msg.contains("getqrcode.php")) {
-                request = item.msg.substring(item.msg.indexOf("https://"), item.msg.indexOf('}'));
-            }
-        }
-        assertNotNull(request);
-        assertEquals(email, Uri.parse(request).getQueryParameter("email"));
+        // The image service draws the QR code of the account that the e-mail names: it has to arrive intact.
+        loadedImage(qr.getView().findViewById(R.id.img_car_wash_scan_qr_code));
     }
 
     @Test
