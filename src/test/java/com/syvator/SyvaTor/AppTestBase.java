@@ -51,6 +51,8 @@ public abstract class AppTestBase {
 
     public static final String EMAIL = "jordan.lee@example.com";
     public static final String TOKEN = "tok-jordan-5e81c2";
+    /** The signed-in member's code in the data's referral table. */
+    public static final String REFERRAL_CODE = "JORDAN-5K1";
     public static final String APP_ID = "YOUR_APP_ID";
     public static final String LOCATION_ID = "LOC-HARBOR";
 

@@ -180,20 +180,35 @@ public class BuyWashTest extends AppTestBase {
     }
 
     @Test
-    public void referralCodeIsCreditedWhenTheOrderIsPaid() throws Exception {
+    public void friendsReferralCodeIsCreditedToItsOwnerWhenTheOrderIsPaid() throws Exception {
+        // Another account buys, with the code that Refer a Friend shows Jordan.
+        String email = "sam.ortiz+fleet@example.com";
+        backend.accountApp(backend.data.getJSONArray("accounts").getJSONObject(1), APP_ID).put("balanceAmount", "25.00");
+        signIn();
+        prefs().edit().putString(KEY + "KEY_USER_EMAIL_ADDRESS", email).putString(KEY + "KEY_ACCESS_TOKEN", "tok-sam-7a91d0")
+                .putString(KEY + "KEY_USER_FIRST_NAME", "Sam").commit();
+        chooseCarWash(APP_ID, LOCATION_ID);
+        start(LoadingActivity.class, new Intent());
+        tabs = (TabsActivity) followStartedActivity();
         programs("SVC-TUNNEL", null);
         chooseProgram(1);
         enterCode(R.id.text_referral_code_value, R.id.input_referral_code, R.id.button_referral_code_done, "NOBODY-1");
         assertEquals("The referral code NOBODY-1 was not found.", okAlert());
-        enterCode(R.id.text_referral_code_value, R.id.input_referral_code, R.id.button_referral_code_done, "MAYA-7Q2");
-        assertEquals("MAYA-7Q2", text(payment(), R.id.text_referral_code_value));
+        enterCode(R.id.text_referral_code_value, R.id.input_referral_code, R.id.button_referral_code_done, REFERRAL_CODE);
+        assertEquals(REFERRAL_CODE, text(payment(), R.id.text_referral_code_value));
         payButton().performClick();
         settle();
         okAlert();
         okAlert();
 
-        JSONArray referrals = backend.data.getJSONArray("referralCodes").getJSONObject(0).getJSONArray("referrals");
-        assertEquals(EMAIL + " LOC-HARBOR", referrals.getJSONObject(0).getString("email") + " " + referrals.getJSONObject(0).getString("locationId"));
+        JSONObject jordansCode = null;
+        JSONArray codes = backend.data.getJSONArray("referralCodes");
+        for (int i = 0; i < codes.length(); i++) {
+            jordansCode = codes.getJSONObject(i).getString("code").equals(REFERRAL_CODE) ? codes.getJSONObject(i) : jordansCode;
+        }
+        assertEquals(EMAIL, jordansCode.getString("ownerEmail"));
+        JSONObject referral = jordansCode.getJSONArray("referrals").getJSONObject(0);
+        assertEquals(email + " LOC-HARBOR", referral.getString("email") + " " + referral.getString("locationId"));
     }
 
     @Test

@@ -236,8 +236,8 @@ public class InfoScreensTest extends AppTestBase {
 
         View referral = currentFragment(tabs).getView();
         String code = text(referral, R.id.text_referral_code);
-        assertTrue(code, code.matches("JORDAN\\d{3}"));
-        assertEquals(code, account().getJSONObject("apps").getJSONObject(APP_ID).getString("referralCode"));
+        // The member's one code, the one that the referral calls accept from a friend.
+        assertEquals(REFERRAL_CODE, code);
         assertTrue(text(referral, R.id.text_referral_incentive_description).startsWith("Give a friend $5"));
 
         referral.findViewById(R.id.text_referral_code).performClick();

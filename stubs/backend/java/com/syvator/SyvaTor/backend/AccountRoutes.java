@@ -1,6 +1,6 @@
-// Stand-in for the platform's account and information calls (see Backend): push and text-message
-// settings, account deletion, location groups, event registration, and the parts of the app
-// content that belong to the caller (their push setting, referral code and event registrations).
+// Stand-in for the platform's account and information calls (see Backend): the push setting,
+// account deletion, location groups, event registration, and the parts of the app content that
+// belong to the caller (their push setting, referral code and event registrations).
 package com.syvator.SyvaTor.backend;
 
 import org.json.JSONArray;
@@ -25,11 +25,7 @@ class AccountRoutes {
             JSONObject account = backend.accountFor(call);
             if (account != null) {
                 JSONObject own = backend.accountApp(account, call.param("appid"));
-                if (!own.has("referralCode")) {
-                    // The platform gives each member a code of their own the first time it is asked for.
-                    own.put("referralCode", account.optString("firstName").toUpperCase() + (100 + Math.abs(account.optString("email").hashCode()) % 900));
-                }
-                appContent.getJSONObject("referralcode").put("referralCode", own.getString("referralCode"));
+                appContent.getJSONObject("referralcode").put("referralCode", referralCode(backend, account, call.param("appid")));
                 JSONArray registered = own.optJSONArray("registeredEvents");
                 JSONArray events = appContent.optJSONArray("events");
                 for (int i = 0; events != null && registered != null && i < events.length(); i++) {
@@ -47,15 +43,6 @@ class AccountRoutes {
             }
             device.put("enablePushNotifications", enabled);
             return Backend.result(false, "Push notification setting saved");
-        });
-
-        backend.route("updatetextmessagesetting", call -> {
-            JSONObject account = backend.accountFor(call);
-            if (account == null) {
-                return Backend.result(true, "Not signed in");
-            }
-            backend.accountApp(account, call.param("appid")).put("enableTextMessages", call.param("enabled"));
-            return Backend.result(false, "Text message setting saved");
         });
 
         backend.route("deleteaccount", call -> {
@@ -109,6 +96,23 @@ class AccountRoutes {
             own.append("registeredEvents", call.param("eventid"));
             return Backend.result(false, "Registered");
         });
+    }
+
+    /**
+     * The member's code at the car wash, from the referral table that validatereferralcode and
+     * processreferralcode read; the platform gives a member who has none a code there the first time.
+     */
+    private static String referralCode(Backend backend, JSONObject account, String appId) throws Exception {
+        JSONArray codes = backend.data.getJSONArray("referralCodes");
+        for (int i = 0; i < codes.length(); i++) {
+            JSONObject code = codes.getJSONObject(i);
+            if (code.getString("appId").equals(appId) && code.getString("ownerEmail").equalsIgnoreCase(account.optString("email"))) {
+                return code.getString("code");
+            }
+        }
+        String code = account.optString("firstName").toUpperCase() + "-" + (100 + Math.abs(account.optString("email").hashCode()) % 900);
+        codes.put(new JSONObject().put("appId", appId).put("code", code).put("ownerEmail", account.optString("email")).put("referrals", new JSONArray()));
+        return code;
     }
 
     private static JSONObject device(Backend backend, String deviceId) {
