@@ -22,7 +22,7 @@ import java.util.List;
 /** The basket: items with options and comments, quantities, what the wallet pays, and on to checkout. */
 public class ShoppingCartTest extends AppTestBase {
 
-    static final String IMAGE = "android.resource://com.syvator.SyvaTor/drawable/content_quick_link";
+    static final String IMAGE = "android.resource://com.syvator.SyvaTor/drawable/info_content_image";
 
     /** As the menu's item screens (not in this source set) fill the basket, then the menu's basket button opens it. */
     TabsActivity openBasket(String walletBalance) throws Exception {
