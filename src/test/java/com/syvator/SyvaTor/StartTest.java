@@ -104,6 +104,23 @@ public class StartTest extends AppTestBase {
         assertEquals("Brightwave Auto Spa", AppManager.getInstance().appContent.getJSONObject("app").getString("appName"));
     }
 
+    /** Leaving the summary while the car wash loads: back on it, the loaded car wash opens its tabs. */
+    @Test
+    public void leavingWhileTheCarWashLoadsOpensItsTabsOnReturn() throws Exception {
+        signIn();
+        chooseCarWash(APP_ID, LOCATION_ID);
+        AppManager.getInstance().networkAppContent = backend.data.getJSONObject("networkApp");
+        NetworkAppSummaryActivity summary = start(NetworkAppSummaryActivity.class, new Intent());
+
+        summary.findViewById(R.id.button_network_app_summary_start_washing).performClick();
+        controllerOf(summary).pause().stop();
+        settle();
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+
+        controllerOf(summary).start().resume();
+        assertTrue(followStartedActivity() instanceof TabsActivity);
+    }
+
     /** Starting the car wash already in use keeps the user signed in. */
     @Test
     public void startingTheSameCarWashAgainKeepsTheUserSignedIn() throws Exception {

@@ -46,6 +46,7 @@ public class NetworkAppSummaryActivity extends BaseActivity {
 	Button selectCarWashButton;
 	Button startWashingButton;
 	ExpandableHeightListView listView;
+	boolean loadingStarted = false;
 	
 	ArrayList<NetworkAppLocation> selectedCarWashes = new ArrayList<NetworkAppLocation>();
 	
@@ -162,6 +163,7 @@ public class NetworkAppSummaryActivity extends BaseActivity {
 					AppManager.getInstance().menuItems = null;
 					selectCarWashButton.setEnabled(false);
 					startWashingButton.setEnabled(false);
+					loadingStarted = true;
 										
 					// This source tag is what the receiver checks. Only loads started with it lead
 					// to checkLoadingCompletion.
@@ -225,8 +227,11 @@ public class NetworkAppSummaryActivity extends BaseActivity {
 		
 		broadcastReceiver = new NetworkAppSummaryActivityReceiver (this);
 		// The receiver is registered in onStart and unregistered in onStop. Broadcasts sent while
-		// the activity is stopped are not received.
+		// the activity is stopped are not received, so a load already started is checked again here.
 		registerReceiver (broadcastReceiver, intentFilter);	
+		if (loadingStarted) {
+			checkLoadingCompletion();
+		}
 	}
 
 	@Override
