@@ -363,7 +363,7 @@ public class BalanceMonerisFragment extends Fragment {
         boolean downloadCreditAlertDisplayed = sharedPreferences.getBoolean("com.syvator.SyvaTor.KEY_DOWNLOAD_CREDIT_ALERT_DISPLAYED", false);
 
         String downloadCredit = AppManager.getInstance().appContent.optJSONObject("balance").optString("downloadCredit");
-        if (Double.valueOf(downloadCredit) > 0 && !downloadCreditAlertDisplayed) {
+        if (!downloadCredit.isEmpty() && Double.valueOf(downloadCredit) > 0 && !downloadCreditAlertDisplayed) {
 
             String firstName = sharedPreferences.getString("com.syvator.SyvaTor.KEY_USER_FIRST_NAME", "");
 
