@@ -344,6 +344,8 @@ public class BalanceOpenEdgeFragment extends Fragment {
     private void refreshView() {
         Log.i("INFO", "Refresh View...");
 
+        if (context == null) return;
+
         int actionLinkColor = Color.rgb(0xFF, 0xFF, 0x00);
         String actionLinkColorString = AppManager.getInstance().appContent.optJSONObject("styles").optString("actionLinkColor");
 
@@ -582,11 +584,15 @@ public class BalanceOpenEdgeFragment extends Fragment {
         selectedReloadAmount = null;
         selectedBonusAmount = "";
 
-        ((BaseActivity) getActivity()).getAppContent("com.syvator.SyvaTor.SOURCE_UPDATED_ACCOUNT_BALANCE_REFRESH");
+        if (getActivity() != null) {
+            ((BaseActivity) getActivity()).getAppContent("com.syvator.SyvaTor.SOURCE_UPDATED_ACCOUNT_BALANCE_REFRESH");
+        }
     }
 
     private void displayChargeProcessingError(String message) {
         Log.i("INFO", "Display Charge Processing Error... Message [" + message + "]");
+
+        if (context == null) return;
 
         AlertDialog alertDialog = new AlertDialog.Builder(context).create();
         alertDialog.setTitle("Error");
@@ -604,6 +610,8 @@ public class BalanceOpenEdgeFragment extends Fragment {
 
     private void displayOrderCompleteAlert(String orderReferenceId) {
         Log.i("INFO", "Display Order Complete Alert... Order Reference ID [" + orderReferenceId + "]");
+
+        if (context == null) return;
 
         AlertDialog alertDialog = new AlertDialog.Builder(context).create();
         alertDialog.setTitle(AppManager.getLocalizedString("com.syvator.SyvaTor.STRING_ORDER_COMPLETE"));
