@@ -298,7 +298,7 @@ public class BalanceRealexFragment extends Fragment {
 		String downloadCreditString = AppManager.getInstance().appContent.optJSONObject("balance").optString("downloadCredit");
 		// The credit alert is shown at most once per install. The flag is persisted immediately
 		// after show(), so a later refresh or restart skips it.
-		if(Double.valueOf(downloadCreditString) > 0 && !hasDisplayedDownloadCreditAlert) {
+		if(!downloadCreditString.isEmpty() && Double.valueOf(downloadCreditString) > 0 && !hasDisplayedDownloadCreditAlert) {
 
 			String firstName = sharedPreferences.getString("com.syvator.SyvaTor.KEY_USER_FIRST_NAME", "");
 
