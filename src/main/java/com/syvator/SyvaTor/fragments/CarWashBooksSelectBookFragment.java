@@ -525,6 +525,11 @@ public class CarWashBooksSelectBookFragment extends Fragment {
             public void onResponse(JSONArray jsonCarWashBooks) {
                 Log.i("INFO", "Web Service Response (Get Car Wash Books) = [" + jsonCarWashBooks.toString() + "]");
 
+                // Ignore the response if the fragment has already detached
+                if (CarWashBooksSelectBookFragment.this.context == null) {
+                    return;
+                }
+
                 // Store the Car Wash Books JSON
                 CarWashBooksSelectBookFragment.this.jsonCarWashBooks = jsonCarWashBooks;
 
