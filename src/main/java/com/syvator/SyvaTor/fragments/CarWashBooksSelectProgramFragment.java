@@ -296,6 +296,9 @@ public class CarWashBooksSelectProgramFragment extends Fragment {
             @Override
             public void onResponse(JSONArray jsonResponse) {
                 Log.i("INFO", "Web Service Response (Get Car Wash Programs Wash Books) = [" + jsonResponse.toString() + "]");
+                if (context == null) {
+                    return;
+                }
                 jsonCarWashPrograms = jsonResponse;
 
                 listView.setVisibility(View.VISIBLE);
