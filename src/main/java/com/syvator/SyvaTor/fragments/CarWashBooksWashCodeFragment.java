@@ -400,10 +400,13 @@ public class CarWashBooksWashCodeFragment extends Fragment {
 	private void displayWashCodeErrorAlert(String errorMessage) {
 		Log.i("INFO", "Display Wash Code Error Alert [" + errorMessage + "]");
 		// The context is cleared in onDetach, so the fallback uses the activity if one is present
-		// and the application-wide AppManager instance otherwise.
+		// and no alert is shown otherwise.
 		Context washCodeErrorAlertContext = context;
 		if (context == null) {
-			washCodeErrorAlertContext = (getActivity() == null ? AppManager.getInstance() : getActivity());
+			washCodeErrorAlertContext = getActivity();
+		}
+		if (washCodeErrorAlertContext == null) {
+			return;
 		}
 		AlertDialog errorDialog = new AlertDialog.Builder(washCodeErrorAlertContext).create();
 		errorDialog.setTitle("Oops!");
@@ -411,7 +414,9 @@ public class CarWashBooksWashCodeFragment extends Fragment {
 		errorDialog.setButton(DialogInterface.BUTTON_NEGATIVE, "Cancel", new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
 				dialog.dismiss();
-		        ((TabsActivity) getActivity()).displayFragment("CarWashRainCheck", "", false, null);
+		        if (getActivity() != null) {
+		        	((TabsActivity) getActivity()).displayFragment("CarWashRainCheck", "", false, null);
+		        }
 			}
 		});
 		errorDialog.setButton(DialogInterface.BUTTON_POSITIVE, "Contact Support", new DialogInterface.OnClickListener() {
