@@ -478,6 +478,14 @@ public class CarWashMemberClubCheckInFragment extends Fragment {
     }
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (locationManager != null && locationListener != null) {
+            locationManager.removeUpdates(locationListener);
+        }
+    }
+
+    @Override
     public void onDetach() {
         Log.i("INFO", "Inside CarWashMemberClubCheckInFragment onDetach...");
         super.onDetach();
