@@ -467,6 +467,15 @@ public class CarWashMemberClubPostCheckInFragment extends Fragment {
     }
 
     @Override
+    public void onDestroyView() {
+        Log.i("INFO", "Inside CarWashMemberClubPostCheckInFragment onDestroyView...");
+        if (locationManager != null && locationListener != null) {
+            locationManager.removeUpdates(locationListener);
+        }
+        super.onDestroyView();
+    }
+
+    @Override
     public void onDetach() {
         Log.i("INFO", "Inside CarWashMemberClubPostCheckInFragment onDetach...");
         super.onDetach();
