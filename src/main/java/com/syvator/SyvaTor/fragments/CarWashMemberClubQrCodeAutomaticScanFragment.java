@@ -67,7 +67,7 @@ public class CarWashMemberClubQrCodeAutomaticScanFragment extends Fragment {
     private BarcodeDetector barcodeDetector;
     private CameraSource cameraSource;
     /**
-     * Set on the UI thread when the first usable QR code opens the status dialog. It is never
+     * Set on the detector thread when the first usable QR code is accepted for the status dialog. It is never
      * reset in this class, so later detections are ignored until the fragment is shown again.
      */
     private boolean displayedModalDialog = false;
@@ -214,10 +214,11 @@ public class CarWashMemberClubQrCodeAutomaticScanFragment extends Fragment {
                             Log.i("INFO", "Extracted Numeric QR Code from URL [" + sQrCodeValue + "]");
                         }
 
-                        // Checked here on the worker thread, but the flag is set inside the UI
-                        // runnable. getActivity() is null once the fragment is detached, and then
+                        // Checked and set here on the worker thread before the UI runnable is
+                        // posted. getActivity() is null once the fragment is detached, and then
                         // the detection is skipped.
                         if (null != getActivity() && !displayedModalDialog) {
+                            displayedModalDialog = true;
                             final String sQrCode = sQrCodeValue;
                             getActivity().runOnUiThread(new Runnable() {
                                 @Override
