@@ -287,6 +287,10 @@ public class CarWashMemberClubQrCodeTimerCountUpFragment extends Fragment {
     private void displayErrorAlert(String errorMessage) {
         Log.i("INFO", "Display Error Alert [" + errorMessage + "]");
 
+        if (context == null) {
+            return;
+        }
+
         AlertDialog alertDialog = new AlertDialog.Builder(context).create();
         alertDialog.setTitle("Error");
         alertDialog.setMessage(errorMessage);
@@ -392,15 +396,29 @@ public class CarWashMemberClubQrCodeTimerCountUpFragment extends Fragment {
             }
         };
 
-        // Network failures show an alert but leave the timer running, so polling keeps retrying at
-        // the same interval.
+        // Network failures stop polling and show an alert; polling resumes when the user taps OK.
         Response.ErrorListener errorListener = new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
                 Log.i("INFO", "Error in Web Service Response (Get QR Code Timer Transaction Status)... Error Message [" + error.getMessage() + "]");
 
+                stopTimer();
+
                 String errorMessage = "An unexpected error occurred when attempting to check the timer on your selected machine. Please try again or contact support if the error continues.";
-                displayErrorAlert(errorMessage);
+                if (context == null) {
+                    return;
+                }
+                AlertDialog alertDialog = new AlertDialog.Builder(context).create();
+                alertDialog.setTitle("Error");
+                alertDialog.setMessage(errorMessage);
+                alertDialog.setButton(AlertDialog.BUTTON_NEUTRAL, "OK",
+                        new DialogInterface.OnClickListener() {
+                            public void onClick(DialogInterface dialog, int which) {
+                                dialog.dismiss();
+                                startTimer();
+                            }
+                        });
+                alertDialog.show();
             }
         };
 
