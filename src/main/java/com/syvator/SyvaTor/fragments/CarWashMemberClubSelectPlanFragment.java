@@ -415,6 +415,12 @@ public class CarWashMemberClubSelectPlanFragment extends Fragment
             {
                 Log.i("INFO", "Web Service Response (Get Car Wash Membership Plans) = [" + response.toString() + "]");
 
+                // Ignore the Response if the Fragment is no Longer Attached
+                if(context == null)
+                {
+                    return;
+                }
+
                 // The response is stored before loadMembershipPlans runs, because that method
                 // reads this field rather than taking a parameter.
                 jsonCarWashMembershipPlans = response;
