@@ -419,6 +419,10 @@ public class CarWashMemberClubSelectServiceFragment extends Fragment
             public void onResponse(JSONArray response)
             {
                 Log.i("INFO", "Web Service Response (Get Car Wash Services) = [" + response.toString() + "]");
+                if (context == null)
+                {
+                    return;
+                }
                 // The raw response is kept in a field so refreshCarWashServices can rebuild the
                 // list from it; the list is made visible before the refresh so that an empty or
                 // failing result can hide it again.
