@@ -122,8 +122,8 @@ public class CarWashMemberClubUpdatePlanFragment extends Fragment {
         final String licensePlateNumber = (String) bundleParametersMap.get("com.syvator.SyvaTor.KEY_LICENSE_PLATE_NUMBER");
 
         // The app content must contain a "styles" object, since its optString result is used
-        // without a null check. A missing key returns an empty string.
-        String backgroundImageUrl = AppManager.getInstance().appContent.optJSONObject("styles").optString("viewBackgroundImageUrl");
+        // without a null check. A missing key returns null, and Picasso then loads nothing.
+        String backgroundImageUrl = AppManager.getInstance().appContent.optJSONObject("styles").optString("viewBackgroundImageUrl", null);
         final ImageView backgroundImage = new ImageView(view.getContext());
         frameLayout = (FrameLayout) view.findViewById(R.id.fragment_car_wash_member_club_update_plan_container);
         // The Picasso callback is an anonymous class, so it needs a final copy of the URL to log.
@@ -727,6 +727,9 @@ public class CarWashMemberClubUpdatePlanFragment extends Fragment {
             @Override
             public void onResponse(JSONArray response) {
                 Log.i("INFO", "Web Service Response (Get Car Wash Membership Plans) = [" + response.toString() + "]");
+                if (context == null) {
+                    return;
+                }
                 jsonCarWashMembershipPlans = response;
                 listView.setVisibility(View.VISIBLE);
                 infoMessage.setVisibility(View.GONE);
