@@ -644,9 +644,11 @@ public class CarWashMemberClubWashCodeFragment extends Fragment {
         Log.i("INFO", "Display Wash Code Error Alert [" + message + "]");
 
         // The response can arrive after onDetach has cleared the context. In that case the
-        // activity is used, or the application-wide AppManager instance if the activity is gone
-        // too.
-        Context alertContext = (context != null) ? context : ((getActivity() == null) ? AppManager.getInstance() : getActivity());
+        // activity is used, and if the activity is gone too no alert is shown.
+        Context alertContext = (context != null) ? context : getActivity();
+        if (alertContext == null) {
+            return;
+        }
 
         AlertDialog alertDialog = new AlertDialog.Builder(alertContext).create();
         alertDialog.setTitle("Oops!");
@@ -656,7 +658,9 @@ public class CarWashMemberClubWashCodeFragment extends Fragment {
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
 
-                ((TabsActivity)getActivity()).displayFragment("CarWashMemberClubSummary", "", false, null);
+                if (getActivity() != null) {
+                    ((TabsActivity)getActivity()).displayFragment("CarWashMemberClubSummary", "", false, null);
+                }
             }
         });
         alertDialog.setButton(DialogInterface.BUTTON_POSITIVE, "Contact Support", new DialogInterface.OnClickListener() {
@@ -852,7 +856,7 @@ public class CarWashMemberClubWashCodeFragment extends Fragment {
                         }
 
                         //Setup the Check Status Routine to Check for Approved Transaction
-                        if (!sPreAuthorizationTransactionId.isEmpty()) {
+                        if (!sPreAuthorizationTransactionId.isEmpty() && getActivity() != null) {
                             setupStatusCheckTimer();
                         }
 
