@@ -154,6 +154,22 @@ public class BuyWashTest extends AppTestBase {
     }
 
     @Test
+    public void aFreeWashCouponLeavesTheSalesTaxToTheWallet() throws Exception {
+        backend.data.getJSONArray("couponCodes").put(new JSONObject().put("appId", APP_ID).put("code", "FREEWASH")
+                .put("sources", new JSONArray().put("SINGLE")).put("percentOff", "100").put("amountOff", "")
+                .put("singleUse", "Y").put("redeemedBy", new JSONArray()));
+        backend.data.getJSONArray("washPrograms").getJSONObject(1).put("applySalesTax", "Y").put("salesTaxAmount", "1.60");
+        programs("SVC-TUNNEL", null);
+        chooseProgram(1);
+        enterCode(R.id.text_coupon_code_value, R.id.input_coupon_code, R.id.button_coupon_code_done, "FREEWASH");
+        payButton().performClick();
+        settle();
+        okAlert();
+
+        assertEquals("23.40", jordan().getString("balanceAmount"));
+    }
+
+    @Test
     public void emptyWrongOrUsedCouponCodeIsRefused() throws Exception {
         coupon("SPLASH5").getJSONArray("redeemedBy").put(new JSONObject().put("email", EMAIL));
         programs("SVC-TUNNEL", null);

@@ -689,7 +689,13 @@ public class CarWashServicesPaymentStripeFragment extends Fragment implements Go
 
                     Log.i("INFO", "Got Stripe Token (Android Pay)... Token ID [" + stripeTokenId + "]");
 
-                    executeCharge(stripeTokenId);
+                    String sPreAuthorizationAmount = (String) parametersMap.get("com.syvator.SyvaTor.KEY_PRE_AUTHORIZATION_AMOUNT");
+                    if (Double.valueOf(sPreAuthorizationAmount) > 0.00) {
+                        preAuthorizeCharge(stripeTokenId);
+                    }
+                    else {
+                        executeCharge(stripeTokenId);
+                    }
                 }
                 catch (JSONException je) {
                     Log.e("ERROR", "Exception Occurred... Message [" + je.getMessage() + "]");
@@ -806,7 +812,7 @@ public class CarWashServicesPaymentStripeFragment extends Fragment implements Go
         }
         else {
             creditCardChargeAmountDollars = 0.00;
-            if (programPriceDollars - couponCodeAmountOffDollars > 0.00) {
+            if ((programPriceDollars + salesTaxDollars) - couponCodeAmountOffDollars > 0.00) {
                 accountBalanceDollarsUpdated = accountBalanceDollars - ((programPriceDollars + salesTaxDollars) - couponCodeAmountOffDollars);
                 accountBalanceDollarsUpdated = (accountBalanceDollarsUpdated < 0.00 ? 0.00 : accountBalanceDollarsUpdated);
             }
@@ -1009,7 +1015,7 @@ public class CarWashServicesPaymentStripeFragment extends Fragment implements Go
         cardName.setText(sCardName);
         cardName.setTextColor(iCardNameColor);
 
-        if (androidPayEnabled) {
+        if (androidPayEnabled && bCardNeeded && !(sCheckOutOfService.equals("Y") && !carWashOpen) && !(sVehicleRequired.equals("Y") && (sVehicleId == null || sVehicleId.isEmpty()))) {
             androidPayButtonContainer.setVisibility(View.VISIBLE);
             payButton.setVisibility(View.GONE);
             cardTitle.setVisibility(View.GONE);
