@@ -15,7 +15,9 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Switch;
 
+import com.android.volley.NoConnectionError;
 import com.syvator.SyvaTor.activities.TabsActivity;
+import com.syvator.SyvaTor.backend.Backend;
 import com.syvator.SyvaTor.utilities.AppManager;
 
 import org.json.JSONObject;
@@ -110,6 +112,17 @@ public class AccountScreensTest extends AppTestBase {
         assertFalse(emailDialog.isShowing());
         assertEquals("JORDAN.Lee@example.com", text(delete, R.id.text_delete_account_email));
         assertTrue(button.isEnabled());
+
+        Backend.Route deleteAccount = backend.route("deleteaccount", call -> {
+            throw new NoConnectionError();
+        });
+        button.performClick();
+        settle();
+        assertEquals("Error", title(latestAlert()));
+        latestAlert().dismiss();
+        assertEquals("Delete Account", button.getText().toString());
+        assertTrue(button.isEnabled());
+        backend.route("deleteaccount", deleteAccount);
 
         button.performClick();
         settle();

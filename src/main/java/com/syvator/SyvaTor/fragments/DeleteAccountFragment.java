@@ -429,7 +429,10 @@ public class DeleteAccountFragment extends Fragment {
         // refresh below reads them.
         editor.commit();
 
-        // Refresh the appContent after signing out
+        // Refresh the appContent after signing out; a screen left meanwhile has no activity or context
+        if (getActivity() == null || this.context == null) {
+            return;
+        }
         ((BaseActivity) getActivity()).getAppContent("com.syvator.SyvaTor.SOURCE_SIGN_OUT_REFRESH");
 
         // Display the Delete Account Success Alert to the user and re-direct them back to the Settings View
@@ -454,6 +457,10 @@ public class DeleteAccountFragment extends Fragment {
 
     private void displayErrorAlert(String errorMessage) {
         Log.i("INFO", "Display Error Alert... Message [" + errorMessage + "]");
+
+        if (this.context == null) {
+            return;
+        }
 
         AlertDialog alertDialog = new AlertDialog.Builder(this.context).create();
 
@@ -537,12 +544,16 @@ public class DeleteAccountFragment extends Fragment {
         };
         // Web Service Error Listener
         Response.ErrorListener errorListener = new Response.ErrorListener() {
-            // This listener only logs. The button keeps its "Processing" state after a network
+            // This listener logs, shows a generic message and restores the button after a network
             // failure.
             @Override
             public void onErrorResponse(VolleyError error) {
                 // Log any errors from the Web Service response. Error Listener
                 Log.i("INFO", "Error in Web Service Response (Delete Account)... Error Message [" + error.getMessage() + "]");
+
+                displayErrorAlert("An unexpected error occurred when processing your request. Please try again or contact our support if this issue persists.");
+
+                refreshView();
             }
         };
 
