@@ -283,6 +283,9 @@ public class EventsFragment extends Fragment {
             @Override
             public void onResponse(JSONObject response) {
                 Log.i("INFO", "Web Service Response (Register for Event) = [" + response.toString() + "]");
+                if (context == null || getActivity() == null) {
+                    return;
+                }
                 try {
                     boolean responseError = response.getBoolean("error");
                     if (responseError) {
@@ -303,6 +306,9 @@ public class EventsFragment extends Fragment {
             @Override
             public void onErrorResponse(VolleyError error) {
                 Log.i("INFO", "Error in Web Service Response (Register for Event)... Error Message [" + error.getMessage() + "]");
+                if (context == null || getActivity() == null) {
+                    return;
+                }
                 displayEventRegistrationErrorAlert("Oops!", "An error occurred while trying to register you for this event, please try again or contact our support team.");
             }
         };
@@ -449,9 +455,13 @@ public class EventsFragment extends Fragment {
             TextView eventTimeTextView = (TextView)rowView.findViewById(R.id.text_event_start_date_time);
             // The start time is epoch milliseconds held as a string. It is shown in the device's
             // time zone, for example "5 March 2024 at 3:30 PM". An empty or non-numeric value
-            // makes Long.valueOf throw.
+            // hides the start time.
             SimpleDateFormat sdf = new SimpleDateFormat("d MMMM yyyy 'at' h:mm a");
-            eventTimeTextView.setText("Starts on " + sdf.format(new Date(Long.valueOf(eventStartDateTimeUTC))));
+            try {
+                eventTimeTextView.setText("Starts on " + sdf.format(new Date(Long.valueOf(eventStartDateTimeUTC))));
+            } catch (NumberFormatException e) {
+                eventTimeTextView.setVisibility(View.GONE);
+            }
 
             // Initialize Register Button
             Button registerButton = (Button)rowView.findViewById(R.id.button_event_register);
