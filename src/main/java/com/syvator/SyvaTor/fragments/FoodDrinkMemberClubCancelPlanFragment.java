@@ -530,6 +530,13 @@ public class FoodDrinkMemberClubCancelPlanFragment extends Fragment
             {
                 Log.i("INFO", "Web Service Response (Cancel Food Drink Plan) = [" + response.toString() + "]");
 
+                // The fragment was detached while the request was in flight; there is no context
+                // left to build a dialog with.
+                if (context == null)
+                {
+                    return;
+                }
+
                 try
                 {
                     // A response without an "error" or "errorMessage" field throws JSONException
