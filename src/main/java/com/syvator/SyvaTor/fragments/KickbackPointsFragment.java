@@ -392,6 +392,10 @@ public class KickbackPointsFragment extends Fragment {
     private void displayErrorAlert(String title, String errorMessage) {
         Log.i("INFO", "Display Error Alert");
 
+        if (context == null) {
+            return;
+        }
+
         AlertDialog errorAlert = new AlertDialog.Builder(context).create();
         errorAlert.setTitle(title);
         errorAlert.setMessage(errorMessage);
@@ -475,6 +479,8 @@ public class KickbackPointsFragment extends Fragment {
         params.put("email", userEmailAddress);
         params.put("card", cardNumber);
 
+        final BaseActivity baseActivity = (BaseActivity) getActivity();
+
         Response.Listener<JSONObject> responseListener = new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
@@ -497,7 +503,6 @@ public class KickbackPointsFragment extends Fragment {
 
                         refreshBarcode(kickbackPointsCardNumberValue);
 
-                        BaseActivity baseActivity = (BaseActivity) getActivity();
                         String sourceUpdatedKickbackPointsCardNumberRefresh = "com.syvator.SyvaTor.SOURCE_UPDATED_KICKBACK_POINTS_CARD_NUMBER_REFRESH";
                         // This asks the activity to reload app content. Line 156 reads the card
                         // number from that content, so without the reload the next time this view
