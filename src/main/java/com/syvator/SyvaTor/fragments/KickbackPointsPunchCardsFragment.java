@@ -189,6 +189,10 @@ public class KickbackPointsPunchCardsFragment extends Fragment {
         // Rebuilds the list from jsonKickbackPointsPunchCards. It is called on both success and
         // error, so the error path re-shows the last data or the empty message.
         Log.i("INFO", "Refresh Punch Cards");
+        // A late response after detach has no context to build the adapter with
+        if (context == null) {
+            return;
+        }
         kickbackPointsPunchCards.clear();
         // No data yet when the first request failed
         if (jsonKickbackPointsPunchCards != null) {
