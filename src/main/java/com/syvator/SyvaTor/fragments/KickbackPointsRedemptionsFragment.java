@@ -182,6 +182,10 @@ public class KickbackPointsRedemptionsFragment extends Fragment {
         // Called from both the success and error listeners. On error it rebuilds from the last
         // stored array, or shows the empty message.
         Log.i("INFO", "Refresh Redemptions");
+        // The fragment may have been detached before the request completed
+        if (context == null) {
+            return;
+        }
         kickbackPointsRedemptions.clear();
         // No data yet when the first request failed
         if (jsonKickbackPointsRedemptions != null) {
