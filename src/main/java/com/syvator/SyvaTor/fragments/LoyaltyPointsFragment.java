@@ -479,8 +479,8 @@ public class LoyaltyPointsFragment extends Fragment {
         Log.i("INFO", "Display Redeem Reward Error Alert [" + sErrorMessage + "]");
 
         // Volley delivers responses asynchronously, so the fragment may already be detached by
-        // now. The fallback order is the stored context, then the activity, then the AppManager
-        // instance.
+        // now. The fallback order is the stored context, then the activity; with neither, no alert
+        // is shown.
         Context cInstance = context;
         if (context == null) {
             if (getActivity() == null) {
@@ -489,6 +489,11 @@ public class LoyaltyPointsFragment extends Fragment {
             else {
                 cInstance = getActivity();
             }
+        }
+
+        if (!(cInstance instanceof Activity)) {
+            Log.i("INFO", "No activity available to display the Redeem Reward Error Alert...");
+            return;
         }
 
         AlertDialog dialog = new AlertDialog.Builder(cInstance).create();
@@ -511,8 +516,12 @@ public class LoyaltyPointsFragment extends Fragment {
 
         // Refresh the App Content and thereby our Reward Items and Balance...
         BaseActivity baseActivity = (BaseActivity)getActivity();
+        if (baseActivity == null) {
+            Log.i("INFO", "No activity available after redemption...");
+            return;
+        }
         // The refreshed content comes back later as a broadcast with this source, and the receiver
-        // then redraws the balance and list. This cast throws if the activity is gone or is not a
+        // then redraws the balance and list. This cast throws if the activity is not a
         // BaseActivity.
         baseActivity.getAppContent("com.syvator.SyvaTor.SOURCE_UPDATED_LOYALTY_POINTS_BALANCE_REFRESH");
 
