@@ -94,10 +94,10 @@ public class MenuFragment extends Fragment {
     public void onViewCreated(View view, Bundle savedInstanceState){
         Log.i("INFO", "Inside MenuFragment onViewCreated...");
         try {
-            // getJSONObject/getString throw JSONException when "styles" or
-            // "viewBackgroundImageUrl" is missing, which skips the rest of the setup below,
-            // including the list and listeners.
-            String backgroundImageUrl = AppManager.getInstance().appContent.getJSONObject("styles").getString("viewBackgroundImageUrl");
+            // A missing "styles" or "viewBackgroundImageUrl" leaves the URL null, so Picasso makes
+            // no request and the rest of the setup below, including the list and listeners, still runs.
+            JSONObject styles = AppManager.getInstance().appContent.optJSONObject("styles");
+            String backgroundImageUrl = (styles != null && styles.has("viewBackgroundImageUrl")) ? styles.getString("viewBackgroundImageUrl") : null;
             // The ImageView is never added to the layout; it only receives the downloaded bitmap
             // so its drawable can become the frame's background.
             final ImageView backgroundImage = new ImageView(view.getContext());
@@ -347,9 +347,9 @@ public class MenuFragment extends Fragment {
             final View rowView = inflater.inflate(resourceId, parent, false);
             MenuCategory menuCategory = values.get(position);
             String title = menuCategory.getTitle();
-            // Treats both a real null and the literal string "null" as having no image, and hides
-            // the icon in that case.
-            String imageUrl = (menuCategory.getImageUrl() == null || (menuCategory.getImageUrl() != null && "null".equals(menuCategory.getImageUrl()))) ? null : menuCategory.getImageUrl();
+            // Treats a real null, an empty string and the literal string "null" as having no image,
+            // and hides the icon in that case.
+            String imageUrl = (menuCategory.getImageUrl() == null || (menuCategory.getImageUrl() != null && "null".equals(menuCategory.getImageUrl())) || menuCategory.getImageUrl().isEmpty()) ? null : menuCategory.getImageUrl();
 
             final ImageView menuCategoryImage = rowView.findViewById(R.id.img_menu_category_icon);
             if (imageUrl != null){
