@@ -82,7 +82,7 @@ public class OfferingsFragment extends Fragment {
 
             JSONObject stylesObject =
                     AppManager.getInstance().appContent.getJSONObject("styles");
-            final String backgroundImageUrl = stylesObject.getString("viewBackgroundImageUrl");
+            final String backgroundImageUrl = stylesObject.optString("viewBackgroundImageUrl", null);
 
             final ImageView backgroundImage = new ImageView(view.getContext());
 
