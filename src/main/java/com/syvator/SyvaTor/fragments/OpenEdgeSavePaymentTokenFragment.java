@@ -144,8 +144,8 @@ public class OpenEdgeSavePaymentTokenFragment extends Fragment {
         Log.i("INFO", "Inside OpenEdgeSavePaymentTokenFragment onDetach...");
         super.onDetach();
 
-        // context goes null after detach. A console message or web service response that arrives
-        // later would then build its dialog with a null context.
+        // context goes null after detach. A console message that arrives later would then build
+        // its dialog with a null context; a later web service response is ignored.
         context = null;
     }
 
@@ -353,6 +353,10 @@ public class OpenEdgeSavePaymentTokenFragment extends Fragment {
 
                 Log.i("INFO", "Web Service Response (Save OpenEdge Payment Token) = [" + response.toString() + "]");
 
+                if (context == null) {
+                    return;
+                }
+
                 try {
 
                     boolean responseError = response.getBoolean("error");
@@ -377,6 +381,10 @@ public class OpenEdgeSavePaymentTokenFragment extends Fragment {
             @Override
             public void onErrorResponse(VolleyError error) {
                 Log.i("INFO", "Error in Web Service Response (Save OpenEdge Payment Token)... Error Message ["+error.getMessage()+"]");
+
+                if (context == null) {
+                    return;
+                }
 
                 displayCardSaveError("An unexpected error occurred when processing your payment. Please contact us at support@mobile-backend.example to resolve this issue.");
             }
