@@ -175,9 +175,8 @@ public class PetWashMemberClubSelectServiceFragment extends Fragment {
     public void onDetach() {
         Log.i("INFO", "Inside PetWashMemberClubSelectServiceFragment onDetach...");
         super.onDetach();
-        // The context is cleared on detach. A response that arrives after this would hand the
-        // adapter a null context, and getView falls back to the activity or application in that
-        // case.
+        // The context is cleared on detach. A response that arrives after this is ignored, so the
+        // adapter is never built without a context.
         context = null;
     }
 
@@ -339,6 +338,10 @@ public class PetWashMemberClubSelectServiceFragment extends Fragment {
             @Override
             public void onResponse(JSONArray response) {
                 Log.i("INFO", "Web Service Response (Get Pet Wash Services) = [" + response.toString() + "]");
+
+                if (context == null) {
+                    return;
+                }
 
                 // The response replaces the stored array, and refresh rebuilds the whole list from
                 // it.
