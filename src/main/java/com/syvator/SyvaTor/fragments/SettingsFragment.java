@@ -578,7 +578,7 @@ public class SettingsFragment extends Fragment {
                     // logged. App content is reloaded only when the server returns error=false.
                     boolean errorExists = response.getBoolean("error");
 
-                    if (!errorExists)
+                    if (!errorExists && getActivity() != null)
                     {
                         /*
                          * Get App Content
