@@ -121,6 +121,15 @@ public class StartTest extends AppTestBase {
         assertTrue(followStartedActivity() instanceof TabsActivity);
     }
 
+    /** Content whose styles name no background image still opens Home and the More list. */
+    @Test
+    public void stylesWithoutABackgroundImageStillOpenHomeAndMore() throws Exception {
+        backend.data.getJSONObject("content").getJSONObject("styles").remove("viewBackgroundImageUrl");
+        TabsActivity tabs = startTabs();
+        assertEquals("HomeDashboardFragment", fragmentName(tabs));
+        assertTrue(InfoScreensTest.openMore(tabs).getAdapter().getCount() > 0);
+    }
+
     /** Starting the car wash already in use keeps the user signed in. */
     @Test
     public void startingTheSameCarWashAgainKeepsTheUserSignedIn() throws Exception {

@@ -81,7 +81,7 @@ public class AboutFragment extends Fragment {
         // Every key read with getJSONObject or getString below throws JSONException when it is
         // absent, so one missing key skips all the setup after it.
         try {
-            String viewBackgroundImageUrl = AppManager.getInstance().appContent.getJSONObject("styles").getString("viewBackgroundImageUrl");
+            String viewBackgroundImageUrl = AppManager.getInstance().appContent.getJSONObject("styles").optString("viewBackgroundImageUrl", null);
 
             final ImageView viewBackgroundImageView = new ImageView(view.getContext());
 

@@ -144,7 +144,7 @@ public class BalanceMonerisFragment extends Fragment {
             } else {
 
                 // Get the background image URL from the app cache...
-                final String backgroundImageUrl = AppManager.getInstance().appContent.getJSONObject("styles").getString("viewBackgroundImageUrl");
+                final String backgroundImageUrl = AppManager.getInstance().appContent.getJSONObject("styles").optString("viewBackgroundImageUrl", null);
 
                 // Load the background image...
                 final ImageView backgroundImage = new ImageView(view.getContext());

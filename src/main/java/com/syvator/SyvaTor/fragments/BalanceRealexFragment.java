@@ -135,7 +135,7 @@ public class BalanceRealexFragment extends Fragment {
 
 			JSONObject settingsStyles = AppManager.getInstance().appContent.getJSONObject("styles");
 
-			final String imageUrl = settingsStyles.getString("viewBackgroundImageUrl");
+			final String imageUrl = settingsStyles.optString("viewBackgroundImageUrl", null);
 			final ImageView imageView = new ImageView(view.getContext());
 			frameLayout = (FrameLayout) view.findViewById(R.id.fragment_balance_realex_container);
 			Picasso.with(view.getContext()).load(imageUrl).into(imageView, new Callback() {

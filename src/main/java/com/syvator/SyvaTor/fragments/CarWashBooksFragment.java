@@ -153,7 +153,7 @@ public class CarWashBooksFragment extends Fragment {
         // optJSONObject returns null when "styles" is missing, so appContent is expected to
         // contain it. The URL comes from app content rather than from a resource.
         String URL_STRING = AppManager.getInstance().appContent
-                .optJSONObject("styles").optString("viewBackgroundImageUrl");
+                .optJSONObject("styles").optString("viewBackgroundImageUrl", null);
 
         final ImageView backgroundImage = new ImageView(view.getContext());
         frameLayout = view.findViewById(R.id.fragment_car_wash_books_container);

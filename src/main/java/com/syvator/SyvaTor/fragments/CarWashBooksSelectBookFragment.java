@@ -144,7 +144,7 @@ public class CarWashBooksSelectBookFragment extends Fragment {
         //
         JSONObject stylesJson = AppManager.getInstance().appContent.optJSONObject("styles");
         // optJSONObject returns null when "styles" is missing, and the next call would then throw.
-        final String viewBackgroundImageUrl = stylesJson.optString("viewBackgroundImageUrl");
+        final String viewBackgroundImageUrl = stylesJson.optString("viewBackgroundImageUrl", null);
 
         // Load Background Image with Picasso
         final ImageView backgroundImage = new ImageView(view.getContext());

@@ -90,7 +90,7 @@ public class CarWashBooksSelectProgramFragment extends Fragment {
         Log.i("INFO", "Inside CarWashBooksSelectProgramFragment onViewCreated...");
 
         // Set Background Image
-        String backgroundImageUrl = AppManager.getInstance().appContent.optJSONObject("styles").optString("viewBackgroundImageUrl");
+        String backgroundImageUrl = AppManager.getInstance().appContent.optJSONObject("styles").optString("viewBackgroundImageUrl", null);
 
         ImageView backgroundImage = new ImageView(view.getContext());
         frameLayout = view.findViewById(R.id.fragment_car_wash_books_select_program_container);

@@ -88,7 +88,7 @@ public class CarWashFleetRestrictionsFragment extends Fragment {
         try {
             // Get background image
             JSONObject stylesJSONObject = AppManager.getInstance().appContent.getJSONObject("styles");
-            String viewBackgroundImageUrl = stylesJSONObject.getString("viewBackgroundImageUrl");
+            String viewBackgroundImageUrl = stylesJSONObject.optString("viewBackgroundImageUrl", null);
 
             // An off-screen ImageView is used only as a Picasso target so its drawable can become
             // the container's background.

@@ -174,7 +174,7 @@ public class CarWashMemberClubAddBillingStripeFragment extends Fragment {
 
         // Load the Background Image using Picasso
         final String backgroundImageUrl = AppManager.getInstance().appContent.optJSONObject("styles").
-                optString("viewBackgroundImageUrl");
+                optString("viewBackgroundImageUrl", null);
         final ImageView backgroundImage = new ImageView(view.getContext());
         frameLayout = (FrameLayout) view.findViewById(R.id.fragment_car_wash_member_club_add_billing_stripe_container);
         // The ImageView is never added to the layout. It only serves as a Picasso target, and its

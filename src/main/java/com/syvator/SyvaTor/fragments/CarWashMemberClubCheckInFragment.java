@@ -186,7 +186,7 @@ public class CarWashMemberClubCheckInFragment extends Fragment {
         }
 
         // Else Continue
-        final String backgroundImageUrl = AppManager.getInstance().appContent.optJSONObject("styles").optString("viewBackgroundImageUrl");
+        final String backgroundImageUrl = AppManager.getInstance().appContent.optJSONObject("styles").optString("viewBackgroundImageUrl", null);
         final ImageView backgroundImage = new ImageView(view.getContext());
         frameLayout = (FrameLayout) view.findViewById(R.id.fragment_car_wash_member_club_check_in_container);
         Picasso.with(view.getContext()).load(backgroundImageUrl).into(backgroundImage, new Callback() {

@@ -201,7 +201,7 @@ public class CarWashMemberClubFragment extends Fragment {
             ((BaseActivity)getActivity()).getAppContent("com.syvator.SyvaTor.SOURCE_CAR_WASH_MEMBERSHIP_REFRESH");
 
             // Set background image, if available
-            final String backgroundImageUrl = AppManager.getInstance().appContent.optJSONObject("styles").optString("viewBackgroundImageUrl");
+            final String backgroundImageUrl = AppManager.getInstance().appContent.optJSONObject("styles").optString("viewBackgroundImageUrl", null);
             // This ImageView is never added to the layout. It only receives the downloaded image,
             // whose drawable then becomes the container background.
             final ImageView backgroundImage = new ImageView(view.getContext());

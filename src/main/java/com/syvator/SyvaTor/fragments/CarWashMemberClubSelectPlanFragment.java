@@ -114,7 +114,7 @@ public class CarWashMemberClubSelectPlanFragment extends Fragment
         final HashMap parametersMap = (HashMap)getArguments().getSerializable("BUNDLE_PARAMETERS_MAP");
 
         // Set the Background Image of the View
-        final String backgroundImageUrl = AppManager.getInstance().appContent.optJSONObject("styles").optString("viewBackgroundImageUrl");
+        final String backgroundImageUrl = AppManager.getInstance().appContent.optJSONObject("styles").optString("viewBackgroundImageUrl", null);
         // This ImageView is never added to the layout. It serves only as a Picasso target, and its
         // loaded drawable is copied onto the container background.
         final ImageView backgroundImage = new ImageView(view.getContext());

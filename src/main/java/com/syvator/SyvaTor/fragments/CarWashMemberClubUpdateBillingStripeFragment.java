@@ -120,7 +120,7 @@ public class CarWashMemberClubUpdateBillingStripeFragment extends Fragment {
         final String sUpdatedPlanId = (String) parametersMap.get("com.syvator.SyvaTor.KEY_UPDATED_PLAN_ID");
 
         // Set Screen Background
-        final String backgroundImageUrl = AppManager.getInstance().appContent.optJSONObject("styles").optString("viewBackgroundImageUrl");
+        final String backgroundImageUrl = AppManager.getInstance().appContent.optJSONObject("styles").optString("viewBackgroundImageUrl", null);
         final ImageView backgroundImage = new ImageView(view.getContext());
 
         frameLayout = (FrameLayout) view.findViewById(R.id.fragment_car_wash_member_club_update_billing_stripe_container);

@@ -245,7 +245,7 @@ public class CarWashServicesPaymentStripeFragment extends Fragment implements Go
             });
 
             /* Configure Optional Background Image */
-            final String backgroundImageUrl = AppManager.getInstance().appContent.optJSONObject("styles").optString("viewBackgroundImageUrl");
+            final String backgroundImageUrl = AppManager.getInstance().appContent.optJSONObject("styles").optString("viewBackgroundImageUrl", null);
             final ImageView backgroundImage = new ImageView(fragmentView.getContext());
             frameLayout = (FrameLayout) fragmentView.findViewById(R.id.fragment_car_wash_services_payment_container);
             Picasso.with(fragmentView.getContext()).load(backgroundImageUrl).into(backgroundImage, new Callback() {

@@ -102,7 +102,7 @@ public class CarWashServicesSelectProgramFragment extends Fragment {
         Log.i("INFO", "Inside CarWashServicesSelectProgramFragment onViewCreated...");
 
         JSONObject styles = AppManager.getInstance().appContent.optJSONObject("styles");
-        final String backgroundImageUrl = styles.optString("viewBackgroundImageUrl");
+        final String backgroundImageUrl = styles.optString("viewBackgroundImageUrl", null);
 
         final ImageView backgroundImage = new ImageView(view.getContext());
         frameLayout = (FrameLayout)view.findViewById(R.id.fragment_car_wash_services_select_program_container);

@@ -102,7 +102,7 @@ public class DeleteAccountFragment extends Fragment {
         final HashMap parametersMap = (HashMap)getArguments().getSerializable("BUNDLE_PARAMETERS_MAP");
 
         // Get the Background Image URL from the appContent
-        final String backgroundImageUrl = AppManager.getInstance().appContent.optJSONObject("styles").optString("viewBackgroundImageUrl");
+        final String backgroundImageUrl = AppManager.getInstance().appContent.optJSONObject("styles").optString("viewBackgroundImageUrl", null);
 
         // Set Background Image based on backgroundImageUrl
         final ImageView backgroundImage = new ImageView(view.getContext());

@@ -133,7 +133,7 @@ public class EventsFragment extends Fragment {
 
             // Initialize Background Image
             JSONObject styles = AppManager.getInstance().appContent.getJSONObject("styles");
-            final String backgroundImageUrl = styles.getString("viewBackgroundImageUrl");
+            final String backgroundImageUrl = styles.optString("viewBackgroundImageUrl", null);
             final ImageView backgroundImage = new ImageView(view.getContext());
             frameLayout = (FrameLayout)view.findViewById(R.id.fragment_events_container);
             // The ImageView is never added to the layout. It only receives the loaded bitmap,

@@ -141,7 +141,7 @@ public class HomeDashboardFragment extends Fragment {
         SharedPreferences sharedPref = AppManager.getInstance().getSharedPreferences("com.syvator.SyvaTor.SHARED_PREFERENCES_KEY", 0);
 
         // Set Background Image
-        String backgroundImageUrl = AppManager.getInstance().appContent.optJSONObject("styles").optString("viewBackgroundImageUrl");
+        String backgroundImageUrl = AppManager.getInstance().appContent.optJSONObject("styles").optString("viewBackgroundImageUrl", null);
         final ImageView backgroundImage = new ImageView(view.getContext());
         frameLayout = view.findViewById(R.id.fragment_home_dashboard_container);
 

@@ -127,7 +127,7 @@ public class KickbackPointsPunchCardsFragment extends Fragment {
         Log.i("INFO", "Inside KickbackPointsPunchCardsFragment onViewCreated...");
 
         // Download and Set the Background Image with the Picasso Image Library
-        final String backgroundImageUrl = AppManager.getInstance().appContent.optJSONObject("styles").optString("viewBackgroundImageUrl");
+        final String backgroundImageUrl = AppManager.getInstance().appContent.optJSONObject("styles").optString("viewBackgroundImageUrl", null);
         // A detached ImageView is used only as Picasso's load target. Its drawable is then copied
         // onto the container so the image fills the whole background.
         final ImageView backgroundImage = new ImageView(view.getContext());

@@ -122,7 +122,7 @@ public class KickbackPointsRedemptionsFragment extends Fragment {
         Log.i("INFO", "Inside KickbackPointsRedemptionsFragment onViewCreated...");
 
         // Download and Set the Background Image with the Picasso Image Library
-        final String backgroundImageUrl = AppManager.getInstance().appContent.optJSONObject("styles").optString("viewBackgroundImageUrl");
+        final String backgroundImageUrl = AppManager.getInstance().appContent.optJSONObject("styles").optString("viewBackgroundImageUrl", null);
         // A detached ImageView serves only as Picasso's target. Its drawable is then applied as
         // the container background.
         final ImageView backgroundImage = new ImageView(view.getContext());

@@ -94,7 +94,7 @@ public class LocationGroupsFragment extends Fragment {
     	Log.i("INFO", "Inside LocationGroupsFragment onViewCreated...");
     	    	
         // Setup common elements.
-    	final String backgroundImageUrl = AppManager.getInstance().appContent.optJSONObject("styles").optString("viewBackgroundImageUrl");
+    	final String backgroundImageUrl = AppManager.getInstance().appContent.optJSONObject("styles").optString("viewBackgroundImageUrl", null);
     	// This ImageView is never added to the layout. It is only a target for Picasso, and its
     	// drawable is copied onto the frame layout background.
     	final ImageView backgroundImage = new ImageView(view.getContext());

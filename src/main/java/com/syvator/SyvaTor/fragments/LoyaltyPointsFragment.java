@@ -204,7 +204,7 @@ public class LoyaltyPointsFragment extends Fragment {
         if (fControl) {
 
             // Use Picasso to download the image from the URL and set it as the background image (with optional blur).
-            final String backgroundImageUrl = AppManager.getInstance().appContent.optJSONObject("styles").optString("viewBackgroundImageUrl");
+            final String backgroundImageUrl = AppManager.getInstance().appContent.optJSONObject("styles").optString("viewBackgroundImageUrl", null);
             final ImageView backgroundImage = new ImageView(view.getContext());
             frameLayout = (FrameLayout)view.findViewById(R.id.fragment_loyalty_points_container);
             Picasso.with(view.getContext()).load(backgroundImageUrl).into(backgroundImage, new Callback() {

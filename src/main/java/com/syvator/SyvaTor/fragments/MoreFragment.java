@@ -87,7 +87,7 @@ public class MoreFragment extends Fragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         Log.i("INFO", "Inside MoreFragment onViewCreated...");
         try {
-            String viewBackgroundImageUrl = AppManager.getInstance().appContent.getJSONObject("styles").getString("viewBackgroundImageUrl");
+            String viewBackgroundImageUrl = AppManager.getInstance().appContent.getJSONObject("styles").optString("viewBackgroundImageUrl", null);
             final ImageView backgroundImage = new ImageView(view.getContext());
             frameLayout = (FrameLayout) view.findViewById(R.id.fragment_more_container);
             Picasso.with(view.getContext()).load(viewBackgroundImageUrl).into(backgroundImage, new Callback() {

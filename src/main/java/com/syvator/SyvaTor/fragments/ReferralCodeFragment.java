@@ -165,10 +165,10 @@ public class ReferralCodeFragment extends Fragment {
             }
             else {
 
-                // getJSONObject and getString throw if styles, the background URL, referralcode or
+                // getJSONObject and getString throw if styles, referralcode or
                 // app/appName is missing. The catch at the end then skips the rest of the setup,
                 // leaving the view partly configured, with no listeners after the failing line.
-                final String backgroundImageUrl = AppManager.getInstance().appContent.getJSONObject("styles").getString("viewBackgroundImageUrl");
+                final String backgroundImageUrl = AppManager.getInstance().appContent.getJSONObject("styles").optString("viewBackgroundImageUrl", null);
 
                 final ImageView backgroundImage = new ImageView(view.getContext());
 

@@ -155,7 +155,7 @@ public class ShoppingCartFragment extends Fragment {
             // chain throws.
             final String backgroundUrl = AppManager.getInstance().appContent
                     .optJSONObject("styles")
-                    .optString("viewBackgroundImageUrl");
+                    .optString("viewBackgroundImageUrl", null);
             final ImageView imageView = new ImageView(view.getContext());
 
             // Allow Background Image to Change from Defaults

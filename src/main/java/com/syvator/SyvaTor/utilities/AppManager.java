@@ -1779,9 +1779,8 @@ public class AppManager extends Application {
 
     /**
      * Shows the download-credit dialog at most once per install. The preference flag is written
-     * right after show(), so it is set whether or not the user taps OK. Double.valueOf throws on
-     * an empty or non-numeric "downloadCreditReceived", so the balance object must carry a number
-     * there.
+     * right after show(), so it is set whether or not the user taps OK. A missing
+     * "downloadCreditReceived" counts as no credit; Double.valueOf throws on a non-numeric one.
      */
     public void checkDisplayDownloadCreditPrompt(Context contextFromActivity) {
 
@@ -1789,7 +1788,7 @@ public class AppManager extends Application {
         boolean downloadCreditAlertDisplayed = sharedPreferences.getBoolean("com.syvator.SyvaTor.KEY_DOWNLOAD_CREDIT_ALERT_DISPLAYED", false);
 
         String downloadCreditString = getInstance().appContent.optJSONObject("balance").optString("downloadCreditReceived");
-        double downloadCredit = Double.valueOf(downloadCreditString);
+        double downloadCredit = downloadCreditString.isEmpty() ? 0.0 : Double.valueOf(downloadCreditString);
 
         if (downloadCredit > 0.0 && !downloadCreditAlertDisplayed) {
 
