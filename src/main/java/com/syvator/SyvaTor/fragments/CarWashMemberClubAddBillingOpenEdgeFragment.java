@@ -417,6 +417,10 @@ public class CarWashMemberClubAddBillingOpenEdgeFragment extends Fragment {
     private void refreshView() {
         Log.i("", "Refresh View...");
 
+        if (context == null) {
+            return;
+        }
+
         final HashMap<String, String> parametersMap = (HashMap<String, String>) getArguments().getSerializable("BUNDLE_PARAMETERS_MAP");
         String sVehicleId = parametersMap.get("com.syvator.SyvaTor.KEY_VEHICLE_ID");
         String sVehicleDescription = parametersMap.get("com.syvator.SyvaTor.KEY_VEHICLE_DESCRIPTION");
@@ -982,6 +986,10 @@ public class CarWashMemberClubAddBillingOpenEdgeFragment extends Fragment {
     private void displayReferralCodeErrorAlert(String sErrorMessage) {
         Log.i("INFO", "Display Referral Code Error Alert [" + sErrorMessage + "]");
 
+        if (context == null) {
+            return;
+        }
+
         final AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(context);
         final AlertDialog alertDialog = alertDialogBuilder.create();
         alertDialog.setTitle(AppManager.getLocalizedString("com.syvator.SyvaTor.STRING_ERROR"));
@@ -1070,6 +1078,10 @@ public class CarWashMemberClubAddBillingOpenEdgeFragment extends Fragment {
     private void displayCouponCodeErrorAlert(String sErrorMessage) {
         Log.i("INFO", "Display Coupon Code Error Alert [" + sErrorMessage + "]");
 
+        if (context == null) {
+            return;
+        }
+
         final AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(context);
         final AlertDialog alertDialog = alertDialogBuilder.create();
         alertDialog.setTitle("Error");
@@ -1116,6 +1128,10 @@ public class CarWashMemberClubAddBillingOpenEdgeFragment extends Fragment {
 
     private void displayChargeProcessingError(String sMessage) {
         Log.i("INFO", "Display Charge Processing Error... Message [" + sMessage + "]");
+
+        if (context == null) {
+            return;
+        }
 
         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(context);
         final AlertDialog alertDialog = alertDialogBuilder.create();
@@ -1173,6 +1189,10 @@ public class CarWashMemberClubAddBillingOpenEdgeFragment extends Fragment {
         if (sLanguageCode.equals("it"))
             sRegistrationCompleteMessage = "Grazie per il tuo acquisto! Il tuo ordine e stato processato con successo e il tuo piano " + sSelectedPlanName + " e ora attivo, l'ID del tuo ordine e " + sReferenceId + ". Riceverai il ticket del servizio direttamente nella tua casella email.";
 
+        if (context == null) {
+            return;
+        }
+
         final AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(context);
         final AlertDialog alertDialog = alertDialogBuilder.create();
         alertDialog.setTitle("Registration Complete!");
@@ -1189,6 +1209,10 @@ public class CarWashMemberClubAddBillingOpenEdgeFragment extends Fragment {
 
     private void displayError(String title, String message) {
         Log.i("INFO", "Display Error... Title [" + title + "], Message [" + message + "]");
+
+        if (context == null) {
+            return;
+        }
 
         final AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(context);
         final AlertDialog alertDialog = alertDialogBuilder.create();
@@ -1572,7 +1596,9 @@ public class CarWashMemberClubAddBillingOpenEdgeFragment extends Fragment {
                 // A successful save reloads the app content, tagged with the membership-purchased
                 // source.
                 Log.i("INFO", "Web Service Response (Save Subscription Order Details) = [" + response.toString() + "]");
-                ((BaseActivity) getActivity()).getAppContent("com.syvator.SyvaTor.SOURCE_CAR_WASH_MEMBERSHIP_PURCHASED");
+                if (getActivity() != null) {
+                    ((BaseActivity) getActivity()).getAppContent("com.syvator.SyvaTor.SOURCE_CAR_WASH_MEMBERSHIP_PURCHASED");
+                }
             }
         };
 

@@ -566,6 +566,10 @@ public class CarWashMemberClubAddBillingStripeFragment extends Fragment {
     private void refreshView() {
         Log.i ("", "Refresh View...");
 
+        if (context == null) {
+            return;
+        }
+
         /**
          * First, retrieve the parameters passed to this Fragment from the Bundle.
          */
@@ -1338,6 +1342,10 @@ public class CarWashMemberClubAddBillingStripeFragment extends Fragment {
     private void displayReferralCodeErrorAlert(String sErrorMessage) {
         Log.i ("INFO", "Display Referral Code Error Alert [" + sErrorMessage + "]");
 
+        if (context == null) {
+            return;
+        }
+
         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(context);
         AlertDialog alertDialog = alertDialogBuilder.create();
         alertDialog.setTitle(AppManager.getLocalizedString("com.syvator.SyvaTor.STRING_ERROR"));
@@ -1435,6 +1443,10 @@ public class CarWashMemberClubAddBillingStripeFragment extends Fragment {
     private void displayCouponCodeErrorAlert(String sErrorMessage) {
         Log.i ("INFO", "Display Coupon Code Error Alert [" + sErrorMessage + "]");
 
+        if (context == null) {
+            return;
+        }
+
         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(context);
         AlertDialog alertDialog = alertDialogBuilder.create();
         alertDialog.setTitle("Error");
@@ -1480,6 +1492,10 @@ public class CarWashMemberClubAddBillingStripeFragment extends Fragment {
 
     private void displayChargeProcessingError (String sErrorMessage) {
         Log.i ("INFO", "Display Charge Processing Error... Message [" + sErrorMessage + "]");
+
+        if (context == null) {
+            return;
+        }
 
         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(context);
         AlertDialog alertDialog = alertDialogBuilder.create();
@@ -1570,6 +1586,10 @@ public class CarWashMemberClubAddBillingStripeFragment extends Fragment {
                     "ticket del servizio direttamente nella tua casella email.";
         }
 
+        if (context == null) {
+            return;
+        }
+
         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(context);
         AlertDialog alertDialog = alertDialogBuilder.create();
         alertDialog.setTitle("Registration Complete!");
@@ -1587,6 +1607,10 @@ public class CarWashMemberClubAddBillingStripeFragment extends Fragment {
 
     private void displayError(String sTitle, String sMessage) {
         Log.i ("INFO", "Display Error... Title [" + sTitle + "], Message [" + sMessage + "]");
+
+        if (context == null) {
+            return;
+        }
 
         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(context);
         AlertDialog alertDialog = alertDialogBuilder.create();
@@ -2146,7 +2170,9 @@ public class CarWashMemberClubAddBillingStripeFragment extends Fragment {
                 /**
                  * Reload the App Content in the background.
                  */
-                ((BaseActivity) getActivity()).getAppContent("com.syvator.SyvaTor.SOURCE_CAR_WASH_MEMBERSHIP_PURCHASED");
+                if (getActivity() != null) {
+                    ((BaseActivity) getActivity()).getAppContent("com.syvator.SyvaTor.SOURCE_CAR_WASH_MEMBERSHIP_PURCHASED");
+                }
             }
         };
 

@@ -892,6 +892,9 @@ public class CarWashMemberClubPostCheckInFragment extends Fragment {
                     @Override
                     public void onResponse(JSONObject jsonResponse) {
                         Log.i("INFO", "Web Service Response (Process Car Wash Menu Location Change) = [" + jsonResponse.toString() + "]");
+                        if (context == null) {
+                            return;
+                        }
                         try {
                             // getBoolean and getString throw on a missing key. Any absent field
                             // sends the user to the generic error text in the catch block below.

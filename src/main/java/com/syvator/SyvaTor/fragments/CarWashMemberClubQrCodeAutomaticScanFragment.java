@@ -738,6 +738,10 @@ public class CarWashMemberClubQrCodeAutomaticScanFragment extends Fragment {
             public void onResponse(JSONObject response) {
                 Log.i("INFO", "Web Service Response (Process Automatic Wash QR Code Member (Asynchronous)) = [" + response.toString() + "]");
 
+                if (context == null) {
+                    return;
+                }
+
                 try {
 
                     boolean bIsError = response.getBoolean("error");

@@ -393,6 +393,10 @@ public class CarWashMemberClubUpdateBillingStripeFragment extends Fragment {
 
         Log.i("", "Refresh View...");
 
+        if (context == null) {
+            return;
+        }
+
         final HashMap<String, Object> parametersMap = (HashMap<String, Object>) getArguments().getSerializable("BUNDLE_PARAMETERS_MAP");
         final String sUpdatedPlanApplySalesTax = (String) parametersMap.get("com.syvator.SyvaTor.KEY_UPDATED_PLAN_APPLY_SALES_TAX");
         final String sUpdatedPlanId = (String) parametersMap.get("com.syvator.SyvaTor.KEY_UPDATED_PLAN_ID");
@@ -587,6 +591,10 @@ public class CarWashMemberClubUpdateBillingStripeFragment extends Fragment {
 
     private void displayChargeProcessingError(String sMessage) {
         Log.i("INFO", "Display Charge Processing Error... Message [" + sMessage + "]");
+
+        if (context == null) {
+            return;
+        }
         final AlertDialog alertDialog;
         alertDialog = new AlertDialog.Builder(context).create();
         alertDialog.setTitle("Error");
@@ -682,6 +690,10 @@ public class CarWashMemberClubUpdateBillingStripeFragment extends Fragment {
         // commit writes synchronously, so the tag flag is on disk before the dialog opens.
         preferencesEditor.commit();
 
+        if (context == null) {
+            return;
+        }
+
         AlertDialog alertDialog2 = new AlertDialog.Builder(context).create();
         alertDialog2.setTitle("Update Complete!");
         alertDialog2.setMessage("Thank you for your purchase! Your order was successfully processed, and you are now subscribed to " + sUpdatedPlanName + ". Your order ID is " + sOrderReferenceId + ".");
@@ -698,6 +710,10 @@ public class CarWashMemberClubUpdateBillingStripeFragment extends Fragment {
 
     private void displayError(String sTitle, String sMessage) {
         Log.i("INFO", "Display Error... Title [" + sTitle + "], Message [" + sMessage + "]");
+
+        if (context == null) {
+            return;
+        }
         AlertDialog alertDialog;
         alertDialog = new AlertDialog.Builder(context).create();
         alertDialog.setTitle(sTitle);

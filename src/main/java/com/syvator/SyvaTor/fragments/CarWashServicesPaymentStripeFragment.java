@@ -1189,6 +1189,10 @@ public class CarWashServicesPaymentStripeFragment extends Fragment implements Go
      */
     private void displayReferralCodeErrorAlert(String sErrorMessage) {
         Log.i("INFO", "Display Referral Code Error Alert [" + sErrorMessage + "]");
+
+        if (context == null) {
+            return;
+        }
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
         AlertDialog alertDialog = builder.create();
         alertDialog.setTitle("Error");
@@ -1294,6 +1298,10 @@ public class CarWashServicesPaymentStripeFragment extends Fragment implements Go
      */
     private void displayCouponCodeErrorAlert(String sErrorMessage) {
         Log.i("INFO", "Display Coupon Code Error Alert [" + sErrorMessage + "]");
+
+        if (context == null) {
+            return;
+        }
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
         AlertDialog alertDialog = builder.create();
         alertDialog.setTitle("Error");
@@ -1417,6 +1425,10 @@ public class CarWashServicesPaymentStripeFragment extends Fragment implements Go
     private void displayOrderCompleteAlert(final String orderReferenceId) {
         Log.i("INFO", "Display Order Complete Alert... Order Reference ID [" + orderReferenceId + "]");
 
+        if (context == null) {
+            return;
+        }
+
         String sSuccessMessage = "Thank you for your purchase! Your order was successfully processed, and your order reference ID is " + orderReferenceId + ".";
         HashMap parametersMap = (HashMap) getArguments().getSerializable("BUNDLE_PARAMETERS_MAP");
         String sActivationMethod = (String) parametersMap.get("com.syvator.SyvaTor.KEY_ACTIVATION_METHOD");
@@ -1457,6 +1469,9 @@ public class CarWashServicesPaymentStripeFragment extends Fragment implements Go
         else{
             activity = getActivity();
         }
+        if (activity == null) {
+            return;
+        }
 
         String sActivationMethod = (String) parametersMap.get("com.syvator.SyvaTor.KEY_ACTIVATION_METHOD");
         if (sActivationMethod.equals("attendant")) {
@@ -1491,6 +1506,10 @@ public class CarWashServicesPaymentStripeFragment extends Fragment implements Go
     private void displayNextViewPreAuthorization(final String transactionId) {
         Log.i("INFO", "Display Next View Pre Authorization...");
 
+        if (getActivity() == null) {
+            return;
+        }
+
         HashMap parametersMap = (HashMap) getArguments().getSerializable("BUNDLE_PARAMETERS_MAP");
         parametersMap.put("com.syvator.SyvaTor.KEY_TRANSACTION_ID", transactionId);
         parametersMap.put("com.syvator.SyvaTor.KEY_ORDER_REFERENCE_ID", "");
@@ -1509,6 +1528,10 @@ public class CarWashServicesPaymentStripeFragment extends Fragment implements Go
      */
     private void displayError(String title, String message) {
         Log.i("INFO", "Display Error... Title [" + title + "], Message [" + message + "]");
+
+        if (context == null) {
+            return;
+        }
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
         AlertDialog alertDialog = builder.create();
         alertDialog.setTitle(title);

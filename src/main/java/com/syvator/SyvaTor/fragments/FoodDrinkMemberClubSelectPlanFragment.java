@@ -207,6 +207,10 @@ public class FoodDrinkMemberClubSelectPlanFragment extends Fragment {
             public void onResponse(JSONArray response) {
                 Log.i("INFO", "Web Service Response (Get Food Drink Membership Plans) = [" + response.toString() + "]");
 
+                if (context == null) {
+                    return;
+                }
+
                 // The response is kept in a field so loadMembershipPlans can rebuild the list from
                 // it; the list and message visibility are switched here, before loading, and
                 // loadMembershipPlans switches them back if the array is empty.
