@@ -133,7 +133,7 @@ public class BaseActivity extends Activity {
 
                 getPushNotificationHistory();
 
-                String deviceId = AppManager.getInstance().getDeviceId_2();
+                String deviceId = AppManager.getInstance().getStoredDeviceId();
 
                 if (deviceId.isEmpty()) {
                     createAppUserDevice();
@@ -441,7 +441,7 @@ public class BaseActivity extends Activity {
         //  Get Persisted Device ID
         //
         //******************************************************************
-        String deviceId = AppManager.getInstance().getDeviceId_2();
+        String deviceId = AppManager.getInstance().getStoredDeviceId();
         //******************************************************************
 
         //******************************************************************
@@ -713,7 +713,7 @@ public class BaseActivity extends Activity {
 
         SharedPreferences sharedPrefrences = getApplicationContext().getSharedPreferences
                 ("com.syvator.SyvaTor.SHARED_PREFERENCES_KEY", Context.MODE_PRIVATE);
-        String deviceId = AppManager.getInstance().getDeviceId_2();
+        String deviceId = AppManager.getInstance().getStoredDeviceId();
         String emailAddress = sharedPrefrences.getString("com.syvator.SyvaTor.KEY_USER_EMAIL_ADDRESS", "");
         String locationId = sharedPrefrences.getString("com.syvator.SyvaTor.KEY_LOCATION_ID", "");
         String url = "https://www.appservice.example/ws/mobile/getpushnotificationhistory.php" + "?appid=" + AppManager.getInstance().getAppId() + "&deviceid=" + deviceId + "&email=" + Uri.encode(emailAddress) + "&locationid=" + locationId;
@@ -765,7 +765,7 @@ public class BaseActivity extends Activity {
         getApplicationContext().getSharedPreferences
                 ("com.syvator.SyvaTor.SHARED_PREFERENCES_KEY", Context.MODE_PRIVATE);
 
-        String deviceId = AppManager.getInstance().getDeviceId_2();
+        String deviceId = AppManager.getInstance().getStoredDeviceId();
 
         Map<String, String> params = new HashMap<String, String>();
         params.put("appid", AppManager.getInstance().getAppId());
@@ -807,7 +807,7 @@ public class BaseActivity extends Activity {
         SharedPreferences sharedPrefrences = getApplicationContext().getSharedPreferences
                 ("com.syvator.SyvaTor.SHARED_PREFERENCES_KEY", Context.MODE_PRIVATE);
 
-        String deviceId = AppManager.getInstance().getDeviceId_2();
+        String deviceId = AppManager.getInstance().getStoredDeviceId();
         String emailAddress = sharedPrefrences.getString("com.syvator.SyvaTor.KEY_USER_EMAIL_ADDRESS", "");
         String locationId = sharedPrefrences.getString("com.syvator.SyvaTor.KEY_LOCATION_ID", "");
 
@@ -860,7 +860,7 @@ public class BaseActivity extends Activity {
         SharedPreferences sharedPrefrences = getApplicationContext().getSharedPreferences
                 ("com.syvator.SyvaTor.SHARED_PREFERENCES_KEY", Context.MODE_PRIVATE);
 
-        String deviceId = AppManager.getInstance().getDeviceId_2();
+        String deviceId = AppManager.getInstance().getStoredDeviceId();
         String emailAddress = sharedPrefrences.getString("com.syvator.SyvaTor.KEY_USER_EMAIL_ADDRESS", "");
 
         Map<String, String> params = new HashMap<String, String>();
@@ -1079,7 +1079,7 @@ public class BaseActivity extends Activity {
         SharedPreferences sharedPreferences = getApplicationContext().getSharedPreferences
                 ("com.syvator.SyvaTor.SHARED_PREFERENCES_KEY", Context.MODE_PRIVATE);
 
-        String deviceId = AppManager.getInstance().getDeviceId_2();
+        String deviceId = AppManager.getInstance().getStoredDeviceId();
         String emailAddress = sharedPreferences.getString("com.syvator.SyvaTor.KEY_USER_EMAIL_ADDRESS", "");
 
         Map<String, String> params = new HashMap();

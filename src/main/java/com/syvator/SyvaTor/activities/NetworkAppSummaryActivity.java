@@ -173,13 +173,13 @@ public class NetworkAppSummaryActivity extends BaseActivity {
 
 					
 					//*** CREATE APP USER DEVICE IF REQUIRED, ELSE LOG ACCESS ***
-					if (AppManager.getInstance().getDeviceId_2().isEmpty()) {
+					if (AppManager.getInstance().getStoredDeviceId().isEmpty()) {
 						// Device ID Value Empty - Need to create a New Device ID Value
 						createAppUserDevice();
 					}
 					else {
 						// Device ID Value Not Empty - Already have a Device ID Value
-						Log.i("INFO","Loaded Device ID ["+ AppManager.getInstance().getDeviceId_2() +"]");
+						Log.i("INFO","Loaded Device ID ["+ AppManager.getInstance().getStoredDeviceId() +"]");
 						
 						logAccess();
 					}

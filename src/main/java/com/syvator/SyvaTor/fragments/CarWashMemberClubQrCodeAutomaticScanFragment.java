@@ -582,7 +582,7 @@ public class CarWashMemberClubQrCodeAutomaticScanFragment extends Fragment {
         // object must exist in appContent.
         sUserEmail = (AppManager.getInstance().appContent.optJSONObject("styles").optString("washClubLinkedAccountsEnabled").isEmpty() ? "N" : AppManager.getInstance().appContent.optJSONObject("styles").optString("washClubLinkedAccountsEnabled")).equals("Y") && (sVehiclePlanEmail != null) && !sVehiclePlanEmail.isEmpty() ? sVehiclePlanEmail : sUserEmail;
 
-        String deviceId_2 = AppManager.getInstance().getDeviceId_2();
+        String deviceId = AppManager.getInstance().getStoredDeviceId();
 
         // Determine which system to call for Synchronous Activation of WashBay
         String sURL = "";
@@ -615,7 +615,7 @@ public class CarWashMemberClubQrCodeAutomaticScanFragment extends Fragment {
         params.put("vehicleplanid", sVehiclePlanId);
         params.put("postype", sPosType);
         params.put("extrasorderid", sMemberExtrasOrderId);
-        params.put("deviceid", deviceId_2);
+        params.put("deviceid", deviceId);
 
         Response.Listener responseListener = new Response.Listener<JSONObject>() {
             @Override
@@ -712,7 +712,7 @@ public class CarWashMemberClubQrCodeAutomaticScanFragment extends Fragment {
         String sLocationId = preferences.getString("com.syvator.SyvaTor.KEY_LOCATION_ID", "");
         String sUserEmail = preferences.getString("com.syvator.SyvaTor.KEY_USER_EMAIL_ADDRESS", "");
 
-        String deviceId_2 = AppManager.getInstance().getDeviceId_2();
+        String deviceId = AppManager.getInstance().getStoredDeviceId();
 
         // Determine which system to call for Asynchronous Activation of WashBay
         String sURL = sPosType.equals("exacta") ? "https://api.vehicleservices.example/ws/exacta/washbaytriggermember.php" : "https://api.vehicleservices.example/ws/unitec/washbaytriggermember.php";
@@ -731,7 +731,7 @@ public class CarWashMemberClubQrCodeAutomaticScanFragment extends Fragment {
         params.put("discountcluborderid", sDiscountClubOrderId);
         params.put("vehicleplanid", sVehiclePlanId);
         params.put("postype", sPosType);
-        params.put("deviceid", deviceId_2);
+        params.put("deviceid", deviceId);
 
         Response.Listener responseListener = new Response.Listener<JSONObject>() {
             @Override

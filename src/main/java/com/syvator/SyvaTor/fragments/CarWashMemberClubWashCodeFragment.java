@@ -803,9 +803,9 @@ public class CarWashMemberClubWashCodeFragment extends Fragment {
             emailAddress = sSecondVehiclePlanEmail;
         }
 
-        String sDeviceId_2 = AppManager.getInstance().getDeviceId_2();
+        String sDeviceId = AppManager.getInstance().getStoredDeviceId();
 
-        String urlString = "https://www.services-host.example/ws/mobile/getcarwashcodemember.php" + "?appid=" + Uri.encode(AppManager.getInstance().getAppId()) + "&locationid=" + Uri.encode(locationId) + "&email=" + Uri.encode(emailAddress) + "&programid=" + Uri.encode(programId) + "&serviceid=" + Uri.encode(serviceId) + "&localtime=" + localDate + "&planid=" + Uri.encode(sPlanId) + "&vehicleid=" + Uri.encode(sVehicleId) + "&preauthamount=" + Uri.encode(sPreAuthorizationAmount) + "&discountclub=" + Uri.encode(sDiscountClub) + "&discountcluborderid=" + Uri.encode(sDiscountClubOrderReferenceId) + "&vehicleplanid=" + Uri.encode(sSecondVehiclePlanId) + "&extrasorderid=" + Uri.encode(sExtrasOrderReferenceId) + "&deviceid=" + Uri.encode(sDeviceId_2);
+        String urlString = "https://www.services-host.example/ws/mobile/getcarwashcodemember.php" + "?appid=" + Uri.encode(AppManager.getInstance().getAppId()) + "&locationid=" + Uri.encode(locationId) + "&email=" + Uri.encode(emailAddress) + "&programid=" + Uri.encode(programId) + "&serviceid=" + Uri.encode(serviceId) + "&localtime=" + localDate + "&planid=" + Uri.encode(sPlanId) + "&vehicleid=" + Uri.encode(sVehicleId) + "&preauthamount=" + Uri.encode(sPreAuthorizationAmount) + "&discountclub=" + Uri.encode(sDiscountClub) + "&discountcluborderid=" + Uri.encode(sDiscountClubOrderReferenceId) + "&vehicleplanid=" + Uri.encode(sSecondVehiclePlanId) + "&extrasorderid=" + Uri.encode(sExtrasOrderReferenceId) + "&deviceid=" + Uri.encode(sDeviceId);
         Response.Listener<JSONObject> responseListener = new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject jsonObject) {

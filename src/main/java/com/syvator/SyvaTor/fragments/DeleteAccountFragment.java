@@ -502,7 +502,7 @@ public class DeleteAccountFragment extends Fragment {
         jsonParams.put("email", userEmailAddress);
         // The app id, the stored email and the device id form the POST body. They are serialized
         // as a JSON object by the request below.
-        jsonParams.put("deviceid", AppManager.getInstance().getDeviceId_2());
+        jsonParams.put("deviceid", AppManager.getInstance().getStoredDeviceId());
 
         // Web Service Response Listener
         Response.Listener responseListener = new Response.Listener<JSONObject>() {

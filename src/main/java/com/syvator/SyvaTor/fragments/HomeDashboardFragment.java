@@ -219,7 +219,7 @@ public class HomeDashboardFragment extends Fragment {
         // The stored email and device id are attached to Crashlytics reports. An empty string is
         // sent when no email is stored.
         FirebaseCrashlytics.getInstance().setCustomKey("emailAddress", emailAddress);
-        FirebaseCrashlytics.getInstance().setCustomKey("deviceId", AppManager.getInstance().getDeviceId_2());
+        FirebaseCrashlytics.getInstance().setCustomKey("deviceId", AppManager.getInstance().getStoredDeviceId());
 
         // Set Image URL (if any)
         String imageUrl = AppManager.getInstance().appContent.optJSONObject("styles").optString("homeViewImageUrl");

@@ -557,9 +557,9 @@ public class SettingsFragment extends Fragment {
         Log.i("INFO", "Update Push Notification Setting... Enabled [" + enabled + "]");
 
         AppManager.getInstance().getSharedPreferences("com.syvator.SyvaTor.SHARED_PREFERENCES_KEY", Context.MODE_PRIVATE);
-        // The device is identified by getDeviceId_2(), and the request does not include the user's
+        // The device is identified by getStoredDeviceId(), and the request does not include the user's
         // email. This means the setting follows the device, not the account.
-        String deviceId = AppManager.getInstance().getDeviceId_2();
+        String deviceId = AppManager.getInstance().getStoredDeviceId();
 
         Map<String, String> map = new HashMap<String, String>();
         map.put("appid", AppManager.getInstance().getAppId());

@@ -1411,7 +1411,7 @@ public class AppManager extends Application {
             // The server save needs a device id. If none is stored yet, the token and player id
             // stay only in preferences, and saveDeviceTokenPlayerId must be called later once an
             // id exists.
-            if (getInstance().getDeviceId_2().equals("")) {
+            if (getInstance().getStoredDeviceId().equals("")) {
 
                 Log.i("INFO", "Can't Save Device Token and Player ID on Server Yet... Missing Device ID");
 
@@ -1465,7 +1465,7 @@ public class AppManager extends Application {
         Log.i("INFO", "Save Device Token [" + deviceToken + "] and OneSignal Player ID [" + oneSignalPlayerId + "]");
 
         SharedPreferences sharedPreferences = getApplicationContext().getSharedPreferences("com.syvator.SyvaTor.SHARED_PREFERENCES_KEY", Context.MODE_PRIVATE);
-        String deviceId = getInstance().getDeviceId_2();
+        String deviceId = getInstance().getStoredDeviceId();
 
         Map<String, String> postParams = new HashMap<>();
         postParams.put("appid", getInstance().getAppId());
@@ -1624,7 +1624,7 @@ public class AppManager extends Application {
 
         Log.i("INFO", "Process NFC Tag... NFC ID [" + nfcId + "]");
         SharedPreferences sharedPreferences = getApplicationContext().getSharedPreferences("com.syvator.SyvaTor.SHARED_PREFERENCES_KEY", Context.MODE_PRIVATE);
-        String deviceId = getInstance().getDeviceId_2();
+        String deviceId = getInstance().getStoredDeviceId();
         String locationId = sharedPreferences.getString("com.syvator.SyvaTor.KEY_LOCATION_ID", "");
 
         Map<String, String> postParams = new HashMap<>();
@@ -1675,7 +1675,7 @@ public class AppManager extends Application {
     /**
      * Returns "" when no device id has been stored. Callers test for that empty value.
      */
-    public String getDeviceId_2() {
+    public String getStoredDeviceId() {
 
         SharedPreferences sharedPreferences = getApplicationContext().getSharedPreferences("com.syvator.SyvaTor.SHARED_PREFERENCES_KEY", Context.MODE_PRIVATE);
         String deviceId = sharedPreferences.getString("com.syvator.SyvaTor.KEY_DEVICE_ID", "");
