@@ -929,27 +929,27 @@ public class CarWashMemberClubAddBillingStripeFragment extends Fragment {
                 /**
                  * Display the Coupon Reminder Dialog.
                  */
-                AlertDialog.Builder alertDialog = new AlertDialog.Builder(context);
-                AlertDialog alertDialogObj = alertDialog.create();
-                alertDialogObj.setTitle("Missing Coupon Code");
-                alertDialogObj.setMessage(couponReminderMessageText);
+                AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(context);
+                AlertDialog couponReminderDialog = alertDialogBuilder.create();
+                couponReminderDialog.setTitle("Missing Coupon Code");
+                couponReminderDialog.setMessage(couponReminderMessageText);
                 // "No" means the user has no coupon. The method is called again, and
                 // couponReminderDisplayed is already true, so the reminder is skipped and the flow
                 // goes on. "Yes" only closes the dialog, so the user can enter a code.
-                alertDialogObj.setButton(AlertDialog.BUTTON_NEGATIVE, "No",
+                couponReminderDialog.setButton(AlertDialog.BUTTON_NEGATIVE, "No",
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 dialog.dismiss();
                                 registerButtonPressed();
                             }
                         });
-                alertDialogObj.setButton(AlertDialog.BUTTON_POSITIVE, "Yes",
+                couponReminderDialog.setButton(AlertDialog.BUTTON_POSITIVE, "Yes",
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 dialog.dismiss();
                             }
                         });
-                alertDialogObj.show();
+                couponReminderDialog.show();
 
                 couponReminderDisplayed = true;
 
@@ -1089,14 +1089,14 @@ public class CarWashMemberClubAddBillingStripeFragment extends Fragment {
 
         getView().playSoundEffect(SoundEffectConstants.CLICK);
 
-        final AlertDialog.Builder createGeofenceDialog = new AlertDialog.Builder(context);
-        final AlertDialog alertDialogCreateGeofence = createGeofenceDialog.create();
+        final AlertDialog.Builder zipCodeDialogBuilder = new AlertDialog.Builder(context);
+        final AlertDialog zipCodeDialog = zipCodeDialogBuilder.create();
 
-        final View dialogViewCreateGeofence = getActivity().getLayoutInflater().
+        final View zipCodeDialogView = getActivity().getLayoutInflater().
                 inflate(R.layout.dialog_billing_zip_code, null);
-        alertDialogCreateGeofence.setView(dialogViewCreateGeofence);
+        zipCodeDialog.setView(zipCodeDialogView);
 
-        Button done = (Button) dialogViewCreateGeofence.findViewById(R.id.button_zip_code_done);
+        Button done = (Button) zipCodeDialogView.findViewById(R.id.button_zip_code_done);
         done.setText(AppManager.getLocalizedString("com.syvator.SyvaTor.STRING_DONE"));
 
         done.setOnClickListener(new View.OnClickListener() {
@@ -1105,7 +1105,7 @@ public class CarWashMemberClubAddBillingStripeFragment extends Fragment {
                 /**
                  * We first need to retrieve the values entered by the user.
                  */
-                EditText inputZipCode = (EditText) dialogViewCreateGeofence.findViewById(R.id.input_zip_code);
+                EditText inputZipCode = (EditText) zipCodeDialogView.findViewById(R.id.input_zip_code);
                 String sBillingZipCode = inputZipCode.getText().toString().trim();
 
                 Log.i ("INFO", "Pressed Done... ZIP Code [" + sBillingZipCode + "]");
@@ -1116,14 +1116,14 @@ public class CarWashMemberClubAddBillingStripeFragment extends Fragment {
                 // checked to be digits. The ZIP code is saved only after the server accepts it.
                 if (!sBillingZipCode.isEmpty() && sBillingZipCode.length() == 5) {
                     processBillingZipCode(sBillingZipCode, sStripeSubscriptionPlanId, sOrderAmount);
-                    alertDialogCreateGeofence.dismiss();
+                    zipCodeDialog.dismiss();
                 } else {
                     displayZipCodeAlert();
                 }
             }
         });
 
-        alertDialogCreateGeofence.show();
+        zipCodeDialog.show();
     }
 
     private void displayZipCodeAlert() {
