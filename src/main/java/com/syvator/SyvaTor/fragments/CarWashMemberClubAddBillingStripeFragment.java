@@ -1896,7 +1896,7 @@ public class CarWashMemberClubAddBillingStripeFragment extends Fragment {
         postParametersMap.put("billingzipcode", sBillingZipCode);
         postParametersMap.put("discount", sDiscount);
 
-        JSONObject jsonObjectRequest = new JSONObject (postParametersMap);
+        JSONObject requestBody = new JSONObject (postParametersMap);
         final Response.Listener<JSONObject> responseListener = new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
@@ -1958,8 +1958,8 @@ public class CarWashMemberClubAddBillingStripeFragment extends Fragment {
             }
         };
 
-        JsonObjectRequest jsonObjectRequest2 =
-                new JsonObjectRequest(sVolleyRequestUrl, jsonObjectRequest, responseListener, errorListener) {
+        JsonObjectRequest jsonObjectRequest =
+                new JsonObjectRequest(sVolleyRequestUrl, requestBody, responseListener, errorListener) {
                     @Override
                     public Map<String, String> getHeaders() throws AuthFailureError {
                         HashMap<String, String> headers = new HashMap<String, String>();
@@ -1969,7 +1969,7 @@ public class CarWashMemberClubAddBillingStripeFragment extends Fragment {
                     }
                 };
 
-        jsonObjectRequest2.setShouldCache(false);
+        jsonObjectRequest.setShouldCache(false);
 
         /**
          * Set the Retry Policy for the request.
@@ -1977,9 +1977,9 @@ public class CarWashMemberClubAddBillingStripeFragment extends Fragment {
         int socketTimeoutValueMS = 0, maxRetryAttempts = -1;
         float backOffMultiplier = 1f;
         DefaultRetryPolicy retryPolicy = new DefaultRetryPolicy (socketTimeoutValueMS, maxRetryAttempts, backOffMultiplier);
-        jsonObjectRequest2.setRetryPolicy(retryPolicy);
+        jsonObjectRequest.setRetryPolicy(retryPolicy);
 
-        AppManager.getInstance().httpRequestQueue.add(jsonObjectRequest2);
+        AppManager.getInstance().httpRequestQueue.add(jsonObjectRequest);
 
         Log.i ("INFO", "Invoked Web Service at URL [" + sVolleyRequestUrl + "], Post Parameters [" + postParametersMap.toString() + "]");
     }
@@ -2161,7 +2161,7 @@ public class CarWashMemberClubAddBillingStripeFragment extends Fragment {
         postParametersMap.put("salestaxamount", sSalesTaxAmount);
         postParametersMap.put("billingzipcode", sBillingZipCode);
 
-        JSONObject jsonObjectRequest = new JSONObject (postParametersMap);
+        JSONObject requestBody = new JSONObject (postParametersMap);
         final Response.Listener<JSONObject> responseListener = new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
@@ -2183,8 +2183,8 @@ public class CarWashMemberClubAddBillingStripeFragment extends Fragment {
             }
         };
 
-        JsonObjectRequest jsonObjectRequest2 =
-                new JsonObjectRequest(sVolleyRequestUrl, jsonObjectRequest, responseListener, errorListener) {
+        JsonObjectRequest jsonObjectRequest =
+                new JsonObjectRequest(sVolleyRequestUrl, requestBody, responseListener, errorListener) {
                     @Override
                     public Map<String, String> getHeaders() throws AuthFailureError {
                         HashMap<String, String> headers = new HashMap<String, String>();
@@ -2194,7 +2194,7 @@ public class CarWashMemberClubAddBillingStripeFragment extends Fragment {
                     }
                 };
 
-        jsonObjectRequest2.setShouldCache(false);
+        jsonObjectRequest.setShouldCache(false);
 
         /**
          * Set the Retry Policy for the request.
@@ -2202,9 +2202,9 @@ public class CarWashMemberClubAddBillingStripeFragment extends Fragment {
         int socketTimeoutValueMS = 0, maxRetryAttempts = -1;
         float backOffMultiplier = 1f;
         DefaultRetryPolicy retryPolicy = new DefaultRetryPolicy (socketTimeoutValueMS, maxRetryAttempts, backOffMultiplier);
-        jsonObjectRequest2.setRetryPolicy(retryPolicy);
+        jsonObjectRequest.setRetryPolicy(retryPolicy);
 
-        AppManager.getInstance().httpRequestQueue.add(jsonObjectRequest2);
+        AppManager.getInstance().httpRequestQueue.add(jsonObjectRequest);
 
         Log.i ("INFO", "Invoked Web Service at URL [" + sVolleyRequestUrl + "], Post Parameters [" + postParametersMap.toString() + "]");
     }
@@ -2249,7 +2249,7 @@ public class CarWashMemberClubAddBillingStripeFragment extends Fragment {
         params.put("salestaxamount", sSalesTaxAmount);
         params.put("rfid", rfidTagNumber);
 
-        JSONObject jsonObjectRequest = new JSONObject (params);
+        JSONObject requestBody = new JSONObject (params);
 
         final Response.Listener<JSONObject> responseListener = new Response.Listener<JSONObject>() {
             @Override
@@ -2269,8 +2269,8 @@ public class CarWashMemberClubAddBillingStripeFragment extends Fragment {
          * Create the URL to use for the request.
          */
         String saveVehiclePlanUrl = "https://api.backend.example/ws/mobile/savevehicleplan.php";
-        JsonObjectRequest jsonObjectRequest2 =
-                new JsonObjectRequest(saveVehiclePlanUrl, jsonObjectRequest, responseListener, errorListener) {
+        JsonObjectRequest jsonObjectRequest =
+                new JsonObjectRequest(saveVehiclePlanUrl, requestBody, responseListener, errorListener) {
                     @Override
                     public Map<String, String> getHeaders() throws AuthFailureError {
                         HashMap<String, String> headers = new HashMap<String, String>();
@@ -2280,7 +2280,7 @@ public class CarWashMemberClubAddBillingStripeFragment extends Fragment {
                     }
                 };
 
-        jsonObjectRequest2.setShouldCache(false);
+        jsonObjectRequest.setShouldCache(false);
 
         /**
          * Set the Retry Policy for the request.
@@ -2288,9 +2288,9 @@ public class CarWashMemberClubAddBillingStripeFragment extends Fragment {
         int socketTimeoutValueMS = 0, maxRetryAttempts = -1;
         float backOffMultiplier = 1f;
         DefaultRetryPolicy retryPolicy = new DefaultRetryPolicy (socketTimeoutValueMS, maxRetryAttempts, backOffMultiplier);
-        jsonObjectRequest2.setRetryPolicy(retryPolicy);
+        jsonObjectRequest.setRetryPolicy(retryPolicy);
 
-        AppManager.getInstance().httpRequestQueue.add(jsonObjectRequest2);
+        AppManager.getInstance().httpRequestQueue.add(jsonObjectRequest);
 
         Log.i ("INFO", "Invoked Web Service at URL [" + saveVehiclePlanUrl + "], Post Parameters [" + params.toString() + "]");
     }
@@ -2315,7 +2315,7 @@ public class CarWashMemberClubAddBillingStripeFragment extends Fragment {
         params.put("planid", sStripeSubscriptionPlanId);
         params.put("amount", sOrderAmount);
 
-        JSONObject jsonObjectRequest = new JSONObject (params);
+        JSONObject requestBody = new JSONObject (params);
 
         final Response.Listener<JSONObject> responseListener = new Response.Listener<JSONObject>() {
             @Override
@@ -2401,8 +2401,8 @@ public class CarWashMemberClubAddBillingStripeFragment extends Fragment {
          */
         String getStripeSubscriptionPlanIdUrl = "https://api.backend.example/ws/mobile/processbillingzipcode.php";
 
-        JsonObjectRequest jsonObjectRequest2 =
-                new JsonObjectRequest(getStripeSubscriptionPlanIdUrl, jsonObjectRequest, responseListener, errorListener) {
+        JsonObjectRequest jsonObjectRequest =
+                new JsonObjectRequest(getStripeSubscriptionPlanIdUrl, requestBody, responseListener, errorListener) {
                     @Override
                     public Map<String, String> getHeaders() throws AuthFailureError {
                         HashMap<String, String> headers = new HashMap<String, String>();
@@ -2412,7 +2412,7 @@ public class CarWashMemberClubAddBillingStripeFragment extends Fragment {
                     }
                 };
 
-        jsonObjectRequest2.setShouldCache(false);
+        jsonObjectRequest.setShouldCache(false);
 
         /**
          * Set the Retry Policy for the request.
@@ -2420,9 +2420,9 @@ public class CarWashMemberClubAddBillingStripeFragment extends Fragment {
         int socketTimeoutValueMS = 0, maxRetryAttempts = -1;
         float backOffMultiplier = 1f;
         DefaultRetryPolicy retryPolicy = new DefaultRetryPolicy (socketTimeoutValueMS, maxRetryAttempts, backOffMultiplier);
-        jsonObjectRequest2.setRetryPolicy(retryPolicy);
+        jsonObjectRequest.setRetryPolicy(retryPolicy);
 
-        AppManager.getInstance().httpRequestQueue.add(jsonObjectRequest2);
+        AppManager.getInstance().httpRequestQueue.add(jsonObjectRequest);
 
         Log.i ("INFO", "Invoked Web Service at URL [" + getStripeSubscriptionPlanIdUrl + "], Post Parameters [" + params.toString() + "]");
     }
@@ -2460,7 +2460,7 @@ public class CarWashMemberClubAddBillingStripeFragment extends Fragment {
         params.put("vehicleid", vehicleId);
         params.put("planid", planId);
 
-        JSONObject jsonObjectRequest = new JSONObject (params);
+        JSONObject requestBody = new JSONObject (params);
         final Response.Listener<JSONObject> responseListener = new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
@@ -2530,8 +2530,8 @@ public class CarWashMemberClubAddBillingStripeFragment extends Fragment {
          */
         String verifyVehiclePlanUrl = "https://api.backend.example/ws/mobile/verifywashclubvehicleplan.php";
 
-        JsonObjectRequest jsonObjectRequest2 =
-                new JsonObjectRequest(verifyVehiclePlanUrl, jsonObjectRequest, responseListener, errorListener) {
+        JsonObjectRequest jsonObjectRequest =
+                new JsonObjectRequest(verifyVehiclePlanUrl, requestBody, responseListener, errorListener) {
                     @Override
                     public Map<String, String> getHeaders() throws AuthFailureError {
                         HashMap<String, String> headers = new HashMap<String, String>();
@@ -2541,7 +2541,7 @@ public class CarWashMemberClubAddBillingStripeFragment extends Fragment {
                     }
                 };
 
-        jsonObjectRequest2.setShouldCache(false);
+        jsonObjectRequest.setShouldCache(false);
 
         /**
          * Set the Retry Policy for the request.
@@ -2549,9 +2549,9 @@ public class CarWashMemberClubAddBillingStripeFragment extends Fragment {
         int socketTimeoutValueMS = 0, maxRetryAttempts = -1;
         float backOffMultiplier = 1f;
         DefaultRetryPolicy retryPolicy = new DefaultRetryPolicy (socketTimeoutValueMS, maxRetryAttempts, backOffMultiplier);
-        jsonObjectRequest2.setRetryPolicy(retryPolicy);
+        jsonObjectRequest.setRetryPolicy(retryPolicy);
 
-        AppManager.getInstance().httpRequestQueue.add(jsonObjectRequest2);
+        AppManager.getInstance().httpRequestQueue.add(jsonObjectRequest);
 
         Log.i ("INFO", "Invoked Web Service at URL [" + verifyVehiclePlanUrl + "], Post Parameters [" + params.toString() + "]");
     }
