@@ -694,10 +694,10 @@ public class CarWashMemberClubUpdateBillingStripeFragment extends Fragment {
             return;
         }
 
-        AlertDialog alertDialog2 = new AlertDialog.Builder(context).create();
-        alertDialog2.setTitle("Update Complete!");
-        alertDialog2.setMessage("Thank you for your purchase! Your order was successfully processed, and you are now subscribed to " + sUpdatedPlanName + ". Your order ID is " + sOrderReferenceId + ".");
-        alertDialog2.setButton(AlertDialog.BUTTON_NEUTRAL,"OK", new DialogInterface.OnClickListener() {
+        AlertDialog alertDialog = new AlertDialog.Builder(context).create();
+        alertDialog.setTitle("Update Complete!");
+        alertDialog.setMessage("Thank you for your purchase! Your order was successfully processed, and you are now subscribed to " + sUpdatedPlanName + ". Your order ID is " + sOrderReferenceId + ".");
+        alertDialog.setButton(AlertDialog.BUTTON_NEUTRAL,"OK", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int id) {
                 dialogInterface.dismiss();
@@ -705,7 +705,7 @@ public class CarWashMemberClubUpdateBillingStripeFragment extends Fragment {
                 displayNextView();
             }
         });
-        alertDialog2.show();
+        alertDialog.show();
     }
 
     private void displayError(String sTitle, String sMessage) {
@@ -741,19 +741,19 @@ public class CarWashMemberClubUpdateBillingStripeFragment extends Fragment {
         String sURL = "https://api.carwashservice.example/ws/mobile/stripesubscribecustomerupdate.php";
         SharedPreferences sharedPreferences = AppManager.getInstance().getSharedPreferences("com.syvator.SyvaTor.SHARED_PREFERENCES_KEY", Context.MODE_PRIVATE);
         String sEmail = sharedPreferences.getString("com.syvator.SyvaTor.KEY_USER_EMAIL_ADDRESS", "");
-        final HashMap<String, Object> parametersMap = (HashMap<String, Object>) getArguments().getSerializable("BUNDLE_PARAMETERS_MAP");
-        final String sVehiclePlanId = (String) parametersMap.get("com.syvator.SyvaTor.KEY_VEHICLE_PLAN_ID");
-        final String sSelectedPlanLocationId = (String) parametersMap.get("com.syvator.SyvaTor.KEY_SELECTED_PLAN_LOCATION_ID");
+        final HashMap<String, Object> bundleParametersMap = (HashMap<String, Object>) getArguments().getSerializable("BUNDLE_PARAMETERS_MAP");
+        final String sVehiclePlanId = (String) bundleParametersMap.get("com.syvator.SyvaTor.KEY_VEHICLE_PLAN_ID");
+        final String sSelectedPlanLocationId = (String) bundleParametersMap.get("com.syvator.SyvaTor.KEY_SELECTED_PLAN_LOCATION_ID");
 
-        Map parametersMap2 = new HashMap();
-        parametersMap2.put("appid", AppManager.getInstance().getAppId());
-        parametersMap2.put("email", sEmail);
-        parametersMap2.put("source", stripeTokenId);
-        parametersMap2.put("planid", stripeSubscriptionPlanId);
-        parametersMap2.put("locationid", sSelectedPlanLocationId);
-        parametersMap2.put("vehicleplanid", sVehiclePlanId);
+        Map requestParametersMap = new HashMap();
+        requestParametersMap.put("appid", AppManager.getInstance().getAppId());
+        requestParametersMap.put("email", sEmail);
+        requestParametersMap.put("source", stripeTokenId);
+        requestParametersMap.put("planid", stripeSubscriptionPlanId);
+        requestParametersMap.put("locationid", sSelectedPlanLocationId);
+        requestParametersMap.put("vehicleplanid", sVehiclePlanId);
         // A string snapshot of the map, used only in the log line after queuing.
-        final String sPostParameters = parametersMap2.toString();
+        final String sPostParameters = requestParametersMap.toString();
 
         Response.Listener<JSONObject> webServiceLoaded = new Response.Listener<JSONObject>() {
             @Override
@@ -794,7 +794,7 @@ public class CarWashMemberClubUpdateBillingStripeFragment extends Fragment {
 
         // The map is sent as the JSON body, so each value goes through JSONObject's own
         // conversion.
-        JSONObject parameters = new JSONObject(parametersMap2);
+        JSONObject parameters = new JSONObject(requestParametersMap);
         JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(sURL, parameters, webServiceLoaded, errorWebServiceResponse) {
             @Override
             public Map<String, String> getHeaders() throws AuthFailureError {
@@ -824,26 +824,26 @@ public class CarWashMemberClubUpdateBillingStripeFragment extends Fragment {
         String sBillingZipCode = sharedPreferences.getString("com.syvator.SyvaTor.KEY_BILLING_ZIP_CODE", "");
 
         final String sUrl = "https://api.carwashservice.example/ws/mobile/savesubscriptiondetailsupdate.php";
-        Map parametersMap = new HashMap();
+        Map requestParametersMap = new HashMap();
 
-        final HashMap<String, Object> parametersMap2 = (HashMap<String, Object>) getArguments().getSerializable("BUNDLE_PARAMETERS_MAP");
-        final String sDiscountedPlans = (String) parametersMap2.get("com.syvator.SyvaTor.KEY_DISCOUNTED_PLANS");
-        final String sSelectedPlanLocationId = (String) parametersMap2.get("com.syvator.SyvaTor.KEY_SELECTED_PLAN_LOCATION_ID");
+        final HashMap<String, Object> bundleParametersMap = (HashMap<String, Object>) getArguments().getSerializable("BUNDLE_PARAMETERS_MAP");
+        final String sDiscountedPlans = (String) bundleParametersMap.get("com.syvator.SyvaTor.KEY_DISCOUNTED_PLANS");
+        final String sSelectedPlanLocationId = (String) bundleParametersMap.get("com.syvator.SyvaTor.KEY_SELECTED_PLAN_LOCATION_ID");
 
-        parametersMap.put("appid", AppManager.getInstance().getAppId());
-        parametersMap.put("email", sEmail);
-        parametersMap.put("orderid", sOrderReferenceId);
-        parametersMap.put("planid", sStripeSubscriptionPlanId);
-        parametersMap.put("locationid", sSelectedPlanLocationId);
-        parametersMap.put("discount", sDiscountedPlans);
+        requestParametersMap.put("appid", AppManager.getInstance().getAppId());
+        requestParametersMap.put("email", sEmail);
+        requestParametersMap.put("orderid", sOrderReferenceId);
+        requestParametersMap.put("planid", sStripeSubscriptionPlanId);
+        requestParametersMap.put("locationid", sSelectedPlanLocationId);
+        requestParametersMap.put("discount", sDiscountedPlans);
         // Sales tax fields are empty strings when the plan applies no tax or the lookup never
         // succeeded.
-        parametersMap.put("salestaxrate", sSalesTaxRate);
-        parametersMap.put("salestaxamount", sSalesTaxAmount);
-        parametersMap.put("billingzipcode", sBillingZipCode);
-        parametersMap.put("stripesubscriptionid", stripeSubscriptionId);
+        requestParametersMap.put("salestaxrate", sSalesTaxRate);
+        requestParametersMap.put("salestaxamount", sSalesTaxAmount);
+        requestParametersMap.put("billingzipcode", sBillingZipCode);
+        requestParametersMap.put("stripesubscriptionid", stripeSubscriptionId);
 
-        final String sPostParameters = parametersMap.toString();
+        final String sPostParameters = requestParametersMap.toString();
 
         Response.Listener<JSONObject> webServiceLoaded = new Response.Listener<JSONObject>() {
             @Override
@@ -859,7 +859,7 @@ public class CarWashMemberClubUpdateBillingStripeFragment extends Fragment {
             }
         };
 
-        JSONObject parameters = new JSONObject(parametersMap);
+        JSONObject parameters = new JSONObject(requestParametersMap);
         JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(sUrl, parameters, webServiceLoaded, errorWebServiceResponse) {
             @Override
             public Map<String, String> getHeaders() throws AuthFailureError {
@@ -885,24 +885,24 @@ public class CarWashMemberClubUpdateBillingStripeFragment extends Fragment {
         String sEmail = sharedPreferences.getString("com.syvator.SyvaTor.KEY_USER_EMAIL_ADDRESS", "");
 
         final String sUrl = "https://api.carwashservice.example/ws/mobile/updatevehicleplan.php";
-        Map parametersMap = new HashMap();
+        Map requestParametersMap = new HashMap();
 
-        final HashMap<String, Object> parametersMap2 = (HashMap<String, Object>) getArguments().getSerializable("BUNDLE_PARAMETERS_MAP");
-        final String sVehiclePlanId = (String) parametersMap2.get("com.syvator.SyvaTor.KEY_VEHICLE_PLAN_ID");
-        final String sUpdatedPlanId = (String) parametersMap2.get("com.syvator.SyvaTor.KEY_UPDATED_PLAN_ID");
-        final String sUpdatedPlanName = (String) parametersMap2.get("com.syvator.SyvaTor.KEY_UPDATED_PLAN_NAME");
-        final String sVehicleId = (String) parametersMap2.get("com.syvator.SyvaTor.KEY_VEHICLE_ID");
-        final String sSelectedPlanLocationId = (String) parametersMap2.get("com.syvator.SyvaTor.KEY_SELECTED_PLAN_LOCATION_ID");
+        final HashMap<String, Object> bundleParametersMap = (HashMap<String, Object>) getArguments().getSerializable("BUNDLE_PARAMETERS_MAP");
+        final String sVehiclePlanId = (String) bundleParametersMap.get("com.syvator.SyvaTor.KEY_VEHICLE_PLAN_ID");
+        final String sUpdatedPlanId = (String) bundleParametersMap.get("com.syvator.SyvaTor.KEY_UPDATED_PLAN_ID");
+        final String sUpdatedPlanName = (String) bundleParametersMap.get("com.syvator.SyvaTor.KEY_UPDATED_PLAN_NAME");
+        final String sVehicleId = (String) bundleParametersMap.get("com.syvator.SyvaTor.KEY_VEHICLE_ID");
+        final String sSelectedPlanLocationId = (String) bundleParametersMap.get("com.syvator.SyvaTor.KEY_SELECTED_PLAN_LOCATION_ID");
 
-        parametersMap.put("appid", AppManager.getInstance().getAppId());
-        parametersMap.put("locationid", sSelectedPlanLocationId);
-        parametersMap.put("email", sEmail);
-        parametersMap.put("vehicleid", sVehicleId);
-        parametersMap.put("planid", sUpdatedPlanId);
-        parametersMap.put("planname", sUpdatedPlanName);
-        parametersMap.put("vehicleplanid", sVehiclePlanId);
+        requestParametersMap.put("appid", AppManager.getInstance().getAppId());
+        requestParametersMap.put("locationid", sSelectedPlanLocationId);
+        requestParametersMap.put("email", sEmail);
+        requestParametersMap.put("vehicleid", sVehicleId);
+        requestParametersMap.put("planid", sUpdatedPlanId);
+        requestParametersMap.put("planname", sUpdatedPlanName);
+        requestParametersMap.put("vehicleplanid", sVehiclePlanId);
 
-        final String sPostParameters = parametersMap.toString();
+        final String sPostParameters = requestParametersMap.toString();
 
         Response.Listener<JSONObject> webServiceLoaded = new Response.Listener<JSONObject>() {
             @Override
@@ -918,7 +918,7 @@ public class CarWashMemberClubUpdateBillingStripeFragment extends Fragment {
             }
         };
 
-        JSONObject parameters = new JSONObject(parametersMap);
+        JSONObject parameters = new JSONObject(requestParametersMap);
         JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(sUrl, parameters, webServiceLoaded, errorWebServiceResponse) {
             @Override
             public Map<String, String> getHeaders() throws AuthFailureError {
