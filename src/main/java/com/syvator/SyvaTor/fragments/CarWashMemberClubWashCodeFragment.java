@@ -438,20 +438,20 @@ public class CarWashMemberClubWashCodeFragment extends Fragment {
     private void refreshView() {
         Log.i("INFO", "Refresh View...");
 
-        String sProgramName = "";
+        String sExtrasNames = "";
         if (!selectedCarWashExtras.isEmpty()) {
             ArrayList<String> extrasNames = new ArrayList<String>();
             for (CarWashExtraItem item : selectedCarWashExtras) {
                 extrasNames.add(item.getExtraName());
             }
-            sProgramName = TextUtils.join(", ", extrasNames);
+            sExtrasNames = TextUtils.join(", ", extrasNames);
         }
 
         String carWashProgramName = sCarWashProgramName;
         // Extras are appended in brackets. For example, program "Deluxe" with extras "Tire Shine"
         // and "Wax" shows "Deluxe (+ Tire Shine, Wax)". With no extras, only the program name is
         // shown.
-        carWashProgramName = sProgramName.isEmpty() ? carWashProgramName : carWashProgramName + " (+ " + sProgramName + ")";
+        carWashProgramName = sExtrasNames.isEmpty() ? carWashProgramName : carWashProgramName + " (+ " + sExtrasNames + ")";
 
         programName.setText(carWashProgramName);
         washCodeValue.setText(sWashCode);

@@ -1786,8 +1786,8 @@ public class CarWashServicesPaymentStripeFragment extends Fragment implements Go
                         displayError("Error", message);
                     }
                     else {
-                        String sOrderComplete = AppManager.getInstance().appContent.getJSONObject("styles").optString("skipSingleWashPaymentConfirmation");
-                        if (sOrderComplete.equals("Y")) {
+                        String sSkipPaymentConfirmation = AppManager.getInstance().appContent.getJSONObject("styles").optString("skipSingleWashPaymentConfirmation");
+                        if (sSkipPaymentConfirmation.equals("Y")) {
                             displayNextView(orderReferenceId);
                         }
                         else {
