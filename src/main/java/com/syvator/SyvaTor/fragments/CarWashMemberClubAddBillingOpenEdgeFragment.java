@@ -948,7 +948,7 @@ public class CarWashMemberClubAddBillingOpenEdgeFragment extends Fragment {
         doneButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                String sReferralCode = (String) referralCodeInput.getText().toString().trim();
+                String sReferralCode = referralCodeInput.getText().toString().trim();
 
                 Log.i("INFO", "Pressed Done... Referral Code [" + sReferralCode + "]");
 
@@ -1040,7 +1040,7 @@ public class CarWashMemberClubAddBillingOpenEdgeFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 EditText couponCodeText = (EditText) dialogView.findViewById(R.id.input_coupon_code);
-                String sCouponCode = (String) couponCodeText.getText().toString().trim();
+                String sCouponCode = couponCodeText.getText().toString().trim();
 
                 Log.i("INFO", "Pressed Done... Coupon Code [" + sCouponCode + "]");
 

@@ -665,7 +665,7 @@ public class CarWashMemberClubAddBillingStripeFragment extends Fragment {
                 int[] colors = { topLeftColor, bottomRightColor };
                 // The gradient runs top to bottom, even though the config keys say top-left and
                 // bottom-right. The corner radius is 8 dp converted to pixels.
-                buttonBackground = (Drawable) new GradientDrawable (GradientDrawable.Orientation.TOP_BOTTOM, colors);
+                buttonBackground = new GradientDrawable (GradientDrawable.Orientation.TOP_BOTTOM, colors);
                 ((GradientDrawable) buttonBackground).setCornerRadius (AppManager.getInstance().getPixelValueFromDpValue(8));
                 ((GradientDrawable) buttonBackground).setShape (GradientDrawable.RECTANGLE);
             } else if (!sCarWashMembershipActionButtonColor.isEmpty() && sCarWashMembershipActionButtonColor.indexOf("rgb") >= 0) {
@@ -674,7 +674,7 @@ public class CarWashMemberClubAddBillingStripeFragment extends Fragment {
                  */
                 int backgroundColor = AppManager.getInstance().getColorWithRGB(sCarWashMembershipActionButtonColor);
 
-                buttonBackground = (Drawable) new GradientDrawable ();
+                buttonBackground = new GradientDrawable ();
                 ((GradientDrawable) buttonBackground).setCornerRadius (AppManager.getInstance().getPixelValueFromDpValue(8));
                 ((GradientDrawable) buttonBackground).setShape (GradientDrawable.RECTANGLE);
                 ((GradientDrawable) buttonBackground).setColor(backgroundColor);
@@ -747,7 +747,7 @@ public class CarWashMemberClubAddBillingStripeFragment extends Fragment {
                         int bottomRightColor = AppManager.getInstance().getColorWithRGB (buttonEnabledBackgroundColorBottomRight);
 
                         int[] colors = { topLeftColor, bottomRightColor };
-                        buttonBackground = (Drawable) new GradientDrawable (GradientDrawable.Orientation.TOP_BOTTOM, colors);
+                        buttonBackground = new GradientDrawable (GradientDrawable.Orientation.TOP_BOTTOM, colors);
                         ((GradientDrawable) buttonBackground).setCornerRadius (AppManager.getInstance().getPixelValueFromDpValue(8));
                         ((GradientDrawable) buttonBackground).setShape (GradientDrawable.RECTANGLE);
                     } else if (!sCarWashMembershipActionButtonColor.isEmpty() && sCarWashMembershipActionButtonColor.indexOf("rgb") >= 0) {
@@ -756,7 +756,7 @@ public class CarWashMemberClubAddBillingStripeFragment extends Fragment {
                          */
                         int backgroundColor = AppManager.getInstance().getColorWithRGB(sCarWashMembershipActionButtonColor);
 
-                        buttonBackground = (Drawable) new GradientDrawable ();
+                        buttonBackground = new GradientDrawable ();
                         ((GradientDrawable) buttonBackground).setCornerRadius (AppManager.getInstance().getPixelValueFromDpValue(8));
                         ((GradientDrawable) buttonBackground).setShape (GradientDrawable.RECTANGLE);
                         ((GradientDrawable) buttonBackground).setColor(backgroundColor);
