@@ -220,8 +220,7 @@ public class CarWashMemberClubCheckInFragment extends Fragment {
         locationListener = new LocationListener() {
             @Override
             public void onLocationChanged(Location location) {
-                Location currentLocation = location;
-                Log.i("INFO", "Location Manager New Location Received... Current Latitude [" + currentLocation.getLatitude() + "], Current Longitude [" + currentLocation.getLongitude() + "]");
+                Log.i("INFO", "Location Manager New Location Received... Current Latitude [" + location.getLatitude() + "], Current Longitude [" + location.getLongitude() + "]");
                 boolean withinLocation = false;
                 float closestDistanceToLocation = Float.MAX_VALUE;
                 for (int i = 0; i < AppManager.getInstance().appContent.optJSONArray("locations").length(); i++) {
@@ -239,7 +238,7 @@ public class CarWashMemberClubCheckInFragment extends Fragment {
                     Location locationLocation = new Location("");
                     locationLocation.setLatitude(Double.valueOf(locationLatitudeString));
                     locationLocation.setLongitude(Double.valueOf(locationLongitudeString));
-                    float distanceMeters = currentLocation.distanceTo(locationLocation);
+                    float distanceMeters = location.distanceTo(locationLocation);
                     // Float.MAX_VALUE is the starting value, so the debug message reports that
                     // number when no location has coordinates.
                     if (distanceMeters < closestDistanceToLocation) {
@@ -259,7 +258,7 @@ public class CarWashMemberClubCheckInFragment extends Fragment {
                     String locationId = sharedPreferences.getString("com.syvator.SyvaTor.KEY_LOCATION_ID", "");
                     String userEmailAddress = sharedPreferences.getString("com.syvator.SyvaTor.KEY_USER_EMAIL_ADDRESS", "");
 
-                    String errorMessage = "Member Check In Failed:<br /><br />App ID [" + AppManager.getInstance().getAppId() + "]<br /><br />Location ID [" + locationId + "]<br /><br />Email [" + userEmailAddress + "]<br /><br />Current Latitude [" + currentLocation.getLatitude() + "]<br /><br />Current Longitude [" + currentLocation.getLongitude() + "]<br /><br />Closest Distance to Car Wash Location [" + closestDistanceToLocation + " Meters]";
+                    String errorMessage = "Member Check In Failed:<br /><br />App ID [" + AppManager.getInstance().getAppId() + "]<br /><br />Location ID [" + locationId + "]<br /><br />Email [" + userEmailAddress + "]<br /><br />Current Latitude [" + location.getLatitude() + "]<br /><br />Current Longitude [" + location.getLongitude() + "]<br /><br />Closest Distance to Car Wash Location [" + closestDistanceToLocation + " Meters]";
                     AppManager.getInstance().sendDebugMessage(errorMessage);
                 }
 
@@ -272,8 +271,8 @@ public class CarWashMemberClubCheckInFragment extends Fragment {
                 // coordinates. If only one of the two is set, no override happens.
                 if (!latitudeOverrideMemberStyle.isEmpty() && !longitudeOverrideMemberStyle.isEmpty()) {
                     Log.i("INFO", "Latitude Override Member [" + latitudeOverrideMemberStyle + "], Longitude Override Member [" + longitudeOverrideMemberStyle + "]");
-                    currentLocation.setLatitude(Double.valueOf(latitudeOverrideMemberStyle));
-                    currentLocation.setLongitude(Double.valueOf(longitudeOverrideMemberStyle));
+                    location.setLatitude(Double.valueOf(latitudeOverrideMemberStyle));
+                    location.setLongitude(Double.valueOf(longitudeOverrideMemberStyle));
                 }
 
                 // Try to figure out which location we are on
@@ -300,7 +299,7 @@ public class CarWashMemberClubCheckInFragment extends Fragment {
                     Location locationLocation = new Location("");
                     locationLocation.setLatitude(Double.valueOf(locationLatitudeString));
                     locationLocation.setLongitude(Double.valueOf(locationLongitudeString));
-                    float distanceMeters = currentLocation.distanceTo(locationLocation);
+                    float distanceMeters = location.distanceTo(locationLocation);
                     Log.i("INFO", "Distance from Current Location to Location [" + currentLocationName + "] at Latitude [" + locationLatitudeString + "], Longitude [" + locationLongitudeString + "] is [" + distanceMeters + "] Meters, Detection Radius Meters [" + locationDetectionRadiusMetersString + "]");
                     // The comparison is inclusive. A distance exactly equal to the radius counts
                     // as inside. For example, 150.0 m against "150" matches.
