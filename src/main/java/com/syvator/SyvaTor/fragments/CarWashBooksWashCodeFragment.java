@@ -559,7 +559,7 @@ public class CarWashBooksWashCodeFragment extends Fragment {
 		// A timeout of 0 with a negative retry count, passed to DefaultRetryPolicy, sets the
 		// per-attempt socket timeout to 0, which the HTTP stack treats as no timeout.
 		int socket_timeout = 0;
-		RetryPolicy policy = new DefaultRetryPolicy(socket_timeout, -1, 1.0f);
+		RetryPolicy policy = new DefaultRetryPolicy(socket_timeout, -1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
 		getCarWashCodeWashBookWebServiceRequest.setRetryPolicy(policy);
 		
 		// Execute the webservice in background

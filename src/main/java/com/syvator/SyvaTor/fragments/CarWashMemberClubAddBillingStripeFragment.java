@@ -1975,7 +1975,7 @@ public class CarWashMemberClubAddBillingStripeFragment extends Fragment {
          * Set the Retry Policy for the request.
          */
         int socketTimeoutValueMS = 0, maxRetryAttempts = -1;
-        float backOffMultiplier = 1f;
+        float backOffMultiplier = DefaultRetryPolicy.DEFAULT_BACKOFF_MULT;
         DefaultRetryPolicy retryPolicy = new DefaultRetryPolicy (socketTimeoutValueMS, maxRetryAttempts, backOffMultiplier);
         jsonObjectRequest.setRetryPolicy(retryPolicy);
 
@@ -2057,7 +2057,7 @@ public class CarWashMemberClubAddBillingStripeFragment extends Fragment {
          * Set the Retry Policy for the request.
          */
         int socketTimeoutValueMS = 0, maxRetryAttempts = -1;
-        float backOffMultiplier = 1f;
+        float backOffMultiplier = DefaultRetryPolicy.DEFAULT_BACKOFF_MULT;
         DefaultRetryPolicy retryPolicy = new DefaultRetryPolicy (socketTimeoutValueMS, maxRetryAttempts, backOffMultiplier);
         jsonObjectRequest.setRetryPolicy(retryPolicy);
 
@@ -2117,7 +2117,7 @@ public class CarWashMemberClubAddBillingStripeFragment extends Fragment {
          * Set the Retry Policy for the request.
          */
         int socketTimeoutValueMS = 0, maxRetryAttempts = -1;
-        float backOffMultiplier = 1f;
+        float backOffMultiplier = DefaultRetryPolicy.DEFAULT_BACKOFF_MULT;
         DefaultRetryPolicy retryPolicy = new DefaultRetryPolicy (socketTimeoutValueMS, maxRetryAttempts, backOffMultiplier);
         jsonObjectRequest.setRetryPolicy(retryPolicy);
 
@@ -2200,7 +2200,7 @@ public class CarWashMemberClubAddBillingStripeFragment extends Fragment {
          * Set the Retry Policy for the request.
          */
         int socketTimeoutValueMS = 0, maxRetryAttempts = -1;
-        float backOffMultiplier = 1f;
+        float backOffMultiplier = DefaultRetryPolicy.DEFAULT_BACKOFF_MULT;
         DefaultRetryPolicy retryPolicy = new DefaultRetryPolicy (socketTimeoutValueMS, maxRetryAttempts, backOffMultiplier);
         jsonObjectRequest.setRetryPolicy(retryPolicy);
 
@@ -2286,7 +2286,7 @@ public class CarWashMemberClubAddBillingStripeFragment extends Fragment {
          * Set the Retry Policy for the request.
          */
         int socketTimeoutValueMS = 0, maxRetryAttempts = -1;
-        float backOffMultiplier = 1f;
+        float backOffMultiplier = DefaultRetryPolicy.DEFAULT_BACKOFF_MULT;
         DefaultRetryPolicy retryPolicy = new DefaultRetryPolicy (socketTimeoutValueMS, maxRetryAttempts, backOffMultiplier);
         jsonObjectRequest.setRetryPolicy(retryPolicy);
 
@@ -2418,7 +2418,7 @@ public class CarWashMemberClubAddBillingStripeFragment extends Fragment {
          * Set the Retry Policy for the request.
          */
         int socketTimeoutValueMS = 0, maxRetryAttempts = -1;
-        float backOffMultiplier = 1f;
+        float backOffMultiplier = DefaultRetryPolicy.DEFAULT_BACKOFF_MULT;
         DefaultRetryPolicy retryPolicy = new DefaultRetryPolicy (socketTimeoutValueMS, maxRetryAttempts, backOffMultiplier);
         jsonObjectRequest.setRetryPolicy(retryPolicy);
 
@@ -2547,7 +2547,7 @@ public class CarWashMemberClubAddBillingStripeFragment extends Fragment {
          * Set the Retry Policy for the request.
          */
         int socketTimeoutValueMS = 0, maxRetryAttempts = -1;
-        float backOffMultiplier = 1f;
+        float backOffMultiplier = DefaultRetryPolicy.DEFAULT_BACKOFF_MULT;
         DefaultRetryPolicy retryPolicy = new DefaultRetryPolicy (socketTimeoutValueMS, maxRetryAttempts, backOffMultiplier);
         jsonObjectRequest.setRetryPolicy(retryPolicy);
 

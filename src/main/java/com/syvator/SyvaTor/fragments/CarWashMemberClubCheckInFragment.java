@@ -587,7 +587,7 @@ public class CarWashMemberClubCheckInFragment extends Fragment {
         Log.i("INFO", "Request Current Location...");
         // Before API 23, permissions are granted at install time, so the runtime check only
         // applies from 23 on.
-        boolean accessFineLocationPermissionGranted = (Build.VERSION.SDK_INT < 23 ||
+        boolean accessFineLocationPermissionGranted = (Build.VERSION.SDK_INT < Build.VERSION_CODES.M ||
                 ContextCompat.checkSelfPermission(AppManager.getInstance(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED);
         boolean locationServicesAvailable = isLocationServicesAvailable();
         boolean highAccuracyLocationModeEnabled = isHighAccuracyLocationModeEnabled();
@@ -627,7 +627,7 @@ public class CarWashMemberClubCheckInFragment extends Fragment {
 
         // LOCATION_MODE exists from API 19. Older versions fall back to the list of allowed
         // providers, where an empty or null list means off.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             // If the setting cannot be read, the mode defaults to OFF, so services count as
             // unavailable.
             int locationMode = Settings.Secure.LOCATION_MODE_OFF;
@@ -650,7 +650,7 @@ public class CarWashMemberClubCheckInFragment extends Fragment {
     private boolean isHighAccuracyLocationModeEnabled() {
         boolean highAccuracyLocationModeEnabled;
 
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             int locationMode = Settings.Secure.LOCATION_MODE_OFF;
             try {
                 locationMode = Settings.Secure.getInt(AppManager.getInstance().getContentResolver(), Settings.Secure.LOCATION_MODE);

@@ -94,7 +94,7 @@ public class CarWashMemberClubQrCodeAutomaticScanFragment extends Fragment {
      * Created with the fragment, on the music stream at volume 100 on the 0 to 100 scale. It gives
      * the detection beep.
      */
-    ToneGenerator toneGenerator = new ToneGenerator(AudioManager.STREAM_MUSIC, 100);
+    ToneGenerator toneGenerator = new ToneGenerator(AudioManager.STREAM_MUSIC, ToneGenerator.MAX_VOLUME);
 
     public CarWashMemberClubQrCodeAutomaticScanFragment() {
     }
@@ -686,7 +686,7 @@ public class CarWashMemberClubQrCodeAutomaticScanFragment extends Fragment {
         jsonRequest.setShouldCache(false);
         // Timeout 0 with maxRetries -1 means Volley never retries. A failed activation is never
         // sent twice. HttpURLConnection reads the 0 timeout as no time limit.
-        jsonRequest.setRetryPolicy(new DefaultRetryPolicy(0, -1, 1.0F));
+        jsonRequest.setRetryPolicy(new DefaultRetryPolicy(0, -1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         AppManager.getInstance().httpRequestQueue.add(jsonRequest);
         Log.i("INFO", "Invoked Web Service at URL [" + sURL + "], Post Parameters [" + params.toString() + "]");
     }
@@ -795,7 +795,7 @@ public class CarWashMemberClubQrCodeAutomaticScanFragment extends Fragment {
         };
 
         jsonRequest.setShouldCache(false);
-        jsonRequest.setRetryPolicy(new DefaultRetryPolicy(0, -1, 1.0F));
+        jsonRequest.setRetryPolicy(new DefaultRetryPolicy(0, -1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         AppManager.getInstance().httpRequestQueue.add(jsonRequest);
         Log.i("INFO", "Invoked Web Service at URL [" + sURL + "], Post Parameters [" + params.toString() + "]");
     }
@@ -844,7 +844,7 @@ public class CarWashMemberClubQrCodeAutomaticScanFragment extends Fragment {
         };
 
         jsonRequest.setShouldCache(false);
-        jsonRequest.setRetryPolicy(new DefaultRetryPolicy(0, -1, 1.0F));
+        jsonRequest.setRetryPolicy(new DefaultRetryPolicy(0, -1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         AppManager.getInstance().httpRequestQueue.add(jsonRequest);
         Log.i("INFO", "Invoked Web Service at URL [" + sURL + "], Post Parameters [" + params.toString() + "]");
     }

@@ -808,7 +808,7 @@ public class CarWashMemberClubUpdateBillingStripeFragment extends Fragment {
         jsonObjectRequest.setShouldCache(false);
         // A retry count of -1 means Volley never resends the request, so a charge attempt is
         // posted at most once per tap.
-        jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(0, -1, 1f));
+        jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(0, -1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         AppManager.getInstance().httpRequestQueue.add(jsonObjectRequest);
         Log.i("INFO", "Invoked Web Service at URL [" + sURL + "], Post Parameters [" + sPostParameters + "]");
     }
@@ -871,7 +871,7 @@ public class CarWashMemberClubUpdateBillingStripeFragment extends Fragment {
         };
 
         jsonObjectRequest.setShouldCache(false);
-        jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(0, -1, 1f));
+        jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(0, -1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         AppManager.getInstance().httpRequestQueue.add(jsonObjectRequest);
         Log.i("INFO", "Invoked Web Service at URL [" + sUrl + "], Post Parameters [" + sPostParameters + "]");
     }
@@ -930,7 +930,7 @@ public class CarWashMemberClubUpdateBillingStripeFragment extends Fragment {
         };
 
         jsonObjectRequest.setShouldCache(false);
-        jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(0, -1, 1f));
+        jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(0, -1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         AppManager.getInstance().httpRequestQueue.add(jsonObjectRequest);
         Log.i("INFO", "Invoked Web Service at URL [" + sUrl + "], Post Parameters [" + sPostParameters + "]");
     }
@@ -1009,7 +1009,7 @@ public class CarWashMemberClubUpdateBillingStripeFragment extends Fragment {
         };
 
         jsonObjectRequest.setShouldCache(false);
-        jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(0, -1, 1f));
+        jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(0, -1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         AppManager.getInstance().httpRequestQueue.add(jsonObjectRequest);
         Log.i("INFO", "Invoked Web Service at URL [" + sURL + "], Post Parameters [" + sPostParameters + "]");
     }

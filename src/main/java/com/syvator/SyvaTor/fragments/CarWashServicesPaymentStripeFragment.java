@@ -1621,7 +1621,7 @@ public class CarWashServicesPaymentStripeFragment extends Fragment implements Go
 
         // Adding request to request queue
         jsonRequest.setShouldCache(false);
-        jsonRequest.setRetryPolicy(new DefaultRetryPolicy(0, -1, 1.0f));
+        jsonRequest.setRetryPolicy(new DefaultRetryPolicy(0, -1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         AppManager.getInstance().httpRequestQueue.add(jsonRequest);
 
         Log.i("INFO", "Invoked Web Service at URL [" + url + "], Post Parameters [" + postParams.toString() + "]");
@@ -1707,7 +1707,7 @@ public class CarWashServicesPaymentStripeFragment extends Fragment implements Go
 
         // Adding request to request queue
         jsonRequest.setShouldCache(false);
-        jsonRequest.setRetryPolicy(new DefaultRetryPolicy(0, -1, 1.0f));
+        jsonRequest.setRetryPolicy(new DefaultRetryPolicy(0, -1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         AppManager.getInstance().httpRequestQueue.add(jsonRequest);
 
         Log.i("INFO", "Invoked Web Service at URL [" + url + "], Post Parameters [" + postParams.toString() + "]");
@@ -1831,7 +1831,7 @@ public class CarWashServicesPaymentStripeFragment extends Fragment implements Go
 
         // Adding request to request queue
         jsonRequest.setShouldCache(false);
-        jsonRequest.setRetryPolicy(new DefaultRetryPolicy(0, -1, 1.0f));
+        jsonRequest.setRetryPolicy(new DefaultRetryPolicy(0, -1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         AppManager.getInstance().httpRequestQueue.add(jsonRequest);
 
         Log.i("INFO", "Invoked Web Service at URL [" + url + "], Post Parameters [" + postParams.toString() + "]");
@@ -1900,7 +1900,7 @@ public class CarWashServicesPaymentStripeFragment extends Fragment implements Go
 
         // Adding request to request queue
         jsonRequest.setShouldCache(false);
-        jsonRequest.setRetryPolicy(new DefaultRetryPolicy(0, -1, 1.0f));
+        jsonRequest.setRetryPolicy(new DefaultRetryPolicy(0, -1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         AppManager.getInstance().httpRequestQueue.add(jsonRequest);
 
         Log.i("INFO", "Invoked Web Service at URL [" + url + "]");
@@ -1951,7 +1951,7 @@ public class CarWashServicesPaymentStripeFragment extends Fragment implements Go
 
         // Adding request to request queue
         jsonRequest.setShouldCache(false);
-        jsonRequest.setRetryPolicy(new DefaultRetryPolicy(0, -1, 1.0f));
+        jsonRequest.setRetryPolicy(new DefaultRetryPolicy(0, -1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         AppManager.getInstance().httpRequestQueue.add(jsonRequest);
 
         Log.i("INFO", "Invoked Web Service at URL [" + url + "]");
@@ -2027,7 +2027,7 @@ public class CarWashServicesPaymentStripeFragment extends Fragment implements Go
 
         // Adding request to request queue
         jsonRequest.setShouldCache(false);
-        jsonRequest.setRetryPolicy(new DefaultRetryPolicy(0, -1, 1.0f));
+        jsonRequest.setRetryPolicy(new DefaultRetryPolicy(0, -1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         AppManager.getInstance().httpRequestQueue.add(jsonRequest);
 
         Log.i("INFO", "Invoked Web Service at URL [" + url + "]");
@@ -2078,7 +2078,7 @@ public class CarWashServicesPaymentStripeFragment extends Fragment implements Go
 
         // Adding request to request queue
         jsonRequest.setShouldCache(false);
-        jsonRequest.setRetryPolicy(new DefaultRetryPolicy(0, -1, 1.0f));
+        jsonRequest.setRetryPolicy(new DefaultRetryPolicy(0, -1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         AppManager.getInstance().httpRequestQueue.add(jsonRequest);
 
         Log.i("INFO", "Invoked Web Service at URL [" + url + "]");
@@ -2147,7 +2147,7 @@ public class CarWashServicesPaymentStripeFragment extends Fragment implements Go
 
         // Adding request to request queue
         jsonRequest.setShouldCache(false);
-        jsonRequest.setRetryPolicy(new DefaultRetryPolicy(0, -1, 1.0f));
+        jsonRequest.setRetryPolicy(new DefaultRetryPolicy(0, -1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         AppManager.getInstance().httpRequestQueue.add(jsonRequest);
 
         Log.i("INFO", "Invoked Web Service at URL [" + url + "], Post Parameters [" + postParams.toString() + "]");
