@@ -306,7 +306,7 @@ public class NetworkAppSummaryActivity extends BaseActivity {
 		
 		//*** REFRESH BUTTONS & TEXT VIEWS ***
 		Drawable buttonBackground;
-		Drawable buttonBackground2;
+		Drawable startWashingButtonBackground;
 		
 		String buttonBackgroundColorTopLeft = AppManager.getInstance().networkAppContent.optJSONObject("styles").optString ("buttonEnabledBackgroundColorTopLeft");
 		String buttonBackgroundColorBottomRight = AppManager.getInstance().networkAppContent.optJSONObject("styles").optString ("buttonEnabledBackgroundColorBottomRight");
@@ -360,14 +360,14 @@ public class NetworkAppSummaryActivity extends BaseActivity {
 			
 	    	if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
 	    		// COLOR OR DRAWABLE - For SDK < 21 Drawable resource ID must be retrieved using AppManager.getInstance().getResources() as Resources object
-	    		buttonBackground2 = AppManager.getInstance().getResources().getDrawable (R.drawable.button_process_payment_disabled);
+	    		startWashingButtonBackground = AppManager.getInstance().getResources().getDrawable (R.drawable.button_process_payment_disabled);
 			} else {
 				// COLOR OR DRAWABLE - For SDK >= 21 Drawable resource ID must be retrieved using AppManager.getInstance().getResources() as Resources object
-	    		buttonBackground2 = AppManager.getInstance().getResources().getDrawable (R.drawable.button_process_payment_disabled, null);
+	    		startWashingButtonBackground = AppManager.getInstance().getResources().getDrawable (R.drawable.button_process_payment_disabled, null);
 			}
 	    			    			        	
 			startWashingButton.setEnabled (false);
-			startWashingButton.setBackground (buttonBackground2);			
+			startWashingButton.setBackground (startWashingButtonBackground);			
 		}
 		else {
 			listView.setVisibility (View.VISIBLE);
@@ -389,10 +389,10 @@ public class NetworkAppSummaryActivity extends BaseActivity {
 				
 	    	if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
 	    		// COLOR OR DRAWABLE - For SDK < 21 Drawable resource ID must be retrieved using AppManager.getInstance().getResources() as Resources object
-	    		buttonBackground2 = AppManager.getInstance().getResources().getDrawable (R.drawable.button_process_payment_enabled);
+	    		startWashingButtonBackground = AppManager.getInstance().getResources().getDrawable (R.drawable.button_process_payment_enabled);
 			} else {
 				// COLOR OR DRAWABLE - For SDK >= 21 Drawable resource ID must be retrieved using AppManager.getInstance().getResources() as Resources object
-	    		buttonBackground2 = AppManager.getInstance().getResources().getDrawable (R.drawable.button_process_payment_enabled, null);
+	    		startWashingButtonBackground = AppManager.getInstance().getResources().getDrawable (R.drawable.button_process_payment_enabled, null);
 			}
 	    			    			        	
 		    if (buttonBackgroundColorTopLeftValid && buttonBackgroundColorBottomRightValid) {
@@ -401,11 +401,11 @@ public class NetworkAppSummaryActivity extends BaseActivity {
     			buttonGradientDrawable.setCornerRadius (AppManager.getInstance().getPixelValueFromDpValue (8));
     			buttonGradientDrawable.setShape(GradientDrawable.RECTANGLE);
     			
-    			buttonBackground2 = (Drawable) buttonGradientDrawable;
+    			startWashingButtonBackground = (Drawable) buttonGradientDrawable;
     		}
 
 			startWashingButton.setEnabled (true);			
-			startWashingButton.setBackground (buttonBackground2);			
+			startWashingButton.setBackground (startWashingButtonBackground);			
 		}	
 	}	
 
