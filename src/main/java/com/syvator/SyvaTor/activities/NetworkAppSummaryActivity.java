@@ -350,7 +350,7 @@ public class NetworkAppSummaryActivity extends BaseActivity {
     			buttonGradientDrawable.setCornerRadius (AppManager.getInstance().getPixelValueFromDpValue (8));
     			buttonGradientDrawable.setShape(GradientDrawable.RECTANGLE);
     			
-    			buttonBackground = (Drawable) buttonGradientDrawable;
+    			buttonBackground = buttonGradientDrawable;
     		}
 			
 			selectCarWashButton.setText("Select Your Car Wash");
@@ -401,7 +401,7 @@ public class NetworkAppSummaryActivity extends BaseActivity {
     			buttonGradientDrawable.setCornerRadius (AppManager.getInstance().getPixelValueFromDpValue (8));
     			buttonGradientDrawable.setShape(GradientDrawable.RECTANGLE);
     			
-    			startWashingButtonBackground = (Drawable) buttonGradientDrawable;
+    			startWashingButtonBackground = buttonGradientDrawable;
     		}
 
 			startWashingButton.setEnabled (true);			
