@@ -106,7 +106,7 @@ public class TabsActivity extends BaseActivity implements HPPManagerListener<Rea
 		intentFilter.addAction("com.syvator.SyvaTor.WEB_SERVICE_MENU_ITEMS_RECEIVED");
 
 		// Register the broadcast receiver:
-		broadcastReceiver = new TabsActivityReceiver((TabsActivity) this);
+		broadcastReceiver = new TabsActivityReceiver(this);
 		// Registration here is paired with unregistration in onStop, so the receiver is only
 		// active while the activity is visible.
 		registerReceiver(broadcastReceiver, intentFilter);
