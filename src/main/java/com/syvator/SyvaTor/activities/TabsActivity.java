@@ -112,7 +112,7 @@ public class TabsActivity extends BaseActivity implements HPPManagerListener<Rea
 		registerReceiver(broadcastReceiver, intentFilter);
 
         // Log the stored App ID and Location ID:
-        SharedPreferences sharedPreferences = AppManager.getInstance().getSharedPreferences("com.syvator.SyvaTor.SHARED_PREFERENCES_KEY", 0);
+        SharedPreferences sharedPreferences = AppManager.getInstance().getSharedPreferences("com.syvator.SyvaTor.SHARED_PREFERENCES_KEY", Context.MODE_PRIVATE);
         Log.i("", "Network App... Current App ID [" + sharedPreferences.getString("com.syvator.SyvaTor.KEY_APP_ID", "") + "], Current Location ID [" + sharedPreferences.getString("com.syvator.SyvaTor.KEY_LOCATION_ID", "") + "]");
 
         // Check app build version:
@@ -325,7 +325,7 @@ public class TabsActivity extends BaseActivity implements HPPManagerListener<Rea
 	private void checkAppVersion() {
 		Log.i("", "Check App Version");
     	boolean versionOutdated = false;
-    	SharedPreferences sharedPreferences = getApplicationContext().getSharedPreferences("com.syvator.SyvaTor.SHARED_PREFERENCES_KEY", 0);
+    	SharedPreferences sharedPreferences = getApplicationContext().getSharedPreferences("com.syvator.SyvaTor.SHARED_PREFERENCES_KEY", Context.MODE_PRIVATE);
 
     	// Compare the text version to the decimal version (ensure the lengths match):
     	if (AppManager.getInstance().appContent != null) {
