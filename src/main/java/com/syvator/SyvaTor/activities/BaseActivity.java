@@ -217,10 +217,10 @@ public class BaseActivity extends Activity {
             //
             //  Create HMAC Hash
             //
-            Mac m2 = Mac.getInstance("HmacSHA256");
-            m2.init(new SecretKeySpec(key.getBytes("UTF-8"), m2.getAlgorithm()));
-            byte[] rawHmac2 = m2.doFinal(blueprint.getBytes("UTF-8"));
-            hashHMAC = Base64.encodeToString(rawHmac2, Base64.NO_WRAP);
+            Mac mac = Mac.getInstance("HmacSHA256");
+            mac.init(new SecretKeySpec(key.getBytes("UTF-8"), mac.getAlgorithm()));
+            byte[] rawHmac = mac.doFinal(blueprint.getBytes("UTF-8"));
+            hashHMAC = Base64.encodeToString(rawHmac, Base64.NO_WRAP);
             Log.i("INFO", "Generated Hash HMAC [" + hashHMAC + "]");
             //
         } catch (Exception e) {
@@ -570,14 +570,14 @@ public class BaseActivity extends Activity {
                     //
                     //*************************************************************
                     String activeSubscription = AppManager.getInstance().appContent.getJSONObject("settings").getString("activeSubscription");
-                    String cur_value = sharedPrefrences.getString("com.syvator.SyvaTor.KEY_ONESIGNAL_TAG_ACTIVE_SUBSCRIPTION", "");
+                    String savedActiveSubscriptionTag = sharedPrefrences.getString("com.syvator.SyvaTor.KEY_ONESIGNAL_TAG_ACTIVE_SUBSCRIPTION", "");
 
                     //*****************************************************************
                     //
                     //  Only Add the "Active Subscription" Tag If Needed
                     //
                     //*****************************************************************
-                    if (cur_value.equals("") || !activeSubscription.equals(cur_value)) {
+                    if (savedActiveSubscriptionTag.equals("") || !activeSubscription.equals(savedActiveSubscriptionTag)) {
                         //*****************************************************************
                         //
                         //  Add "Active Subscription" Tag to OneSignal Devie
