@@ -290,9 +290,8 @@ public class BaseActivity extends Activity {
                         //  Save Device Token / Player ID For This Device
                         //
                         //******************************************************************
-                        SharedPreferences prefs = sharedPrefrences;
-                        String currentToken = prefs.getString("com.syvator.SyvaTor.KEY_CURRENT_FIREBASE_MESSAGING_DEVICE_TOKEN", "");
-                        String currentPlayerId = prefs.getString("com.syvator.SyvaTor.KEY_ONESIGNAL_PLAYER_ID", "");
+                        String currentToken = sharedPrefrences.getString("com.syvator.SyvaTor.KEY_CURRENT_FIREBASE_MESSAGING_DEVICE_TOKEN", "");
+                        String currentPlayerId = sharedPrefrences.getString("com.syvator.SyvaTor.KEY_ONESIGNAL_PLAYER_ID", "");
 
                         if (!currentToken.equals("") && !currentPlayerId.equals("")) {
                             AppManager.getInstance().saveDeviceTokenPlayerId(currentToken, currentPlayerId);
