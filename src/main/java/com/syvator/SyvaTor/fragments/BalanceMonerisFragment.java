@@ -233,12 +233,12 @@ public class BalanceMonerisFragment extends Fragment {
                         // null or empty. The button stays disabled in that state anyway (see the
                         // end of refreshView).
                         String selectedAmount = selectedReloadAmount != null ? selectedReloadAmount : "0";
-                        String selectedBonusAmount2 = !selectedBonusAmount.isEmpty() ? selectedBonusAmount : "0";
+                        String bonusAmountOrZero = !selectedBonusAmount.isEmpty() ? selectedBonusAmount : "0";
 
                         // Call the payment fragment...
                         HashMap<String, String> parameters = new HashMap<>();
                         parameters.put("com.syvator.SyvaTor.KEY_BALANCE_RELOAD_AMOUNT", selectedAmount);
-                        parameters.put("com.syvator.SyvaTor.KEY_BALANCE_RELOAD_BONUS_AMOUNT", selectedBonusAmount2);
+                        parameters.put("com.syvator.SyvaTor.KEY_BALANCE_RELOAD_BONUS_AMOUNT", bonusAmountOrZero);
 
                         ((TabsActivity) getActivity()).displayFragment("BalanceMonerisPayment", "Payment Details", true, parameters);
                     }
@@ -404,8 +404,8 @@ public class BalanceMonerisFragment extends Fragment {
         // Empty and populate the reload button container...
         reloadButtonContainer.removeAllViews();
 
-        int label10HorizontalPadding = AppManager.getInstance().getPixelValueFromDpValue(10);
-        int button5HorizontalMargin = AppManager.getInstance().getPixelValueFromDpValue(5);
+        int buttonPaddingPx = AppManager.getInstance().getPixelValueFromDpValue(10);
+        int buttonMarginPx = AppManager.getInstance().getPixelValueFromDpValue(5);
 
         String reloadAmounts = AppManager.getInstance().appContent.optJSONObject("balance").optString("reloadAmounts");
         // Empty entries are collapsed before splitting, so no blank amount button is created. For
@@ -423,41 +423,41 @@ public class BalanceMonerisFragment extends Fragment {
             final String reloadAmount = amountString.indexOf("+") >= 0 ? amountString.substring(0, amountString.indexOf("+")) : amountString;
             final String bonusAmount = bonusString;
 
-            // Label 1 (amount + optional bonus credit)...
-            LinearLayout label1Layout = new LinearLayout(context);
-            label1Layout.setOrientation(LinearLayout.VERTICAL);
+            // Amount button (amount + optional bonus credit)...
+            LinearLayout amountButton = new LinearLayout(context);
+            amountButton.setOrientation(LinearLayout.VERTICAL);
 
-            Drawable label1Background;
+            Drawable amountButtonBackground;
             if (Build.VERSION.SDK_INT < 21) {
-                label1Background = AppManager.getInstance().getResources().getDrawable(R.drawable.button_scrollview_amount_disabled);
+                amountButtonBackground = AppManager.getInstance().getResources().getDrawable(R.drawable.button_scrollview_amount_disabled);
             } else {
-                label1Background = AppManager.getInstance().getResources().getDrawable(R.drawable.button_scrollview_amount_disabled, null);
+                amountButtonBackground = AppManager.getInstance().getResources().getDrawable(R.drawable.button_scrollview_amount_disabled, null);
             }
 
             // Only the button whose reload amount matches the current selection gets the enabled
             // background. With no selection, every button uses the disabled background.
             if (selectedReloadAmount != null && reloadAmount.equals(selectedReloadAmount)) {
                 if (Build.VERSION.SDK_INT < 21) {
-                    label1Background = AppManager.getInstance().getResources().getDrawable(R.drawable.button_scrollview_amount_enabled);
+                    amountButtonBackground = AppManager.getInstance().getResources().getDrawable(R.drawable.button_scrollview_amount_enabled);
                 } else {
-                    label1Background = AppManager.getInstance().getResources().getDrawable(R.drawable.button_scrollview_amount_enabled, null);
+                    amountButtonBackground = AppManager.getInstance().getResources().getDrawable(R.drawable.button_scrollview_amount_enabled, null);
                 }
             }
 
             // Layout parameters for the amount labels...
-            LinearLayout.LayoutParams label1LayoutParams = new LinearLayout.LayoutParams(300, LinearLayout.LayoutParams.MATCH_PARENT, 1F);
-            label1LayoutParams.setMargins(button5HorizontalMargin, 0, button5HorizontalMargin, 0);
+            LinearLayout.LayoutParams amountButtonLayoutParams = new LinearLayout.LayoutParams(300, LinearLayout.LayoutParams.MATCH_PARENT, 1F);
+            amountButtonLayoutParams.setMargins(buttonMarginPx, 0, buttonMarginPx, 0);
 
-            label1Layout.setLayoutParams(label1LayoutParams);
+            amountButton.setLayoutParams(amountButtonLayoutParams);
 
-            label1Layout.setBackground(label1Background);
-            label1Layout.setPadding(label10HorizontalPadding, label10HorizontalPadding, label10HorizontalPadding, label10HorizontalPadding);
-            label1Layout.setClickable(true);
-            label1Layout.setGravity(Gravity.CENTER);
+            amountButton.setBackground(amountButtonBackground);
+            amountButton.setPadding(buttonPaddingPx, buttonPaddingPx, buttonPaddingPx, buttonPaddingPx);
+            amountButton.setClickable(true);
+            amountButton.setGravity(Gravity.CENTER);
 
             // Tapping a button stores its amounts and redraws the whole row, so the highlight
             // moves to the tapped button.
-            label1Layout.setOnClickListener(new View.OnClickListener() {
+            amountButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
 
@@ -470,39 +470,39 @@ public class BalanceMonerisFragment extends Fragment {
                 }
             });
 
-            // Label 1A (Reload amount)...
-            TextView label1A = new TextView(context);
+            // Amount label (Reload amount)...
+            TextView amountLabel = new TextView(context);
             // ".00" is stripped for display only, so "25.00" shows as "25" while "10.50" is shown
             // unchanged. The unstripped value is what gets passed on to payment.
-            label1A.setText(currencySymbol + reloadAmount.replace(".00", ""));
-            label1A.setPadding(0, 0, 0, 0);
-            label1A.setAllCaps(false);
-            label1A.setGravity(Gravity.CENTER);
-            label1A.setTypeface(Typeface.SANS_SERIF, Typeface.BOLD);
-            label1A.setTextSize(18);
-            label1A.setTextColor(Color.rgb(255, 255, 255));         // White
-            label1A.setBackgroundColor(0x0000);                     // Transparent
-            label1A.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, 1F));
-            label1Layout.addView(label1A);
+            amountLabel.setText(currencySymbol + reloadAmount.replace(".00", ""));
+            amountLabel.setPadding(0, 0, 0, 0);
+            amountLabel.setAllCaps(false);
+            amountLabel.setGravity(Gravity.CENTER);
+            amountLabel.setTypeface(Typeface.SANS_SERIF, Typeface.BOLD);
+            amountLabel.setTextSize(18);
+            amountLabel.setTextColor(Color.rgb(255, 255, 255));         // White
+            amountLabel.setBackgroundColor(0x0000);                     // Transparent
+            amountLabel.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, 1F));
+            amountButton.addView(amountLabel);
 
-            // Label 1B (Bonus Amount)...
+            // Bonus label (Bonus Amount)...
             if (!bonusAmount.isEmpty()) {
 
-                TextView label1B = new TextView(context);
-                label1B.setText("+ " + currencySymbol + bonusAmount + " FREE");
-                label1B.setPadding(0, AppManager.getInstance().getPixelValueFromDpValue(2), 0, 0);
-                label1B.setAllCaps(false);
-                label1B.setGravity(Gravity.CENTER);
-                label1B.setTypeface(Typeface.SANS_SERIF, Typeface.NORMAL);
-                label1B.setTextSize(11);
-                label1B.setTextColor(Color.rgb(255, 255, 255));                  // White
-                label1B.setBackgroundColor(0x0000);                             // Transparent
-                label1B.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, 1F));
-                label1Layout.addView(label1B);
+                TextView bonusLabel = new TextView(context);
+                bonusLabel.setText("+ " + currencySymbol + bonusAmount + " FREE");
+                bonusLabel.setPadding(0, AppManager.getInstance().getPixelValueFromDpValue(2), 0, 0);
+                bonusLabel.setAllCaps(false);
+                bonusLabel.setGravity(Gravity.CENTER);
+                bonusLabel.setTypeface(Typeface.SANS_SERIF, Typeface.NORMAL);
+                bonusLabel.setTextSize(11);
+                bonusLabel.setTextColor(Color.rgb(255, 255, 255));                  // White
+                bonusLabel.setBackgroundColor(0x0000);                             // Transparent
+                bonusLabel.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, 1F));
+                amountButton.addView(bonusLabel);
             }
 
-            // Add label 1 to reload button container...
-            reloadButtonContainer.addView(label1Layout);
+            // Add the amount button to reload button container...
+            reloadButtonContainer.addView(amountButton);
         }
 
         // Make sure scroll position remains the same...
