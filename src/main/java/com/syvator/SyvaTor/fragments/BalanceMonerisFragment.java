@@ -104,9 +104,7 @@ public class BalanceMonerisFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         Log.i("INFO", "Inside BalanceMonerisFragment onCreateView...");
-        View view = inflater.inflate(R.layout.fragment_balance_moneris, container, false);
-
-        return view;
+        return inflater.inflate(R.layout.fragment_balance_moneris, container, false);
     }
 
     @Override

@@ -98,9 +98,7 @@ public class BalanceOpenEdgeFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         Log.i("INFO", "Inside BalanceOpenEdgeFragment onCreateView...");
 
-        View view = inflater.inflate(R.layout.fragment_balance_openedge, container, false);
-
-        return view;
+        return inflater.inflate(R.layout.fragment_balance_openedge, container, false);
     }
 
     @Override
@@ -393,7 +391,7 @@ public class BalanceOpenEdgeFragment extends Fragment {
                 buttonText = reloadAmount.substring(0, reloadAmount.indexOf("+"));
             }
 
-            final String reloadAmountSelected = buttonText.substring(0, buttonText.length());
+            final String reloadAmountSelected = buttonText;
             final String bonusAmountSelected = bonusAmount;
 
             LinearLayout reloadButton = new LinearLayout(context);

@@ -84,8 +84,7 @@ public class FoodDrinkMemberClubSelectPlanFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         Log.i("INFO", "Inside FoodDrinkMemberClubSelectPlanFragment onCreateView...");
 
-        View root = inflater.inflate(R.layout.fragment_food_drink_member_club_select_plan, container, false);
-        return root;
+        return inflater.inflate(R.layout.fragment_food_drink_member_club_select_plan, container, false);
     }
 
     @Override

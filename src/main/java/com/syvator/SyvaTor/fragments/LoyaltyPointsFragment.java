@@ -154,8 +154,7 @@ public class LoyaltyPointsFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         Log.i("INFO" , "Inside LoyaltyPointsFragment onCreateView...");
-        View view = inflater.inflate(R.layout.fragment_loyalty_points, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_loyalty_points, container, false);
     }
 
 
