@@ -336,7 +336,7 @@ public class BalanceMonerisFragment extends Fragment {
 
         // The Drawable overload with a Theme argument exists only from API 21. Older versions use
         // the one-argument form.
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             buttonBackground = AppManager.getInstance().getResources().getDrawable(R.drawable.button_process_payment_disabled);
         } else {
             buttonBackground = AppManager.getInstance().getResources().getDrawable(R.drawable.button_process_payment_disabled, null);
@@ -345,7 +345,7 @@ public class BalanceMonerisFragment extends Fragment {
         // The payment button shows as enabled only once a reload amount has been chosen.
         if (reloadAmountSelected) {
 
-            if (Build.VERSION.SDK_INT < 21) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                 buttonBackground = AppManager.getInstance().getResources().getDrawable(R.drawable.button_process_payment_enabled);
             } else {
                 buttonBackground = AppManager.getInstance().getResources().getDrawable(R.drawable.button_process_payment_enabled, null);
@@ -426,7 +426,7 @@ public class BalanceMonerisFragment extends Fragment {
             amountButton.setOrientation(LinearLayout.VERTICAL);
 
             Drawable amountButtonBackground;
-            if (Build.VERSION.SDK_INT < 21) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                 amountButtonBackground = AppManager.getInstance().getResources().getDrawable(R.drawable.button_scrollview_amount_disabled);
             } else {
                 amountButtonBackground = AppManager.getInstance().getResources().getDrawable(R.drawable.button_scrollview_amount_disabled, null);
@@ -435,7 +435,7 @@ public class BalanceMonerisFragment extends Fragment {
             // Only the button whose reload amount matches the current selection gets the enabled
             // background. With no selection, every button uses the disabled background.
             if (selectedReloadAmount != null && reloadAmount.equals(selectedReloadAmount)) {
-                if (Build.VERSION.SDK_INT < 21) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                     amountButtonBackground = AppManager.getInstance().getResources().getDrawable(R.drawable.button_scrollview_amount_enabled);
                 } else {
                     amountButtonBackground = AppManager.getInstance().getResources().getDrawable(R.drawable.button_scrollview_amount_enabled, null);
@@ -479,7 +479,7 @@ public class BalanceMonerisFragment extends Fragment {
             amountLabel.setTypeface(Typeface.SANS_SERIF, Typeface.BOLD);
             amountLabel.setTextSize(18);
             amountLabel.setTextColor(Color.rgb(255, 255, 255));         // White
-            amountLabel.setBackgroundColor(0x0000);                     // Transparent
+            amountLabel.setBackgroundColor(Color.TRANSPARENT);                     // Transparent
             amountLabel.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, 1F));
             amountButton.addView(amountLabel);
 
@@ -494,7 +494,7 @@ public class BalanceMonerisFragment extends Fragment {
                 bonusLabel.setTypeface(Typeface.SANS_SERIF, Typeface.NORMAL);
                 bonusLabel.setTextSize(11);
                 bonusLabel.setTextColor(Color.rgb(255, 255, 255));                  // White
-                bonusLabel.setBackgroundColor(0x0000);                             // Transparent
+                bonusLabel.setBackgroundColor(Color.TRANSPARENT);                             // Transparent
                 bonusLabel.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, 1F));
                 amountButton.addView(bonusLabel);
             }

@@ -696,7 +696,7 @@ public class LoyaltyPointsFragment extends Fragment {
             Drawable buttonDrawable = null;
             // The getDrawable overload that takes a theme was added in API 21. Older versions use
             // the deprecated one-argument form.
-            if (Build.VERSION.SDK_INT < 21) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                 buttonDrawable = AppManager.getInstance().getResources().getDrawable(R.drawable.button_process_payment_disabled);
             }
             else {
@@ -706,7 +706,7 @@ public class LoyaltyPointsFragment extends Fragment {
             if (fCanRedeem == true) {
 
                 // Redeem button will be enabled...
-                if (Build.VERSION.SDK_INT < 21) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                     buttonDrawable = AppManager.getInstance().getResources().getDrawable(R.drawable.button_dialog_yes);
                 }
                 else {
