@@ -125,11 +125,11 @@ public class BalanceOpenEdgeFragment extends Fragment {
         }
 
         final RelativeLayout virtualCardContainer = (RelativeLayout) view.findViewById(R.id.virtual_card_container);
-        String color1 = AppManager.getInstance().appContent.optJSONObject("styles").optString("virtualCardGradientTopColor");
-        String color2 = AppManager.getInstance().appContent.optJSONObject("styles").optString("virtualCardGradientBottomColor");
+        String gradientTopColor = AppManager.getInstance().appContent.optJSONObject("styles").optString("virtualCardGradientTopColor");
+        String gradientBottomColor = AppManager.getInstance().appContent.optJSONObject("styles").optString("virtualCardGradientBottomColor");
 
-        if (!color1.isEmpty() && color1.indexOf("rgb")>=0 && !color2.isEmpty() && color2.indexOf("rgb")>=0) {
-            int[] colors = { AppManager.getInstance().getColorWithRGB(color1), AppManager.getInstance().getColorWithRGB(color2) };
+        if (!gradientTopColor.isEmpty() && gradientTopColor.indexOf("rgb")>=0 && !gradientBottomColor.isEmpty() && gradientBottomColor.indexOf("rgb")>=0) {
+            int[] colors = { AppManager.getInstance().getColorWithRGB(gradientTopColor), AppManager.getInstance().getColorWithRGB(gradientBottomColor) };
             GradientDrawable backgroundGradient = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, colors);
             backgroundGradient.setCornerRadius(AppManager.getInstance().getPixelValueFromDpValue(8));
             backgroundGradient.setShape(GradientDrawable.RECTANGLE);
