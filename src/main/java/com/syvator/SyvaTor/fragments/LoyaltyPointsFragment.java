@@ -273,7 +273,7 @@ public class LoyaltyPointsFragment extends Fragment {
             });
 
 
-            RelativeLayout chartContainer = (RelativeLayout)view.findViewById(R.id.loyalty_points_container);
+            RelativeLayout virtualCardContainer = (RelativeLayout)view.findViewById(R.id.loyalty_points_container);
 
             // See if we are customizing the virtual card background color of not...
             String sVirtualCardGradientTopColor = AppManager.getInstance().appContent.optJSONObject("styles").optString("virtualCardGradientTopColor");
@@ -282,12 +282,12 @@ public class LoyaltyPointsFragment extends Fragment {
             // "rgb". Otherwise the container keeps its layout background.
             if ((sVirtualCardGradientTopColor.isEmpty() == false) && (sVirtualCardGradientTopColor.indexOf("rgb") >= 0) && (sVirtualCardGradientBottomColor.isEmpty() == false) && (sVirtualCardGradientBottomColor.indexOf("rgb") >= 0)) {
 
-                // Set the gradient colors (top to bottom) for the chart container...
+                // Set the gradient colors (top to bottom) for the virtual card container...
                 int[] colors = {AppManager.getInstance().getColorWithRGB(sVirtualCardGradientTopColor), AppManager.getInstance().getColorWithRGB(sVirtualCardGradientBottomColor)};
                 GradientDrawable gradientDrawable = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, colors);
                 gradientDrawable.setCornerRadius(AppManager.getInstance().getPixelValueFromDpValue(8));
                 gradientDrawable.setShape(GradientDrawable.RECTANGLE);
-                chartContainer.setBackground(gradientDrawable);
+                virtualCardContainer.setBackground(gradientDrawable);
             }
 
             // Configure objects and data elements and then assign them to the views...
@@ -302,7 +302,7 @@ public class LoyaltyPointsFragment extends Fragment {
             Animation slideTopFadeInAnimation = AnimationUtils.loadAnimation(context, R.anim.slide_in_top_fade_in);
             Animation slideLeftFadeInAnimation = AnimationUtils.loadAnimation(context, R.anim.slide_in_left_fade_in);
             RelativeLayout loyaltyPointsChartContainer = (RelativeLayout)view.findViewById(R.id.loyalty_points_reward_chart_container);
-            chartContainer.startAnimation(slideTopFadeInAnimation);
+            virtualCardContainer.startAnimation(slideTopFadeInAnimation);
             loyaltyPointsChartContainer.startAnimation(slideLeftFadeInAnimation);
 
 
@@ -459,8 +459,8 @@ public class LoyaltyPointsFragment extends Fragment {
         });
 
         // Button #2 = YES
-        String button2Text = AppManager.getLocalizedString("com.syvator.SyvaTor.STRING_YES");
-        dialog.setButton(AlertDialog.BUTTON_POSITIVE, button2Text, new DialogInterface.OnClickListener() {
+        String yesButtonText = AppManager.getLocalizedString("com.syvator.SyvaTor.STRING_YES");
+        dialog.setButton(AlertDialog.BUTTON_POSITIVE, yesButtonText, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
 
                 dialog.dismiss();
