@@ -236,9 +236,9 @@ public class LoyaltyPointsFragment extends Fragment {
                             Bitmap blurredShrinkedBitmap = AppManager.getInstance().blurImage(shrinkedBitmap);
                             // Scaling back by 4 restores about the original size, but not always
                             // exactly. A width of 1081 shrinks to 270 and comes back as 1080.
-                            double shrinkedBitmapWidth = (double) blurredShrinkedBitmap.getWidth() * 4.0d;
+                            double shrinkedBitmapWidth = blurredShrinkedBitmap.getWidth() * 4.0d;
                             int intShrinkedBitmapWidth = (int) shrinkedBitmapWidth;
-                            double shrinkedBitmapHeight = (double) blurredShrinkedBitmap.getHeight() * 4.0d;
+                            double shrinkedBitmapHeight = blurredShrinkedBitmap.getHeight() * 4.0d;
                             int intShrinkedBitmapHeight = (int) shrinkedBitmapHeight;
                             Bitmap blurredOriginalBitmap = Bitmap.createScaledBitmap(blurredShrinkedBitmap, intShrinkedBitmapWidth, intShrinkedBitmapHeight, false);
 
