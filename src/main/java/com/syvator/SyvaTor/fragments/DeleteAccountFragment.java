@@ -186,15 +186,15 @@ public class DeleteAccountFragment extends Fragment {
         refreshView();
 
         // Setup and run animations
-        Animation animation1 = AnimationUtils.loadAnimation(context, R.anim.slide_in_left_fade_in);
-        Animation animation2 = AnimationUtils.loadAnimation(context, R.anim.slide_in_bottom_fade_in);
+        Animation slideInLeftFadeIn = AnimationUtils.loadAnimation(context, R.anim.slide_in_left_fade_in);
+        Animation slideInBottomFadeIn = AnimationUtils.loadAnimation(context, R.anim.slide_in_bottom_fade_in);
         RelativeLayout bottomContainer = (RelativeLayout) view.findViewById(R.id.delete_account_bottom_container);
-        TextView textView1 = (TextView) view.findViewById(R.id.text_delete_account_overview);
-        textView1.startAnimation(animation1);
-        bottomContainer.startAnimation(animation2);
+        TextView overviewTextView = (TextView) view.findViewById(R.id.text_delete_account_overview);
+        overviewTextView.startAnimation(slideInLeftFadeIn);
+        bottomContainer.startAnimation(slideInBottomFadeIn);
 
         // Set colors
-        textView1.setTextColor(bodyTextColor);
+        overviewTextView.setTextColor(bodyTextColor);
 
     }
 
