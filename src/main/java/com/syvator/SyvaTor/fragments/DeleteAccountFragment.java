@@ -329,7 +329,7 @@ public class DeleteAccountFragment extends Fragment {
                 v.playSoundEffect(SoundEffectConstants.CLICK);
 
                 // Get the current user's email address
-                String currentAccountEmail = AppManager.getInstance().getSharedPreferences("com.syvator.SyvaTor.SHARED_PREFERENCES_KEY", 0).getString("com.syvator.SyvaTor.KEY_USER_EMAIL_ADDRESS", "");
+                String currentAccountEmail = AppManager.getInstance().getSharedPreferences("com.syvator.SyvaTor.SHARED_PREFERENCES_KEY", Context.MODE_PRIVATE).getString("com.syvator.SyvaTor.KEY_USER_EMAIL_ADDRESS", "");
 
                 // Validate the email address
                 boolean isValidEmail = (!sAccountEmail.isEmpty() && ((BaseActivity) getActivity()).isValidEmail(sAccountEmail));
@@ -419,7 +419,7 @@ public class DeleteAccountFragment extends Fragment {
         deleteAccountButton.setText("Deletion Successful");
 
         // If the Account Deletion was Successful, reset all user preferences for the app
-        SharedPreferences mySharedPreferences = AppManager.getInstance().getSharedPreferences("com.syvator.SyvaTor.SHARED_PREFERENCES_KEY", 0);
+        SharedPreferences mySharedPreferences = AppManager.getInstance().getSharedPreferences("com.syvator.SyvaTor.SHARED_PREFERENCES_KEY", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = mySharedPreferences.edit();
         editor.putBoolean("com.syvator.SyvaTor.KEY_USER_LOGGED_IN", false);
         editor.putBoolean("com.syvator.SyvaTor.KEY_DEVICE_MANAGER_LOGGED_IN", false);
@@ -491,7 +491,7 @@ public class DeleteAccountFragment extends Fragment {
         Log.i("INFO", "Delete Account");
 
         // Get Email Address from the Shared Preferences File
-        SharedPreferences mySharedPreferences = AppManager.getInstance().getSharedPreferences("com.syvator.SyvaTor.SHARED_PREFERENCES_KEY", 0);
+        SharedPreferences mySharedPreferences = AppManager.getInstance().getSharedPreferences("com.syvator.SyvaTor.SHARED_PREFERENCES_KEY", Context.MODE_PRIVATE);
         // The request uses the stored account email, not the text the user typed. The typed text
         // only gated the button by matching this value.
         String userEmailAddress = mySharedPreferences.getString("com.syvator.SyvaTor.KEY_USER_EMAIL_ADDRESS", "");

@@ -194,7 +194,7 @@ public class FoodDrinkMemberClubSelectPlanFragment extends Fragment {
 
         // Location and email default to empty strings when not stored, and they are still sent as
         // empty query values.
-        SharedPreferences sharedPreferences = AppManager.getInstance().getSharedPreferences("com.syvator.SyvaTor.SHARED_PREFERENCES_KEY", 0);
+        SharedPreferences sharedPreferences = AppManager.getInstance().getSharedPreferences("com.syvator.SyvaTor.SHARED_PREFERENCES_KEY", Context.MODE_PRIVATE);
         String locationId = sharedPreferences.getString("com.syvator.SyvaTor.KEY_LOCATION_ID", "");
         String email = sharedPreferences.getString("com.syvator.SyvaTor.KEY_USER_EMAIL_ADDRESS", "");
         // Uri.encode escapes the location and email so characters such as '@' or '&' in an address
