@@ -576,7 +576,7 @@ public class DeleteAccountFragment extends Fragment {
         jsonRequest.setShouldCache(false);
 
         // Set the retry policy with no timeout and no retries
-        jsonRequest.setRetryPolicy(new DefaultRetryPolicy(0, -1, 1.0F));
+        jsonRequest.setRetryPolicy(new DefaultRetryPolicy(0, -1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
         // Add JSON request to the queue
         AppManager.getInstance().httpRequestQueue.add(jsonRequest);

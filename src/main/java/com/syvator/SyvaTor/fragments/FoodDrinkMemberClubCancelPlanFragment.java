@@ -597,7 +597,7 @@ public class FoodDrinkMemberClubCancelPlanFragment extends Fragment
         request.setShouldCache(false);
         // Zero timeout, -1 retries and a 1.0 backoff multiplier. Volley does not retry the
         // request, so the cancellation is posted only once.
-        request.setRetryPolicy(new DefaultRetryPolicy(0, -1, (float)1.0));
+        request.setRetryPolicy(new DefaultRetryPolicy(0, -1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         AppManager.getInstance().httpRequestQueue.add(request);
 
         // These are the body parameters; the access token header is not included in this log line.

@@ -275,7 +275,7 @@ public class KickbackPointsPunchCardsFragment extends Fragment {
         jsonArrayRequest.setShouldCache(false);
         // With a zero initial timeout and a max retry count of -1, Volley sends the request once.
         // Its first retry check (1 <= -1) fails, so it never retries.
-        jsonArrayRequest.setRetryPolicy(new DefaultRetryPolicy(0, -1, 1.0F));
+        jsonArrayRequest.setRetryPolicy(new DefaultRetryPolicy(0, -1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         AppManager.getInstance().httpRequestQueue.add(jsonArrayRequest);
         Log.i("INFO", "Invoked Web Service at URL [" + url + "]");
     }

@@ -260,7 +260,7 @@ public class KickbackPointsRedemptionsFragment extends Fragment {
         jsonArrayRequest.setShouldCache(false);
         // With a zero initial timeout and a max retry count of -1, the first retry check (1 <= -1)
         // fails, so the request is sent once and never retried.
-        jsonArrayRequest.setRetryPolicy(new DefaultRetryPolicy(0, -1, 1.0F));
+        jsonArrayRequest.setRetryPolicy(new DefaultRetryPolicy(0, -1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         AppManager.getInstance().httpRequestQueue.add(jsonArrayRequest);
         Log.i("INFO", "Invoked Web Service at URL [" + url + "]");
     }
