@@ -180,13 +180,13 @@ public class FoodDrinkMemberClubCancelPlanFragment extends Fragment
         refreshView();
 
         // Animations
-        Animation topDatumAnimation = AnimationUtils.loadAnimation(context, R.anim.slide_in_left_fade_in);
+        Animation overviewAnimation = AnimationUtils.loadAnimation(context, R.anim.slide_in_left_fade_in);
         Animation bottomLayoutAnimation = AnimationUtils.loadAnimation(context, R.anim.slide_in_bottom_fade_in);
 
         RelativeLayout bottomLayout = (RelativeLayout)view.findViewById(R.id.food_drink_member_club_cancel_plan_bottom_container);
-        TextView topDatum = (TextView)view.findViewById(R.id.text_food_drink_member_club_cancel_plan_overview);
+        TextView overviewTextView = (TextView)view.findViewById(R.id.text_food_drink_member_club_cancel_plan_overview);
 
-        topDatum.startAnimation(topDatumAnimation);
+        overviewTextView.startAnimation(overviewAnimation);
         bottomLayout.startAnimation(bottomLayoutAnimation);
     }
 
