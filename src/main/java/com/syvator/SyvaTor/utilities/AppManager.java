@@ -2236,7 +2236,7 @@ public class AppManager extends Application {
      * "name:value". An entry is kept only when all six fields are non-empty. Incomplete entries
      * are dropped without notice, so an empty input string yields an empty list.
      */
-    public ArrayList<MenuItemOptionValue> deserializeMenuItemOptionValues(String menuItemOptionValuesInflated) {
+    public ArrayList<MenuItemOptionValue> deserializeMenuItemOptionValues(String serializedMenuItemOptionValues) {
 
         ArrayList<MenuItemOptionValue> menuItemOptionValues = new ArrayList<>();
 
@@ -2244,14 +2244,14 @@ public class AppManager extends Application {
         // String.split would already return a one-element array when the separator is absent, so
         // both branches give the same parts. The separators contain no regex metacharacters, so
         // split matches them literally.
-        if (menuItemOptionValuesInflated.contains("<VALUES>")) {
+        if (serializedMenuItemOptionValues.contains("<VALUES>")) {
 
-            menuItemOptionValuesParts = menuItemOptionValuesInflated.split("<VALUES>");
+            menuItemOptionValuesParts = serializedMenuItemOptionValues.split("<VALUES>");
 
         } else {
 
             menuItemOptionValuesParts = new String[1];
-            menuItemOptionValuesParts[0] = menuItemOptionValuesInflated;
+            menuItemOptionValuesParts[0] = serializedMenuItemOptionValues;
         }
 
         for (String menuItemOptionValue : menuItemOptionValuesParts) {
@@ -2336,19 +2336,19 @@ public class AppManager extends Application {
      * Same format as the option values, with eleven fields. extraDescription and tagIds may be
      * empty. The other nine must all be non-empty, or the extra is dropped from the result.
      */
-    public ArrayList<CarWashExtraItem> deserializeCarWashExtras(String carWashExtrasInflated) {
+    public ArrayList<CarWashExtraItem> deserializeCarWashExtras(String serializedCarWashExtras) {
 
         ArrayList<CarWashExtraItem> carWashExtraItems = new ArrayList<>();
 
         String[] carWashExtrasParts;
-        if (carWashExtrasInflated.contains("<VALUES>")) {
+        if (serializedCarWashExtras.contains("<VALUES>")) {
 
-            carWashExtrasParts = carWashExtrasInflated.split("<VALUES>");
+            carWashExtrasParts = serializedCarWashExtras.split("<VALUES>");
 
         } else {
 
             carWashExtrasParts = new String[1];
-            carWashExtrasParts[0] = carWashExtrasInflated;
+            carWashExtrasParts[0] = serializedCarWashExtras;
         }
 
         for (String carWashExtra : carWashExtrasParts) {
