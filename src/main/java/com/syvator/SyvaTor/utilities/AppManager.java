@@ -1667,9 +1667,7 @@ public class AppManager extends Application {
     public String getAccessToken() {
 
         SharedPreferences sharedPreferences = getApplicationContext().getSharedPreferences("com.syvator.SyvaTor.SHARED_PREFERENCES_KEY", Context.MODE_PRIVATE);
-        String accessToken = sharedPreferences.getString("com.syvator.SyvaTor.KEY_ACCESS_TOKEN", "");
-
-        return accessToken;
+        return sharedPreferences.getString("com.syvator.SyvaTor.KEY_ACCESS_TOKEN", "");
     }
 
     /**
@@ -1678,9 +1676,7 @@ public class AppManager extends Application {
     public String getStoredDeviceId() {
 
         SharedPreferences sharedPreferences = getApplicationContext().getSharedPreferences("com.syvator.SyvaTor.SHARED_PREFERENCES_KEY", Context.MODE_PRIVATE);
-        String deviceId = sharedPreferences.getString("com.syvator.SyvaTor.KEY_DEVICE_ID", "");
-
-        return deviceId;
+        return sharedPreferences.getString("com.syvator.SyvaTor.KEY_DEVICE_ID", "");
     }
 
     /**
