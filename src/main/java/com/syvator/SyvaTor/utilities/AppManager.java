@@ -1739,10 +1739,10 @@ public class AppManager extends Application {
      */
     public int getPixelValueFromDpValue(int dpValue) {
 
-        double densityDpi = (double) getResources().getDisplayMetrics().densityDpi;
+        double densityDpi = getResources().getDisplayMetrics().densityDpi;
 
         double densityMultiplier = densityDpi / 160;
-        double pixelValue = (double) dpValue * densityMultiplier;
+        double pixelValue = dpValue * densityMultiplier;
 
         return (int) pixelValue;
     }
