@@ -16,6 +16,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.speech.tts.TextToSpeech;
 import android.text.TextUtils;
+import android.util.DisplayMetrics;
 import android.util.Log;
 import android.widget.Button;
 import android.widget.ImageView;
@@ -1741,7 +1742,7 @@ public class AppManager extends Application {
 
         double densityDpi = getResources().getDisplayMetrics().densityDpi;
 
-        double densityMultiplier = densityDpi / 160;
+        double densityMultiplier = densityDpi / DisplayMetrics.DENSITY_DEFAULT;
         double pixelValue = dpValue * densityMultiplier;
 
         return (int) pixelValue;
