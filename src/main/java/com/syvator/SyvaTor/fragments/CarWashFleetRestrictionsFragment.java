@@ -247,12 +247,12 @@ public class CarWashFleetRestrictionsFragment extends Fragment {
             TextView textCarWashFleetQuestionTextView = (TextView)view.findViewById(R.id.text_car_wash_fleet_restrictions_question);
             // Reads the membership style keys; the question text and both buttons share the
             // membership colors.
-            String carWashienceTextColor = AppManager.getInstance().appContent.optJSONObject("styles").optString("carWashMembershipTextColor");
+            String carWashMembershipTextColor = AppManager.getInstance().appContent.optJSONObject("styles").optString("carWashMembershipTextColor");
             String carWashMembershipButtonColor = AppManager.getInstance().appContent.optJSONObject("styles").optString("carWashMembershipButtonColor");
             // Colors are applied only when the value contains "rgb", the form getColorWithRGB is
             // given here.
-            if ((carWashienceTextColor.isEmpty() == false) && (carWashienceTextColor.indexOf("rgb") >= 0)) {
-                textCarWashFleetQuestionTextView.setTextColor(AppManager.getInstance().getColorWithRGB(carWashienceTextColor));
+            if ((carWashMembershipTextColor.isEmpty() == false) && (carWashMembershipTextColor.indexOf("rgb") >= 0)) {
+                textCarWashFleetQuestionTextView.setTextColor(AppManager.getInstance().getColorWithRGB(carWashMembershipTextColor));
             }
             if ((carWashMembershipButtonColor.isEmpty() == false) && (carWashMembershipButtonColor.indexOf("rgb") >= 0)) {
                 int color = AppManager.getInstance().getColorWithRGB(carWashMembershipButtonColor);
