@@ -275,17 +275,17 @@ public class ShoppingCartFragment extends Fragment {
                     view.playSoundEffect(SoundEffectConstants.CLICK);
 
                     // When pickup time selection is disabled, go straight to checkout
-                    boolean pickupTimeNotDisabled = false;
+                    boolean skipPickupTime = false;
                     String pickupTimeDisabled = AppManager.getInstance().appContent
                             .optJSONObject("styles")
                             .optString("pickupTimeDisabled");
                     // Only an exact "Y" skips the PickupTime screen. An empty or absent value
                     // routes through it.
                     if (pickupTimeDisabled != null && "Y".equals(pickupTimeDisabled)) {
-                        pickupTimeNotDisabled = true;
+                        skipPickupTime = true;
                     }
 
-                    if (pickupTimeNotDisabled) {
+                    if (skipPickupTime) {
                         // Stripe is the fallback. REALEX picks Realex, and MONERIS overrides both
                         // choices.
                         String fragmentID = (Constants.PAYMENT_PROCESSOR == Constants.PaymentProcessor.REALEX) ? "CheckoutRealex" : "CheckoutStripe";
@@ -522,16 +522,16 @@ public class ShoppingCartFragment extends Fragment {
                     .transform(transformation)
                     .into(shoppingCartItemImage);
 
-            TextView descriptionText = (TextView) rowView.findViewById(R.id.text_shopping_cart_item_price);
+            TextView priceText = (TextView) rowView.findViewById(R.id.text_shopping_cart_item_price);
 
             String currencySymbol = AppManager.getInstance().getCurrencySymbol();
             String itemPriceString = String.format(Locale.US, "%.2f", ((double) shoppingCartItem.getItemQuantity() * Double.valueOf(shoppingCartItem.getPrice())));
             // When the quantity is above 1, the line reads "<sym><line total> (<n> x <sym><unit
             // price>)", for example "$7.50 (3 x $2.50)". Otherwise it shows the raw price string.
             itemPriceString = (shoppingCartItem.getItemQuantity() > 1) ? itemPriceString + " (" + shoppingCartItem.getItemQuantity() + " x " + currencySymbol + shoppingCartItem.getPrice() + ")" : shoppingCartItem.getPrice();
-            descriptionText.setText((shoppingCartItem.getItemQuantity() > 1) ? currencySymbol + itemPriceString : currencySymbol + shoppingCartItem.getPrice());
+            priceText.setText((shoppingCartItem.getItemQuantity() > 1) ? currencySymbol + itemPriceString : currencySymbol + shoppingCartItem.getPrice());
             // Free items show no price line at all.
-            descriptionText.setVisibility(Double.valueOf(shoppingCartItem.getPrice()) > 0.0 ? View.VISIBLE : View.GONE);
+            priceText.setVisibility(Double.valueOf(shoppingCartItem.getPrice()) > 0.0 ? View.VISIBLE : View.GONE);
 
             TextView optionsText = (TextView) rowView.findViewById(R.id.text_shopping_cart_item_options);
             List<String> optionStrings = new ArrayList<>();
