@@ -139,17 +139,17 @@ public class CarWashMemberClubSelectServiceFragment extends Fragment
         }
 
         //Page Animations
-        Animation animFadeInLeft = AnimationUtils.loadAnimation(context, R.anim.slide_in_top_fade_in);
-        Animation animFadeInRight = AnimationUtils.loadAnimation(context, R.anim.slide_in_left_fade_in);
+        Animation slideInTopFadeIn = AnimationUtils.loadAnimation(context, R.anim.slide_in_top_fade_in);
+        Animation slideInLeftFadeIn = AnimationUtils.loadAnimation(context, R.anim.slide_in_left_fade_in);
         Animation animSlideUp = AnimationUtils.loadAnimation(context, R.anim.slide_in_bottom_fade_in);
 
         // These look up the same logo and list views found earlier; the animations go on the views
         // already shown.
         ImageView carWashMemberClubAppLogo = (ImageView) view.findViewById(R.id.img_car_wash_member_club_app_logo);
         ListView carWashMemberClubServicesListView = (ListView) view.findViewById(R.id.listview_car_wash_member_club_services);
-        carWashMemberClubAppLogo.startAnimation(animFadeInLeft);
-        locationNameTextView.startAnimation(animFadeInRight);
-        carWashMemberClubServiceQuestionTextView.startAnimation(animFadeInRight);
+        carWashMemberClubAppLogo.startAnimation(slideInTopFadeIn);
+        locationNameTextView.startAnimation(slideInLeftFadeIn);
+        carWashMemberClubServiceQuestionTextView.startAnimation(slideInLeftFadeIn);
         carWashMemberClubServicesListView.startAnimation(animSlideUp);
     }
 
