@@ -431,13 +431,13 @@ public class EventsFragment extends Fragment {
                 eventImage.setScaleType(ImageView.ScaleType.CENTER_CROP);
 
                 // We'll apply a rounded corner to the image with the Picasso image loading library before setting it to the view.
-                Transformation clientMealOptionLogoTransformation = new RoundedTransformationBuilder()
+                Transformation eventImageTransformation = new RoundedTransformationBuilder()
                         .cornerRadiusDp(5.0f)
                         .oval(false)
                         .build();
 
                 // Use Picasso to load and scale the image correctly.
-                Picasso.with(context).load(eventImageUrl).transform(clientMealOptionLogoTransformation).into(eventImage);
+                Picasso.with(context).load(eventImageUrl).transform(eventImageTransformation).into(eventImage);
             } else {
                 eventImage.setVisibility(View.GONE);
             }
