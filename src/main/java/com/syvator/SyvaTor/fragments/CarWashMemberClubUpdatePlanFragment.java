@@ -161,18 +161,17 @@ public class CarWashMemberClubUpdatePlanFragment extends Fragment {
             }
         });
 
-        // This local TextView shows the vehicle description and hides the infoMessage field. The
-        // field is assigned a few lines below, to a different view used for loading and error
-        // text.
-        TextView infoMessage = (TextView) view.findViewById(R.id.text_car_wash_member_club_vehicle_description);
+        // This local TextView shows the vehicle description. The infoMessage field is assigned a
+        // few lines below, to a different view used for loading and error text.
+        TextView vehicleDescriptionTextView = (TextView) view.findViewById(R.id.text_car_wash_member_club_vehicle_description);
         String vehicleDescription;
         if (licensePlateNumber.isEmpty()) {
             vehicleDescription = vehicleMake + " " + vehicleModel + " " + vehicleColor;
         } else {
             vehicleDescription = vehicleMake + " " + vehicleModel + " " + vehicleColor + " (" + licensePlateNumber + ")";
         }
-        infoMessage.setText(vehicleDescription);
-        infoMessage.setTextColor(bodyTextColorValue);
+        vehicleDescriptionTextView.setText(vehicleDescription);
+        vehicleDescriptionTextView.setTextColor(bodyTextColorValue);
 
         this.infoMessage = view.findViewById(R.id.text_car_wash_member_club_info_message);
         this.listView = (ListView) view.findViewById(R.id.listview_membership_plans);
