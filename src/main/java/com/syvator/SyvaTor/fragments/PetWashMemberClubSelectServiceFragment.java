@@ -126,7 +126,7 @@ public class PetWashMemberClubSelectServiceFragment extends Fragment {
         getPetWashServices();
 
         //Get the question text view
-        TextView answerText = (TextView) view.findViewById(R.id.text_pet_wash_member_club_service_question);
+        TextView questionText = (TextView) view.findViewById(R.id.text_pet_wash_member_club_service_question);
 
         //Get text color for the car wash membership screen
         String textColor = AppManager.getInstance().appContent.optJSONObject("styles")
@@ -137,7 +137,7 @@ public class PetWashMemberClubSelectServiceFragment extends Fragment {
             int color = AppManager.getInstance().getColorWithRGB(textColor);
 
             //Configure the text colors
-            answerText.setTextColor(color);
+            questionText.setTextColor(color);
             locationNameText.setTextColor(color);
         }
 
@@ -154,7 +154,7 @@ public class PetWashMemberClubSelectServiceFragment extends Fragment {
         locationNameText.startAnimation(slideInLeftFadeIn);
         // The location name and question text share one Animation instance, so they slide in
         // together.
-        answerText.startAnimation(slideInLeftFadeIn);
+        questionText.startAnimation(slideInLeftFadeIn);
         listView.startAnimation(slideInBottomFadeIn);
 // End Fade In Animations
     }
@@ -447,8 +447,8 @@ public class PetWashMemberClubSelectServiceFragment extends Fragment {
                     + "], Nayax ID [" + petWashMembershipServiceItem.getNayaxMachineId() + "]");
 
             //Set the label
-            TextView button = (TextView) rowView.findViewById(R.id.text_car_wash_membership_item_name);
-            button.setText(serviceName);
+            TextView serviceNameText = (TextView) rowView.findViewById(R.id.text_car_wash_membership_item_name);
+            serviceNameText.setText(serviceName);
 
             //Get chevron image control and set the color
             ImageView chevronImage = (ImageView) rowView
