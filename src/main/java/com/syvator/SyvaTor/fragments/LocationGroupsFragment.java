@@ -109,11 +109,11 @@ public class LocationGroupsFragment extends Fragment {
 	  				  Log.i("INFO", "Loaded Background Image with Picasso... URL [" + backgroundImageUrl + "]");
 	  				  
 	  				  // Check if background image view is to be blurred.
-	  				  String bgImageSource = AppManager.getInstance().appContent.optJSONObject("styles").optString("viewBackgroundImageBlur");
+	  				  String viewBackgroundImageBlur = AppManager.getInstance().appContent.optJSONObject("styles").optString("viewBackgroundImageBlur");
 	  				  // The blur is on by default: an empty or missing "viewBackgroundImageBlur"
 	  				  // value counts the same as "Y", and any other value shows the image
 	  				  // unblurred.
-	  				  if (bgImageSource.isEmpty() || bgImageSource.equals("Y")) {
+	  				  if (viewBackgroundImageBlur.isEmpty() || viewBackgroundImageBlur.equals("Y")) {
 
 	  				  	  // Blur the loaded image and set it as the frame layout background.
 	  					  try {
