@@ -168,21 +168,21 @@ public class CarWashMemberClubQrCodeAutomaticFragment extends Fragment {
             }
         });
 
-        String color1RGB = AppManager.getInstance().appContent.optJSONObject("styles").optString("buttonEnabledBackgroundColorTopLeft");
-        String color2RGB = AppManager.getInstance().appContent.optJSONObject("styles").optString("buttonEnabledBackgroundColorBottomRight");
+        String buttonColorTopLeft = AppManager.getInstance().appContent.optJSONObject("styles").optString("buttonEnabledBackgroundColorTopLeft");
+        String buttonColorBottomRight = AppManager.getInstance().appContent.optJSONObject("styles").optString("buttonEnabledBackgroundColorBottomRight");
 
         // optString can return the literal text "null" for a JSON null, so that string is rejected
         // along with empty values and values without "rgb".
-        boolean isColor1 = (color1RGB != null) && (!"null".equals(color1RGB)) && (!color1RGB.isEmpty()) && (color1RGB.indexOf("rgb") >= 0);
-        boolean isColor2 = (color2RGB != null) && (!"null".equals(color2RGB)) && (!color2RGB.isEmpty()) && (color2RGB.indexOf("rgb") >= 0);
+        boolean buttonColorTopLeftValid = (buttonColorTopLeft != null) && (!"null".equals(buttonColorTopLeft)) && (!buttonColorTopLeft.isEmpty()) && (buttonColorTopLeft.indexOf("rgb") >= 0);
+        boolean buttonColorBottomRightValid = (buttonColorBottomRight != null) && (!"null".equals(buttonColorBottomRight)) && (!buttonColorBottomRight.isEmpty()) && (buttonColorBottomRight.indexOf("rgb") >= 0);
 
         // The gradient replaces the layout background only when both corner colours parse;
         // otherwise the button keeps its XML background.
-        if (isColor1 && isColor2) {
+        if (buttonColorTopLeftValid && buttonColorBottomRightValid) {
 
             int[] gradientColorsArray = {
-                    AppManager.getInstance().getColorWithRGB(color1RGB),
-                    AppManager.getInstance().getColorWithRGB(color2RGB)
+                    AppManager.getInstance().getColorWithRGB(buttonColorTopLeft),
+                    AppManager.getInstance().getColorWithRGB(buttonColorBottomRight)
             };
 
             GradientDrawable gradientDrawable = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, gradientColorsArray);
