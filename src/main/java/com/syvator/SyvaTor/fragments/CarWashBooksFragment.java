@@ -152,19 +152,19 @@ public class CarWashBooksFragment extends Fragment {
 
         // optJSONObject returns null when "styles" is missing, so appContent is expected to
         // contain it. The URL comes from app content rather than from a resource.
-        String URL_STRING = AppManager.getInstance().appContent
+        String backgroundImageUrl = AppManager.getInstance().appContent
                 .optJSONObject("styles").optString("viewBackgroundImageUrl", null);
 
         final ImageView backgroundImage = new ImageView(view.getContext());
         frameLayout = view.findViewById(R.id.fragment_car_wash_books_container);
 
         Picasso.with(view.getContext())
-                .load(URL_STRING)
+                .load(backgroundImageUrl)
                 .into(backgroundImage, new Callback() {
 
                     @Override
                     public void onSuccess() {
-                        Log.i("INFO", "Loaded Background Image with Picasso... URL ["+URL_STRING + "]");
+                        Log.i("INFO", "Loaded Background Image with Picasso... URL ["+backgroundImageUrl + "]");
                         // The image is loaded into a detached ImageView purely to obtain the
                         // drawable. Only that drawable is then used as the container background,
                         // and on error the default background stays.
@@ -423,20 +423,20 @@ public class CarWashBooksFragment extends Fragment {
 
             // The configured gradient is used only when both colours are present, are not "null",
             // and contain "rgb". Otherwise the enabled drawable resource stays as the background.
-            boolean valid1 = true;
-            boolean valid2 = true;
+            boolean topLeftColorValid = true;
+            boolean bottomRightColorValid = true;
             if (buttonEnabledBackgroundColorTopLeft == null
                     || "null".equals(buttonEnabledBackgroundColorTopLeft)
                     || buttonEnabledBackgroundColorTopLeft.isEmpty() || buttonEnabledBackgroundColorTopLeft.indexOf("rgb") < 0) {
-                valid1 = false;
+                topLeftColorValid = false;
             }
             if (buttonEnabledBackgroundColorBottomRight == null
                     || "null".equals(buttonEnabledBackgroundColorBottomRight)
                     || buttonEnabledBackgroundColorBottomRight.isEmpty() || buttonEnabledBackgroundColorBottomRight.indexOf("rgb") < 0) {
-                valid2 = false;
+                bottomRightColorValid = false;
             }
 
-            if (valid1 && valid2) {
+            if (topLeftColorValid && bottomRightColorValid) {
                 int[] colors = {AppManager.getInstance().getColorWithRGB(buttonEnabledBackgroundColorTopLeft), AppManager.getInstance().getColorWithRGB(buttonEnabledBackgroundColorBottomRight)};
                 GradientDrawable gradient = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, colors);
                 redeemButtonBackgroundDrawable = gradient;
@@ -623,11 +623,11 @@ public class CarWashBooksFragment extends Fragment {
 
             // Display the purchase date
             TextView purchaseDateTextView = row.findViewById(R.id.text_wash_book_wash_purchase_date);
-            SimpleDateFormat sdf1 = new SimpleDateFormat("d MMMM yyyy");
+            SimpleDateFormat dateFormat = new SimpleDateFormat("d MMMM yyyy");
             // purchaseDateTimeUTC must be a numeric string of milliseconds since the epoch, or
             // Long.valueOf throws NumberFormatException. The date is formatted in the device's
             // default time zone.
-            String strTransactionDate = sdf1.format(new Date(Long.valueOf(purchaseDateTimeUTC)));
+            String strTransactionDate = dateFormat.format(new Date(Long.valueOf(purchaseDateTimeUTC)));
             purchaseDateTextView.setText("Purchase Date - " + strTransactionDate);
 
             // Display the redemption date
@@ -637,7 +637,7 @@ public class CarWashBooksFragment extends Fragment {
             if (!redeemed.equals("Y") || redeemedDateTimeUTC == null || "null".equals(redeemedDateTimeUTC)) {
                 redemptionDateTextView.setVisibility(View.GONE);
             } else {
-                String strRedemptionDate = sdf1.format(new Date(Long.valueOf(redeemedDateTimeUTC)));
+                String strRedemptionDate = dateFormat.format(new Date(Long.valueOf(redeemedDateTimeUTC)));
                 redemptionDateTextView.setText("Redemption Date - " + strRedemptionDate);
                 redemptionDateTextView.setVisibility(View.VISIBLE);
             }
