@@ -376,7 +376,7 @@ public class CarWashFleetFragment extends Fragment
 		                    gradient = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, colorDrawable);
 		                    // The corner radius is 8dp converted to pixels, so the rounding looks
 		                    // the same across screen densities.
-		                    gradient.setCornerRadius((float)AppManager.getInstance().getPixelValueFromDpValue(8));
+		                    gradient.setCornerRadius(AppManager.getInstance().getPixelValueFromDpValue(8));
 		                    gradient.setShape(GradientDrawable.RECTANGLE);
 		
 							//
