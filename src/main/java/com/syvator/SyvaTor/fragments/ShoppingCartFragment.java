@@ -386,7 +386,7 @@ public class ShoppingCartFragment extends Fragment {
             shoppingCartTotalAmount += itemTotalCents;
         }
 
-        shoppingCartTotalAmountDollars = (double) shoppingCartTotalAmount / 100.0;
+        shoppingCartTotalAmountDollars = shoppingCartTotalAmount / 100.0;
 
         // The card processor will not take charges below this floor: 0.50, or 0.10 with REALEX.
         double minimumChargeAmountDollars = 0.50;
@@ -525,7 +525,7 @@ public class ShoppingCartFragment extends Fragment {
             TextView priceText = (TextView) rowView.findViewById(R.id.text_shopping_cart_item_price);
 
             String currencySymbol = AppManager.getInstance().getCurrencySymbol();
-            String itemPriceString = String.format(Locale.US, "%.2f", ((double) shoppingCartItem.getItemQuantity() * Double.valueOf(shoppingCartItem.getPrice())));
+            String itemPriceString = String.format(Locale.US, "%.2f", (shoppingCartItem.getItemQuantity() * Double.valueOf(shoppingCartItem.getPrice())));
             // When the quantity is above 1, the line reads "<sym><line total> (<n> x <sym><unit
             // price>)", for example "$7.50 (3 x $2.50)". Otherwise it shows the raw price string.
             itemPriceString = (shoppingCartItem.getItemQuantity() > 1) ? itemPriceString + " (" + shoppingCartItem.getItemQuantity() + " x " + currencySymbol + shoppingCartItem.getPrice() + ")" : shoppingCartItem.getPrice();
