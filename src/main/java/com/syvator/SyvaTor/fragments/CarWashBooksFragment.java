@@ -97,8 +97,7 @@ public class CarWashBooksFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         Log.i("INFO", "Inside CarWashBooksFragment onCreateView...");
-        View view = inflater.inflate(R.layout.fragment_car_wash_books, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_car_wash_books, container, false);
     }
 
     @Override

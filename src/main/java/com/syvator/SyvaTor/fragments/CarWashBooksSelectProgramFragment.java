@@ -80,9 +80,7 @@ public class CarWashBooksSelectProgramFragment extends Fragment {
                              Bundle savedInstanceState) {
         Log.i("INFO", "Inside CarWashBooksSelectProgramFragment onCreateView...");
 
-        View v = inflater.inflate(R.layout.fragment_car_wash_books_select_program, container, false);
-
-        return v;
+        return inflater.inflate(R.layout.fragment_car_wash_books_select_program, container, false);
     }
 
     @Override

@@ -109,9 +109,7 @@ public class CarWashMemberClubFragment extends Fragment {
         Log.i("INFO", "Inside CarWashMemberClubFragment onCreateView...");
 
         // Inflate the layout for this fragment
-        View view = inflater.inflate(R.layout.fragment_car_wash_member_club, container, false);
-
-        return view;
+        return inflater.inflate(R.layout.fragment_car_wash_member_club, container, false);
     }
 
     @Override

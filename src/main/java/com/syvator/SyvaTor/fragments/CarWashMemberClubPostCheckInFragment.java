@@ -122,8 +122,7 @@ public class CarWashMemberClubPostCheckInFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         Log.i("INFO", "Inside CarWashMemberClubPostCheckInFragment onCreateView...");
-        View view = inflater.inflate(R.layout.fragment_car_wash_member_club_post_check_in, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_car_wash_member_club_post_check_in, container, false);
     }
 
     @SuppressWarnings("unchecked")

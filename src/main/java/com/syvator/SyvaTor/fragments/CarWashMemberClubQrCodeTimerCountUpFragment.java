@@ -82,8 +82,7 @@ public class CarWashMemberClubQrCodeTimerCountUpFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         Log.i("INFO", "Inside CarWashMemberClubQrCodeTimerCountUpFragment onCreateView...");
-        View view = inflater.inflate(R.layout.fragment_car_wash_member_club_qr_code_timer_count_up, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_car_wash_member_club_qr_code_timer_count_up, container, false);
     }
 
     @Override

@@ -66,8 +66,7 @@ public class CarWashMemberClubQrCodeTimerFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         Log.i("INFO", "Inside CarWashMemberClubQrCodeTimerFragment onCreateView...");
-        View view = inflater.inflate(R.layout.fragment_car_wash_member_club_qr_code_timer, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_car_wash_member_club_qr_code_timer, container, false);
     }
 
     @Override

@@ -96,8 +96,7 @@ public class CarWashMemberClubSelectServiceFragment extends Fragment
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         Log.i("INFO", "Inside CarWashMemberClubSelectServiceFragment onCreateView...");
-        View view = inflater.inflate(R.layout.fragment_car_wash_member_club_select_service, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_car_wash_member_club_select_service, container, false);
     }
 
     @Override

@@ -121,8 +121,7 @@ public class EventsFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         Log.i("INFO", "Inside EventsFragment onCreateView...");
-        View view = inflater.inflate(R.layout.fragment_events, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_events, container, false);
     }
 
     @Override

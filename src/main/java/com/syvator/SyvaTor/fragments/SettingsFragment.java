@@ -96,9 +96,7 @@ public class SettingsFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         Log.i("INFO", "Inside SettingsFragment onCreateView...");
-        View v = inflater.inflate(R.layout.fragment_settings, container, false);
-
-        return v;
+        return inflater.inflate(R.layout.fragment_settings, container, false);
     }
 
     @Override
