@@ -529,11 +529,7 @@ public class CarWashBooksSelectProgramFragment extends Fragment {
             rowView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    String sLog = "";
-
-                    sLog = "Selected Program... ID [" + sProgramId + "]";
-
-                    Log.i("INFO", sLog);
+                    Log.i("INFO", "Selected Program... ID [" + sProgramId + "]");
 
                     view.playSoundEffect(android.view.SoundEffectConstants.CLICK);
 
