@@ -511,7 +511,7 @@ public class CarWashBooksSelectBookFragment extends Fragment {
         this.infoMessage.setVisibility(View.VISIBLE);
         this.infoMessage.setText("Loading...");
 
-        SharedPreferences sharedPreferences = AppManager.getInstance().getSharedPreferences("com.syvator.SyvaTor.SHARED_PREFERENCES_KEY", 0);
+        SharedPreferences sharedPreferences = AppManager.getInstance().getSharedPreferences("com.syvator.SyvaTor.SHARED_PREFERENCES_KEY", Context.MODE_PRIVATE);
         // A missing location id or email is sent as an empty parameter, not left out. Uri.encode
         // escapes characters such as "@" and "&" so they cannot split the query.
         String locationId = sharedPreferences.getString("com.syvator.SyvaTor.KEY_LOCATION_ID", "");

@@ -122,7 +122,7 @@ public class CarWashMemberClubFragment extends Fragment {
 
         // A missing login flag reads as false, so a user without the stored key is sent to the
         // sign-up/sign-in flow.
-        sharedPreferences = AppManager.getInstance().getSharedPreferences("com.syvator.SyvaTor.SHARED_PREFERENCES_KEY", 0);
+        sharedPreferences = AppManager.getInstance().getSharedPreferences("com.syvator.SyvaTor.SHARED_PREFERENCES_KEY", Context.MODE_PRIVATE);
         userLoggedIn = sharedPreferences.getBoolean("com.syvator.SyvaTor.KEY_USER_LOGGED_IN", false);
 
         String currentFragmentId, currentMenuItemTitle;

@@ -91,7 +91,7 @@ public class CarWashMemberClubQrCodeTimerCountUpFragment extends Fragment {
 
         // The program name is read from preferences written by
         // CarWashMemberClubQrCodeTimerFragment; if none was stored the label is empty.
-        SharedPreferences sharedPreferences = AppManager.getInstance().getSharedPreferences("com.syvator.SyvaTor.SHARED_PREFERENCES_KEY", 0);
+        SharedPreferences sharedPreferences = AppManager.getInstance().getSharedPreferences("com.syvator.SyvaTor.SHARED_PREFERENCES_KEY", Context.MODE_PRIVATE);
         String programName = sharedPreferences.getString("com.syvator.SyvaTor.KEY_MEMBER_QR_CODE_TIMER_PROGRAM_NAME", "");
 
         // If appContent has no "carwashmembership" object, optJSONObject returns null and the next
@@ -260,7 +260,7 @@ public class CarWashMemberClubQrCodeTimerCountUpFragment extends Fragment {
     private void resetStoredParameters() {
         Log.i("INFO", "Reset Stored Parameters");
 
-        SharedPreferences sharedPreferences = AppManager.getInstance().getSharedPreferences("com.syvator.SyvaTor.SHARED_PREFERENCES_KEY", 0);
+        SharedPreferences sharedPreferences = AppManager.getInstance().getSharedPreferences("com.syvator.SyvaTor.SHARED_PREFERENCES_KEY", Context.MODE_PRIVATE);
         SharedPreferences.Editor sharedPreferencesEditor = sharedPreferences.edit();
 
         sharedPreferencesEditor.putString("com.syvator.SyvaTor.KEY_MEMBER_QR_CODE_TIMER_PROGRAM_ID", "");
@@ -311,7 +311,7 @@ public class CarWashMemberClubQrCodeTimerCountUpFragment extends Fragment {
     private void getQrCodeTimerTransactionStatus() {
         Log.i("INFO", "Get QR Code Timer Transaction Status");
 
-        SharedPreferences sharedPreferences = AppManager.getInstance().getSharedPreferences("com.syvator.SyvaTor.SHARED_PREFERENCES_KEY", 0);
+        SharedPreferences sharedPreferences = AppManager.getInstance().getSharedPreferences("com.syvator.SyvaTor.SHARED_PREFERENCES_KEY", Context.MODE_PRIVATE);
         String transactionId = sharedPreferences.getString("com.syvator.SyvaTor.KEY_MEMBER_QR_CODE_TIMER_TRANSACTION_ID", "");
 
         Map<String, String> postParams = new HashMap<String, String>();
@@ -355,7 +355,7 @@ public class CarWashMemberClubQrCodeTimerCountUpFragment extends Fragment {
                         resetStoredParameters();
                         stopTimer();
 
-                        SharedPreferences sharedPreferences = AppManager.getInstance().getSharedPreferences("com.syvator.SyvaTor.SHARED_PREFERENCES_KEY", 0);
+                        SharedPreferences sharedPreferences = AppManager.getInstance().getSharedPreferences("com.syvator.SyvaTor.SHARED_PREFERENCES_KEY", Context.MODE_PRIVATE);
                         String firstName = sharedPreferences.getString("com.syvator.SyvaTor.KEY_USER_FIRST_NAME","");
                         String message = "Your member wash is now complete. Thank you for your visit!";
                         if (!firstName.isEmpty()) {
@@ -450,7 +450,7 @@ public class CarWashMemberClubQrCodeTimerCountUpFragment extends Fragment {
     private void stopQrCodeTimer() {
         Log.i("INFO", "Stop QR Code Timer");
 
-        SharedPreferences sharedPreferences = AppManager.getInstance().getSharedPreferences("com.syvator.SyvaTor.SHARED_PREFERENCES_KEY", 0);
+        SharedPreferences sharedPreferences = AppManager.getInstance().getSharedPreferences("com.syvator.SyvaTor.SHARED_PREFERENCES_KEY", Context.MODE_PRIVATE);
         String transactionId = sharedPreferences.getString("com.syvator.SyvaTor.KEY_MEMBER_QR_CODE_TIMER_TRANSACTION_ID", "");
 
         Map<String, String> postParams = new HashMap<String, String>();

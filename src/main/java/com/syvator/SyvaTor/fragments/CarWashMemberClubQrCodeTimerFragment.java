@@ -73,7 +73,7 @@ public class CarWashMemberClubQrCodeTimerFragment extends Fragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         Log.i("INFO", "Inside CarWashMemberClubQrCodeTimerFragment onViewCreated...");
 
-        final SharedPreferences sharedPreferences = AppManager.getInstance().getSharedPreferences("com.syvator.SyvaTor.SHARED_PREFERENCES_KEY", 0);
+        final SharedPreferences sharedPreferences = AppManager.getInstance().getSharedPreferences("com.syvator.SyvaTor.SHARED_PREFERENCES_KEY", Context.MODE_PRIVATE);
 
         // Requires arguments carrying "BUNDLE_PARAMETERS_MAP"; without them the cast or the map
         // lookups throw.

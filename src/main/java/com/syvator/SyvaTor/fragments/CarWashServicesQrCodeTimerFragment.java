@@ -93,7 +93,7 @@ public class CarWashServicesQrCodeTimerFragment extends Fragment {
 
         // Mode 0 is Context.MODE_PRIVATE. The values are written before the scan screen opens, so
         // they are already on disk when that step runs.
-        SharedPreferences sharedPreferences = AppManager.getInstance().getSharedPreferences("com.syvator.SyvaTor.SHARED_PREFERENCES_KEY", 0);
+        SharedPreferences sharedPreferences = AppManager.getInstance().getSharedPreferences("com.syvator.SyvaTor.SHARED_PREFERENCES_KEY", Context.MODE_PRIVATE);
         SharedPreferences.Editor sharedPreferencesEditor = sharedPreferences.edit();
         sharedPreferencesEditor.putString("com.syvator.SyvaTor.KEY_QR_CODE_TIMER_ORDER_REFERENCE_ID", orderReferenceId);
         sharedPreferencesEditor.putString("com.syvator.SyvaTor.KEY_QR_CODE_TIMER_PROGRAM_ID", programId);

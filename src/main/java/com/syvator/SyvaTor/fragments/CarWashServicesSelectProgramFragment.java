@@ -293,7 +293,7 @@ public class CarWashServicesSelectProgramFragment extends Fragment {
         infoMessage.setVisibility(View.VISIBLE);
         infoMessage.setText("Loading...");
 
-        SharedPreferences mPrefs = AppManager.getInstance().getSharedPreferences("com.syvator.SyvaTor.SHARED_PREFERENCES_KEY", 0);
+        SharedPreferences mPrefs = AppManager.getInstance().getSharedPreferences("com.syvator.SyvaTor.SHARED_PREFERENCES_KEY", Context.MODE_PRIVATE);
         String locationId = mPrefs.getString("com.syvator.SyvaTor.KEY_LOCATION_ID", "");
         String userEmail = mPrefs.getString("com.syvator.SyvaTor.KEY_USER_EMAIL_ADDRESS", "");
 

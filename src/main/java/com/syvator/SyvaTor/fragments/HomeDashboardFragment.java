@@ -138,7 +138,7 @@ public class HomeDashboardFragment extends Fragment {
 
         Log.i("INFO", "Inside HomeDashboardFragment onViewCreated...");
 
-        SharedPreferences sharedPref = AppManager.getInstance().getSharedPreferences("com.syvator.SyvaTor.SHARED_PREFERENCES_KEY", 0);
+        SharedPreferences sharedPref = AppManager.getInstance().getSharedPreferences("com.syvator.SyvaTor.SHARED_PREFERENCES_KEY", Context.MODE_PRIVATE);
 
         // Set Background Image
         String backgroundImageUrl = AppManager.getInstance().appContent.optJSONObject("styles").optString("viewBackgroundImageUrl", null);

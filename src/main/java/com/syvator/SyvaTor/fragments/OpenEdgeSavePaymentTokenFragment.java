@@ -328,7 +328,7 @@ public class OpenEdgeSavePaymentTokenFragment extends Fragment {
         loadingProgressContainer.setVisibility(View.VISIBLE);
 
         SharedPreferences appSettings = AppManager.getInstance().getSharedPreferences(
-                "com.syvator.SyvaTor.SHARED_PREFERENCES_KEY", 0);
+                "com.syvator.SyvaTor.SHARED_PREFERENCES_KEY", Context.MODE_PRIVATE);
         // The email and location come from shared preferences. If they are missing, they are sent
         // as empty strings.
         String userEmail = appSettings.getString("com.syvator.SyvaTor.KEY_USER_EMAIL_ADDRESS", "");

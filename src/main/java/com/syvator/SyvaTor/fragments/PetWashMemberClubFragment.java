@@ -95,7 +95,7 @@ public class PetWashMemberClubFragment extends Fragment {
     @Override
     public void onViewCreated(final View view, Bundle savedInstanceState) {
         Log.i("INFO", "Inside PetWashMemberClubFragment onViewCreated...");
-        boolean userLoggedIn = AppManager.getInstance().getSharedPreferences("com.syvator.SyvaTor.SHARED_PREFERENCES_KEY", 0).getBoolean(
+        boolean userLoggedIn = AppManager.getInstance().getSharedPreferences("com.syvator.SyvaTor.SHARED_PREFERENCES_KEY", Context.MODE_PRIVATE).getBoolean(
                 "com.syvator.SyvaTor.KEY_USER_LOGGED_IN", false);
 
         // Make sure User Logged In before proceeding
