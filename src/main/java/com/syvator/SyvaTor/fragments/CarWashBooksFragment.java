@@ -396,7 +396,7 @@ public class CarWashBooksFragment extends Fragment {
 
         // The overload of getDrawable that takes a theme exists only from API 21. Older versions
         // use the one-argument form.
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             redeemButtonBackgroundDrawable = AppManager.getInstance().getResources().getDrawable(R.drawable.button_process_payment_disabled);
         } else {
             redeemButtonBackgroundDrawable = AppManager.getInstance().getResources().getDrawable(R.drawable.button_process_payment_disabled, null);
@@ -406,7 +406,7 @@ public class CarWashBooksFragment extends Fragment {
 
         if (availableWashesCount > 0) {
 
-            if (Build.VERSION.SDK_INT < 21) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                 redeemButtonBackgroundDrawable = AppManager.getInstance().getResources().getDrawable(R.drawable.button_process_payment_enabled);
             } else {
                 redeemButtonBackgroundDrawable = AppManager.getInstance().getResources().getDrawable(R.drawable.button_process_payment_enabled, null);
@@ -465,7 +465,7 @@ public class CarWashBooksFragment extends Fragment {
 
         // Disable the Redeem button while the data is loading
         Drawable redeemButtonBackgroundDrawable;
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             redeemButtonBackgroundDrawable = AppManager.getInstance().getResources().getDrawable(R.drawable.button_process_payment_disabled);
         } else {
             redeemButtonBackgroundDrawable = AppManager.getInstance().getResources().getDrawable(R.drawable.button_process_payment_disabled, null);
@@ -581,7 +581,7 @@ public class CarWashBooksFragment extends Fragment {
           // Set default background color for the cell in the listview
             Drawable backgroundColor;
 
-            if (Build.VERSION.SDK_INT < 21) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                 backgroundColor = getContext().getResources().getDrawable(R.drawable.background_view_vehicle_plan_selected);
             } else {
                 backgroundColor = getContext().getResources().getDrawable(R.drawable.background_view_vehicle_plan_selected, null);
@@ -589,7 +589,7 @@ public class CarWashBooksFragment extends Fragment {
 
             // Use the cancelled background if the wash book wash has been redeemed
             if (redeemed.equals("Y")) {
-                if (Build.VERSION.SDK_INT < 21) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                     backgroundColor = getContext().getResources().getDrawable(R.drawable.background_view_vehicle_plan_cancelled);
                 } else {
                     backgroundColor = getContext().getResources().getDrawable(R.drawable.background_view_vehicle_plan_cancelled, null);
