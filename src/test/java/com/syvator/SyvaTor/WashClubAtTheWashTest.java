@@ -228,16 +228,13 @@ public class WashClubAtTheWashTest extends AppTestBase {
     @Test
     public void aBayCodeSeenInSeveralFramesStartsOneWash() throws Exception {
         TabsActivity tabs = startTabs();
-        checkInAtHilltop(tabs);
-        choose(tabs, "Touchless Bay");
-        click(currentFragment(tabs).getView(), R.id.button_car_wash_member_club_scan_qr_code);
-        cameraSees(tabs, "carwashqrcode_HT-BAY1");
+        scanAtHilltop(tabs, "quest", "carwashqrcode_HT-BAY3");
         long deadline = System.currentTimeMillis() + 10000;
         while (shadowOf(Looper.getMainLooper()).isIdle()) {
             assertTrue("no frame saw the code", System.currentTimeMillis() < deadline);
             Thread.sleep(10);
         }
-        CameraSource.showQrCode("carwashqrcode_HT-BAY1"); // the next frame, before the first detection is handled
+        CameraSource.showQrCode("carwashqrcode_HT-BAY3"); // the next frame, before the first detection is handled
         Thread.sleep(300);
         awaitCalls("processrequestmember", 1);
         assertEquals(1, Collections.frequency(backend.calls, "processrequestmember"));
