@@ -405,8 +405,8 @@ public class CarWashMemberClubAddBillingOpenEdgeFragment extends Fragment {
         Log.i("INFO", "Inside CarWashMemberClubAddBillingOpenEdgeFragment onDetach...");
 
         super.onDetach();
-        // This is cleared so that no detached context is held; dialogs built after detach would
-        // get a null context.
+        // This is cleared so that no detached context is held; the alerts and refresh of a reply
+        // that comes after detach return without building anything.
         context = null;
     }
 

@@ -376,8 +376,8 @@ public class CarWashMemberClubUpdateBillingStripeFragment extends Fragment {
     public void onDetach() {
         Log.i("INFO", "Inside CarWashMemberClubUpdateBillingStripeFragment onDetach..." );
         super.onDetach();
-        // After detach, context is null, so any dialog or Stripe call that reaches here from a
-        // late callback has no context to use.
+        // After detach, context is null, so the alerts and refresh of a late callback return
+        // without building anything.
         context = null;
     }
 

@@ -215,7 +215,7 @@ public class DeleteAccountFragment extends Fragment {
         Log.i("INFO", "Inside DeleteAccountFragment onDetach...");
         super.onDetach();
         // The context is dropped on detach so the fragment does not hold the host after it leaves.
-        // Any dialog built after this point would get a null context.
+        // A reply that comes after this shows no dialog.
         this.context = null;
     }
 
