@@ -8,10 +8,14 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.content.ClipboardManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ImageView;
@@ -250,6 +254,18 @@ public class InfoScreensTest extends AppTestBase {
         assertTrue(lastStartedIntent().getData().getQueryParameter("text").contains("enter '" + code + "'"));
         referral.findViewById(R.id.button_referral_email_invite).performClick();
         assertTrue(chosen(lastStartedIntent()).getCharSequenceExtra(Intent.EXTRA_TEXT).toString().contains("Jordan just gave you a FREE $5 credit"));
+
+        // A messaging app that takes smsto: links, as phones have; granting the SMS permission sends the invite through it.
+        ComponentName messages = new ComponentName("com.example.messages", "com.example.messages.Compose");
+        IntentFilter smsto = new IntentFilter(Intent.ACTION_SENDTO);
+        smsto.addCategory(Intent.CATEGORY_DEFAULT);
+        smsto.addDataScheme("smsto");
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(messages);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(messages, smsto);
+        currentFragment(tabs).onRequestPermissionsResult(40000, new String[] {Manifest.permission.SEND_SMS}, new int[] {PackageManager.PERMISSION_GRANTED});
+        Intent sms = lastStartedIntent();
+        assertEquals("smsto:", sms.getDataString());
+        assertTrue(sms.getStringExtra("sms_body").contains("enter my referral code '" + code + "'"));
     }
 
     @Test

@@ -569,12 +569,11 @@ public class ReferralCodeFragment extends Fragment {
 
         Log.i("INFO", "Send SMS Button Pressed");
 
-        // The smsto: data is set first, then setType is called. setType clears the data URI, so
-        // the intent that is resolved carries only the type and the sms_body extra. The activity
-        // starts only if some app can handle it, so a device without one does nothing.
+        // The intent carries the smsto: data and the sms_body extra, with no type, which would
+        // clear the data URI. The activity starts only if some app can handle it, so a device
+        // without one does nothing.
         Intent smsIntent = new Intent(Intent.ACTION_SENDTO, Uri.parse("smsto:"));
 
-        smsIntent.setType("text/plain");
         smsIntent.putExtra("sms_body", smsInviteMessage);
 
         if (smsIntent.resolveActivity(getActivity().getPackageManager()) != null) {
