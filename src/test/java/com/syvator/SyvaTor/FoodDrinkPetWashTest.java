@@ -3,17 +3,20 @@ package com.syvator.SyvaTor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Fragment;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
 
 import com.syvator.SyvaTor.activities.TabsActivity;
+import com.syvator.SyvaTor.backend.Backend;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -24,6 +27,7 @@ import org.robolectric.shadows.ShadowLog;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 public class FoodDrinkPetWashTest extends AppTestBase {
 
@@ -46,6 +50,21 @@ public class FoodDrinkPetWashTest extends AppTestBase {
         assertEquals("FD-SNACK", club.get(KEY + "KEY_SELECTED_PLAN_ID"));
         assertEquals("19.50", club.get(KEY + "KEY_SELECTED_PLAN_MONTHLY_PRICE"));
         assertTrue(opened("FoodDrinkMemberClubPaymentStripe"));
+
+        // Plans that come in after the user left for More are dropped.
+        CountDownLatch left = new CountDownLatch(1);
+        Backend.Route plans = backend.route("getfooddrinkmemberplans", null);
+        backend.route("getfooddrinkmemberplans", call -> {
+            left.await();
+            return plans.answer(call);
+        });
+        tabs.displayFragment("FoodDrinkMemberClubSelectPlan", "", false, club);
+        shadowOf(Looper.getMainLooper()).idle();
+        tabs.displayFragment("More", "", false, new HashMap<>());
+        shadowOf(Looper.getMainLooper()).idle();
+        left.countDown();
+        settle();
+        assertEquals("MoreFragment", fragmentName(tabs));
     }
 
     @Test

@@ -124,8 +124,8 @@ public class FoodDrinkMemberClubSelectPlanFragment extends Fragment {
     public void onDetach() {
         Log.i("INFO", "Inside FoodDrinkMemberClubSelectPlanFragment onDetach...");
         super.onDetach();
-        // The context is cleared on detach so the fragment does not hold a detached activity; the
-        // adapter keeps its own copy, which is why getView checks it for null.
+        // The context is cleared on detach so the fragment does not hold a detached activity; a
+        // plans reply that arrives after this returns before it builds the adapter.
         context = null;
     }
 
@@ -308,8 +308,7 @@ public class FoodDrinkMemberClubSelectPlanFragment extends Fragment {
 
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
-            // The adapter's context can be null if it was built after onDetach cleared the
-            // fragment's context, so this falls back to the activity and then to the application
+            // A null adapter context falls back to the activity and then to the application
             // object; the Picasso call below still uses the stored field, not this fallback.
             Context context = this.context;
             if (context == null) {
