@@ -30,6 +30,7 @@ import com.syvator.SyvaTor.utilities.YelpReviewManager;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -260,8 +261,9 @@ public class InfoScreensTest extends AppTestBase {
         IntentFilter smsto = new IntentFilter(Intent.ACTION_SENDTO);
         smsto.addCategory(Intent.CATEGORY_DEFAULT);
         smsto.addDataScheme("smsto");
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(messages);
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(messages, smsto);
+        ShadowPackageManager packages = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+        packages.addActivityIfNotPresent(messages);
+        packages.addIntentFilterForActivity(messages, smsto);
         currentFragment(tabs).onRequestPermissionsResult(40000, new String[] {Manifest.permission.SEND_SMS}, new int[] {PackageManager.PERMISSION_GRANTED});
         Intent sms = lastStartedIntent();
         assertEquals("smsto:", sms.getDataString());
